@@ -1,0 +1,84 @@
+package br.com.torvitix.livrodigital.database;
+
+import br.com.torvitix.livrodigital.global.ContentItem;
+
+import com.orm.SugarRecord;
+import com.orm.dsl.Table;
+import com.orm.query.Condition;
+import com.orm.query.Select;
+
+import java.util.List;
+
+@Table(name="DownloadConteudo")
+public class DownloadConteudo extends SugarRecord {
+
+    public int id_conteudo;
+    public String versionConteudo;
+    public int id_livro;
+    public String type;
+
+    /**
+     * Returns "" when nothing is recorded for this id and type, and null when the query throws.
+     * Callers that compare versions must handle both.
+     */
+    public static String getById(int id, String type) {
+        try {
+            List<DownloadConteudo> mAux = Select.from(DownloadConteudo.class)
+                    .where(Condition.prop("IDCONTEUDO")
+                                    .eq(id),
+                             Condition.prop("TYPE").eq(type))
+                    .list();
+
+            if (mAux == null || mAux.size() == 0)
+                return "";
+            else
+                return mAux.get(0).versionConteudo;
+        } catch (Exception ex) {
+            ex.printStackTrace();
+            return null;
+        }
+    }
+
+    public static void saveNewContent(ContentItem contentItem, String type) {
+        // The delete matches content id and livro id but not type. Saving one type therefore also
+        // removes a row of another type with the same ids.
+        deleteItem(contentItem.getIdContent(), contentItem.getPath());
+        DownloadConteudo conteudo = new DownloadConteudo();
+        conteudo.id_conteudo = contentItem.getIdContent();
+        conteudo.type = type;
+        conteudo.versionConteudo = contentItem.getVersion();
+        // The item's path value is stored as the livro id, and deleteItem matches on it the same
+        // way.
+        conteudo.id_livro = contentItem.getPath();
+        conteudo.save();
+    }
+
+    public static void saveNewContent(Livros livro, String type) {
+        if (livro == null)
+            return;
+        // For a book entry, both the content id and the livro id are the book's idd.
+        deleteItem(livro.idd, livro.idd);
+        DownloadConteudo conteudo = new DownloadConteudo();
+        conteudo.id_conteudo = livro.idd;
+        conteudo.type = type;
+        conteudo.versionConteudo = livro.od_capa_version;
+        conteudo.id_livro = livro.idd;
+        conteudo.save();
+    }
+
+    public static void deleteItem(int id, int idLivro) {
+        try {
+            deleteAll(DownloadConteudo.class, "IDCONTEUDO = ? AND IDLIVRO = ?", String.valueOf(id), String.valueOf(idLivro));
+        } catch(Exception ex) {
+            ex.printStackTrace();
+        }
+    }
+
+    public static void deleteAll() {
+        try {
+            deleteAll(DownloadConteudo.class);
+        } catch(Exception ex) {
+            ex.printStackTrace();
+        }
+    }
+}

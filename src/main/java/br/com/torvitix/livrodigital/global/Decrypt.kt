@@ -1,0 +1,129 @@
+package br.com.torvitix.livrodigital.global
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
+
+import br.com.torvitix.livrodigital.database.Capitulos
+import br.com.torvitix.livrodigital.database.DownloadConteudo
+import br.com.torvitix.livrodigital.database.Livros
+import br.com.torvitix.livrodigital.database.Unidades
+
+import java.io.File
+import java.io.FileInputStream
+import java.io.FileNotFoundException
+import java.io.FileOutputStream
+import java.io.IOException
+
+object Decrypt {
+
+    fun preDecryptFiles(filesPath:String, code:String, contentType:String="") : MutableList<String> {
+
+        val directory = File(filesPath)
+        val dataDirectory = File("$filesPath" + "data/")
+        val files = directory.listFiles()
+        if (!dataDirectory.exists())
+            dataDirectory.mkdir()
+        if (!directory.exists())
+            directory.mkdir()
+        if (files != null) {
+            for (file in files) {
+                try {
+                    if ((file.name.contains(".svg")) || (file.name.contains(".mp4")) || (file.name.contains(".webm")) ||
+                            (file.name.contains(".jpg")) || (file.name.contains(".png")) || (file.name.contains(".gif")) ||
+                            (file.name.contains(".wav")) || (file.name.contains(".mp3")) || (file.name.contains(".ogg")) ||
+                            (file.name.contains(".m4a")) || (file.name.contains(".DS_Store".toLowerCase()))) {
+                        copyFilesFromDirectory(file.absolutePath, "$filesPath" + "data/" + file.name)
+                    } else if ((file.name.contains(".pdf"))) {
+                        copyFilesFromDirectory(file.absolutePath, "$filesPath" + "data/" + file.name)
+                    } else {
+                        if ((!file.name.contains("DecryptedFiles")) && (!file.name.contains(".zip"))) {
+                            AES.decryptFiles("$filesPath" + "data/", "$filesPath", file)
+                        }
+                    }
+                } catch (e: Exception) {
+                    e.printStackTrace()
+                }
+            }
+        }
+        var filesDefault = when {
+            filesPath.contains("Fundamental_1") -> File("${Global.LOCATION}/LD/conteudo/${Global.ldYear}/default/css/EF1").listFiles()
+            filesPath.contains("Fundamental_2") -> File("${Global.LOCATION}/LD/conteudo/${Global.ldYear}/default/css/EF2").listFiles()
+            filesPath.contains("Ensino_Medio") -> File("${Global.LOCATION}/LD/conteudo/${Global.ldYear}/default/css/EM").listFiles()
+            else -> File("${Global.LOCATION}/LD/conteudo/${Global.ldYear}/default/css/EI").listFiles()
+        }
+        if (filesDefault != null) {
+            for (file in filesDefault) {
+                if ((!file.name.contains(".meta")) && (!file.name.contains(".DS_Store")) && (file.isFile))
+                    copyFilesFromDirectory(file.absolutePath, "$filesPath" + "data/" + file.name)
+            }
+        }
+        Global.deleteTempContent(filesPath)
+        return mutableListOf<String>(filesPath, code, contentType)
+    }
+
+    fun postDecrypt(response: MutableList<String>) {
+
+        when (response[2]) {
+            "Od" -> {
+                val od:Livros? = Livros.getByCode(response[1])
+                od?.decrypting = false
+                od?.let {
+                    it.downloaded = 1
+                    it.save()
+                    // cria arquivo do tipo Livro na tabela DownloadConteudo
+                    DownloadConteudo.saveNewContent(it, "Od")
+                }
+            }
+            "Cap" -> {
+                val cap:Capitulos? = Capitulos.getByCode(response[1])
+                cap?.decrypting = false
+                cap?.let {
+                    val packageCap = it.packageCap.replace("Livros/", "")
+                    val unidade = Unidades.getUnidade(it.id_unidade)
+                    DownloadConteudo.saveNewContent(ContentItem(it.nome, it.code, it.idd, unidade.id_livro, packageCap, it.versionCap, packageCap.replace("/","_"), true, DownloadManager.isOnQueue(it.code), false, 2), "Cap")
+                    it.save()
+                }
+            }
+        }
+        if (DownloadManager.intentFinished != null && MyApplication.activity!= null)
+            LocalBroadcastManager.getInstance(MyApplication.activity!!).sendBroadcast(DownloadManager.intentFinished!!)
+        if (DownloadManager.queue.isNotEmpty())
+            DownloadManager.queue.removeAt(0)
+        if (DownloadManager.queue.isNotEmpty())
+            DownloadManager.startDownload()
+    }
+
+    fun copyGeralFiles(filesDestination:String) {
+        val files = File("${Global.LOCATION}/LD/conteudo/${Global.ldYear}/default/").listFiles()
+        if (files != null) {
+            for (file in files) {
+                if ((!file.name.contains(".meta")) && (!file.name.contains(".DS_Store")) && (file.isFile)) {
+                    copyFilesFromDirectory(file.absolutePath, "$filesDestination" + file.name)
+                }
+            }
+        }
+    }
+
+    private fun copyFilesFromDirectory(inputPath: String, outputPath: String) {
+        var inputStream: FileInputStream? = null
+        var outputStream: FileOutputStream? = null
+        try {
+            inputStream = FileInputStream(inputPath)
+            outputStream = FileOutputStream(outputPath)
+            val buffer = ByteArray(1024)
+            while (true) {
+                val read = inputStream.read(buffer)
+                if (read <= 0) {
+                    break
+                }
+                outputStream.write(buffer, 0, read)
+            }
+            inputStream.close()
+            outputStream.close()
+        } catch (e: FileNotFoundException) {
+            e.printStackTrace()
+        } catch (e: IOException) {
+            e.printStackTrace()
+        }
+    }
+
+}

@@ -1,0 +1,105 @@
+package br.com.torvitix.livrodigital.telas;
+
+import android.content.Intent;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.FrameLayout;
+import android.widget.ImageButton;
+import android.widget.Toast;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+import br.com.torvitix.livrodigital.R;
+
+import com.github.barteksc.pdfviewer.PDFView;
+import com.github.barteksc.pdfviewer.listener.OnRenderListener;
+
+import java.io.BufferedInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLConnection;
+
+public class HTMLPDFActivity extends AppCompatActivity {
+
+    private PDFView pdf;
+    private FrameLayout loading;
+
+    protected void onCreate(Bundle savedInstanceState) {
+
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_htmlpdf);
+
+        Intent i = getIntent();
+
+        ImageButton bMenu = findViewById(com.torvitix.livrodigital.R.id.bMenu);
+        bMenu.setVisibility(View.INVISIBLE);
+        bMenu.setClickable(false);
+
+        String urlOpen = "";
+        if (i.getExtras() != null) {
+            urlOpen = i.getExtras().getString("url");
+        }
+
+        this.pdf = (PDFView) findViewById(R.id.ViewPdf);
+        this.loading = findViewById(com.torvitix.livrodigital.R.id.frameLoading);
+
+        // Skipped when the activity is recreated from saved state, so a rotation does not start a
+        // second download.
+        if (savedInstanceState == null) {
+            try {
+                // Only a failure while starting the task reaches this catch; network errors happen
+                // in the background and end as a null stream.
+                new RetrievePdfStream().execute(urlOpen);
+            } catch (Exception e) {
+                Toast.makeText(HTMLPDFActivity.this, "Falha ao carregar conteúdo", Toast.LENGTH_SHORT).show();
+            }
+        }
+
+        }
+
+    class RetrievePdfStream extends AsyncTask<String, Void, InputStream> {
+        @Override
+        protected InputStream doInBackground(String... strings) {
+            // Stays null on a non-200 answer, a missing or malformed url, or any IOException, and
+            // that null is handed to onPostExecute.
+            InputStream inputStream = null;
+            try {
+                URL url = new URL(strings[0]);
+
+                // Remote URLs must answer HTTP 200; local files are opened directly
+                if (!url.toString().contains("file://")) {
+                    HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
+                    if (urlConnection.getResponseCode() == 200) {
+                        inputStream = new BufferedInputStream(urlConnection.getInputStream());
+                    }
+                } else {
+                    URLConnection urlConnection = url.openConnection();
+                    if (urlConnection != null) {
+                        inputStream = new BufferedInputStream(urlConnection.getInputStream());
+                    }
+                }
+
+            } catch (IOException e) {
+            }
+            return inputStream;
+        }
+
+        @Override
+        protected void onPostExecute(InputStream inputStream) {
+            // Runs on the UI thread, so the views can be touched here.
+            HTMLPDFActivity.this.pdf.fromStream(inputStream).onRender(new OnRenderListener() {
+                @Override
+                public void onInitiallyRendered(final int pages) {
+                    // The loading overlay is hidden only after the first render, so it stays
+                    // visible if the document never renders.
+                    HTMLPDFActivity.this.loading.setVisibility(View.GONE);
+                }
+            }).load();
+        }
+    }
+
+
+}

@@ -1,0 +1,16 @@
+package br.com.torvitix.livrodigital.telas.fragments
+
+import android.widget.TextView
+
+import br.com.torvitix.livrodigital.R
+import br.com.torvitix.livrodigital.global.MyApplication
+
+/**
+ * Shows the chapters loading text when the activity and label exist.
+ */
+internal object ShowLoadingChaptersText : Runnable {
+    override fun run() {
+        val loadingMsg = MyApplication.getActivity()?.findViewById(R.id.loadingText) as TextView?
+        loadingMsg?.setText(R.string.carregando_capitulos)
+    }
+}

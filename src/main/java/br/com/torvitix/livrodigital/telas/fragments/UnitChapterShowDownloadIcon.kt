@@ -1,0 +1,12 @@
+package br.com.torvitix.livrodigital.telas.fragments
+
+import br.com.torvitix.livrodigital.global.MyApplication
+
+/**
+ * Posts showDownloadIcon to run later; it throws if MyApplication.activity is null at that time.
+ */
+internal class UnitChapterShowDownloadIcon(private val parent: UnitChapterPopulateClick) : Runnable {
+    override fun run() {
+        parent.parent.showDownloadIcon(MyApplication.activity!!)
+    }
+}
