@@ -24,7 +24,7 @@ public class Capitulos extends SugarRecord {
     public String packageCap;
     public String versionCap;
     public String url;
-    public int decrypting;
+    private int decrypting;
     public int id_unidade;
 
     /**

@@ -31,7 +31,7 @@ public class Livros extends SugarRecord {
     public String od_capa_package;
     public String od_capa_url;
     public int to_update;
-    public int decrypting;
+    private int decrypting;
     public int onQueue;
     public int downloaded;
 

@@ -84,8 +84,8 @@ object Decrypt {
                 }
             }
         }
-        if (DownloadManager.intentFinished != null && MyApplication.activity!= null)
-            LocalBroadcastManager.getInstance(MyApplication.activity!!).sendBroadcast(DownloadManager.intentFinished!!)
+        if (DownloadManager.getIntentFinished() != null && MyApplication.activity!= null)
+            LocalBroadcastManager.getInstance(MyApplication.activity!!).sendBroadcast(DownloadManager.getIntentFinished()!!)
         if (DownloadManager.queue.isNotEmpty())
             DownloadManager.queue.removeAt(0)
         if (DownloadManager.queue.isNotEmpty())

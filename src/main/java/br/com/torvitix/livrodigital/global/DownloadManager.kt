@@ -30,7 +30,7 @@ object DownloadManager {
     /**
      * Returns "" when no intent is stored or it has no "id" extra.
      */
-    fun getDownloadId(): String{
+    val downloadId: String get() {
 
         var id = ""
         if(intent != null){
@@ -77,7 +77,7 @@ object DownloadManager {
      * and downloadFinished.
      */
     fun startDownload(){
-        if(MyApplication.activity != null && MyApplication.activity!!.isRunning()){
+        if(MyApplication.activity != null && MyApplication.activity!!.isRunning){
             val item = queue[0]
             intent = Intent(MyApplication.activity!!, DownloadService::class.java)
             intent?.putExtra("id", item.id)

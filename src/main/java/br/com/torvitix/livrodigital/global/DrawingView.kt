@@ -169,17 +169,17 @@ class DrawingView(ctx: Context, attrs: AttributeSet) : View(ctx, attrs) {
         // Every stroke is recorded with the settings current at touch-down, before any
         // coordinates.
         DataManager.createDraw(
-            tool = tool,
-            shape = shape,
-            isStroke = true,
-            color = drawColor,
-            isFill = fill
+            drawTool = tool,
+            drawShape = shape,
+            drawCan = true,
+            drawColor = drawColor,
+            drawFill = fill
         )
         // Only freehand tools record intermediate points. Shapes record start and end once, at
         // touch-up.
         when (tool) {
             PENCIL, ERASE -> {
-                DataManager.createCoordinate(touchPoint, action = MotionEvent.ACTION_DOWN)
+                DataManager.createCoordinate(touchPoint, coordDrag = MotionEvent.ACTION_DOWN)
                 drawPath!!.reset()
                 drawPath!!.moveTo(touchPoint.x, touchPoint.y)
             }
@@ -190,7 +190,7 @@ class DrawingView(ctx: Context, attrs: AttributeSet) : View(ctx, attrs) {
     private fun onTouchEventActionMove() {
         when (tool) {
             PENCIL, ERASE -> {
-                DataManager.createCoordinate(touchPoint, action = MotionEvent.ACTION_MOVE)
+                DataManager.createCoordinate(touchPoint, coordDrag = MotionEvent.ACTION_MOVE)
                 drawPath!!.lineTo(touchPoint.x, touchPoint.y)
             }
             else -> {}
@@ -200,7 +200,7 @@ class DrawingView(ctx: Context, attrs: AttributeSet) : View(ctx, attrs) {
     private fun onTouchEventActionUp() {
         when (tool) {
             PENCIL -> {
-                DataManager.createCoordinate(touchPoint, action = MotionEvent.ACTION_UP)
+                DataManager.createCoordinate(touchPoint, coordDrag = MotionEvent.ACTION_UP)
                 // Commits the previewed path to the bitmap, then clears it for the next stroke.
                 drawCanvas!!.drawPath(drawPath!!, drawPaint!!)
                 drawPath!!.reset()
@@ -219,7 +219,7 @@ class DrawingView(ctx: Context, attrs: AttributeSet) : View(ctx, attrs) {
                 onDrawCircle(drawCanvas!!)
             }
             ERASE -> {
-                DataManager.createCoordinate(touchPoint, action = MotionEvent.ACTION_UP)
+                DataManager.createCoordinate(touchPoint, coordDrag = MotionEvent.ACTION_UP)
                 drawPath!!.lineTo(touchPoint.x, touchPoint.y)
             }
         }

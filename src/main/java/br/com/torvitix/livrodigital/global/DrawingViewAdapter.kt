@@ -9,7 +9,7 @@ import br.com.torvitix.livrodigital.R
 import br.com.torvitix.livrodigital.database.draw.DataManager
 
 /**
- * One cell per screen-height band of the document; Global.cellNumber cells in all.
+ * One cell per screen-height band of the document; Global.getCellNumber() cells in all.
  */
 class DrawingViewAdapter(val context: Context) : RecyclerView.Adapter<DrawingViewHolder>() {
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): DrawingViewHolder {
@@ -25,11 +25,11 @@ class DrawingViewAdapter(val context: Context) : RecyclerView.Adapter<DrawingVie
         holder.drawingCell.position = position
         holder.drawingCell.startHeight = Global.screenHeight * position
         holder.drawingCell.list = list
-        // Only the last cell takes Global.lastCellSize; every other cell is one screen high.
-        if (position == Global.cellNumber - 1) {
+        // Only the last cell takes Global.getLastCellSize(); every other cell is one screen high.
+        if (position == Global.getCellNumber() - 1) {
             holder.drawingCell.layoutParams = ConstraintLayout.LayoutParams(
                 holder.drawingCell.width,
-                Global.lastCellSize
+                Global.getLastCellSize()
             )
         } else {
             holder.drawingCell.layoutParams = ConstraintLayout.LayoutParams(
@@ -40,6 +40,6 @@ class DrawingViewAdapter(val context: Context) : RecyclerView.Adapter<DrawingVie
     }
 
     override fun getItemCount(): Int {
-        return Global.cellNumber
+        return Global.getCellNumber()
     }
 }

@@ -245,7 +245,7 @@ public class Global {
     /**
      * Same filtering as the other overload, taking one full path instead of folder and name.
      */
-    public static String readTxtFile(String filePath, String[] filters) {
+    public static String readTxtFile(String filePath, String... filters) {
 
         File txtFile = new File(filePath);
         StringBuilder text = new StringBuilder();

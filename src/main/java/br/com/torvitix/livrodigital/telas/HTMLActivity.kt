@@ -188,7 +188,7 @@ class HTMLActivity : Activity() {
         bar?.setOnSeekBarChangeListener(object : SeekBar.OnSeekBarChangeListener {
             override fun onProgressChanged(seekBar: SeekBar, i: Int, b: Boolean) {
                 // Progress is passed to the DrawingView as the shape size as it is.
-                findViewById<DrawingView?>(R.id.drawing)?.setShapeSize(i)
+                findViewById<DrawingView?>(R.id.drawing)?.setShapeSize(i.toFloat())
             }
 
             override fun onStartTrackingTouch(seekBar: SeekBar) {}
@@ -621,20 +621,20 @@ class HTMLActivity : Activity() {
             com.torvitix.livrodigital.R.id.eraseBtn -> {
                 findViewById<DrawingView?>(R.id.drawing)?.setFillMode(false)
                 findViewById<DrawingView?>(R.id.drawing)?.setErase(true)
-                findViewById<DrawingView?>(R.id.drawing)?.setTool(5)
+                findViewById<DrawingView?>(R.id.drawing)?.tool = 5
             }
 
             com.torvitix.livrodigital.R.id.eraseAreaBtn -> {
                 findViewById<DrawingView?>(R.id.drawing)?.setFillMode(true)
                 findViewById<DrawingView?>(R.id.drawing)?.setErase(true)
-                findViewById<DrawingView?>(R.id.drawing)?.setTool(5)
+                findViewById<DrawingView?>(R.id.drawing)?.tool = 5
             }
 
             com.torvitix.livrodigital.R.id.pencilBtn -> {
                 findViewById<DrawingView?>(R.id.drawing)?.setFillMode(false)
                 findViewById<DrawingView?>(R.id.drawing)?.setErase(false)
                 findViewById<DrawingView?>(R.id.drawing)?.setColor(selectedColor)
-                findViewById<DrawingView?>(R.id.drawing)?.setTool(1)
+                findViewById<DrawingView?>(R.id.drawing)?.tool = 1
             }
 
             com.torvitix.livrodigital.R.id.fillPencilBtn -> {
@@ -644,42 +644,42 @@ class HTMLActivity : Activity() {
                 findViewById<DrawingView?>(R.id.drawing)?.setFillMode(true)
                 findViewById<DrawingView?>(R.id.drawing)?.setErase(false)
                 findViewById<DrawingView?>(R.id.drawing)?.setColor(s)
-                findViewById<DrawingView?>(R.id.drawing)?.setTool(1)
+                findViewById<DrawingView?>(R.id.drawing)?.tool = 1
             }
 
             com.torvitix.livrodigital.R.id.drawLineBtn -> {
                 findViewById<DrawingView?>(R.id.drawing)?.setFillMode(false)
                 findViewById<DrawingView?>(R.id.drawing)?.setErase(false)
                 findViewById<DrawingView?>(R.id.drawing)?.setColor(selectedColor)
-                findViewById<DrawingView?>(R.id.drawing)?.setTool(2)
+                findViewById<DrawingView?>(R.id.drawing)?.tool = 2
             }
 
             com.torvitix.livrodigital.R.id.circleBtn -> {
                 findViewById<DrawingView?>(R.id.drawing)?.setFillMode(false)
                 findViewById<DrawingView?>(R.id.drawing)?.setErase(false)
                 findViewById<DrawingView?>(R.id.drawing)?.setColor(selectedColor)
-                findViewById<DrawingView?>(R.id.drawing)?.setTool(4)
+                findViewById<DrawingView?>(R.id.drawing)?.tool = 4
             }
 
             com.torvitix.livrodigital.R.id.fillCircleBtn -> {
                 findViewById<DrawingView?>(R.id.drawing)?.setFillMode(true)
                 findViewById<DrawingView?>(R.id.drawing)?.setErase(false)
                 findViewById<DrawingView?>(R.id.drawing)?.setColor(selectedColor)
-                findViewById<DrawingView?>(R.id.drawing)?.setTool(4)
+                findViewById<DrawingView?>(R.id.drawing)?.tool = 4
             }
 
             com.torvitix.livrodigital.R.id.squareBtn -> {
                 findViewById<DrawingView?>(R.id.drawing)?.setFillMode(false)
                 findViewById<DrawingView?>(R.id.drawing)?.setErase(false)
                 findViewById<DrawingView?>(R.id.drawing)?.setColor(selectedColor)
-                findViewById<DrawingView?>(R.id.drawing)?.setTool(3)
+                findViewById<DrawingView?>(R.id.drawing)?.tool = 3
             }
 
             com.torvitix.livrodigital.R.id.fillSquareBtn -> {
                 findViewById<DrawingView?>(R.id.drawing)?.setFillMode(true)
                 findViewById<DrawingView?>(R.id.drawing)?.setErase(false)
                 findViewById<DrawingView?>(R.id.drawing)?.setColor(selectedColor)
-                findViewById<DrawingView?>(R.id.drawing)?.setTool(3)
+                findViewById<DrawingView?>(R.id.drawing)?.tool = 3
             }
         }
     }
@@ -807,7 +807,7 @@ class HTMLActivity : Activity() {
         mWebView = findViewById(R.id.webId)
         mWebView?.setmRecyclerView(findViewById(R.id.rvDrawingView))
 
-        findViewById<DrawingView?>(R.id.drawing)?.setMRecyclerView(findViewById(R.id.rvDrawingView))
+        findViewById<DrawingView?>(R.id.drawing)?.mRecyclerView = findViewById(R.id.rvDrawingView)
 
         if (user != null && user!!.isOnline == 2) {
             // The online path is used only when isOnline is 2. A non-empty pathHtmlBook below

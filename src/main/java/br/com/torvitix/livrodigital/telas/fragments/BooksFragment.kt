@@ -64,6 +64,8 @@ import okhttp3.ResponseBody
 import org.json.JSONException
 import org.json.JSONObject
 
+import kotlin.jvm.internal.Ref
+
 class BooksFragment : Fragment() {
     private var hasGeralUpdate = false
     private var geral = ""
@@ -225,42 +227,11 @@ class BooksFragment : Fragment() {
 
             MyApplication.activity?.showLoading()
 
-            Rest.login(login) { returned ->
-                if (returned is JSONObject) {
-                    try {
-                        // The parsed user must be saved before fillBooks, which reads
-                        // Usuario.get() rather than this local copy.
-                        Usuario.parse(returned, user).save()
-
-                        fillBooks()
-                        fillScreen(user)
-
-                        val mandatory = returned.optBoolean("mandatory", false)
-                        showMandatoryAlert(mandatory)
-
-                        // With no "indice" in the response, the stored book data is kept and no
-                        // index or cover download starts.
-                        val indice = returned.optString("indice", null)
-                        if (indice != null) {
-                            callIndex(indice)
-                        }
-                        MyApplication.activity?.findViewById<Switch>(R.id.mode_switch)?.isClickable = true
-                    } catch (e: JSONException) {
-                        MyApplication.activity?.hideLoading()
-
-                        MyApplication.activity?.findViewById<Switch>(R.id.mode_switch)?.isClickable = true
-                        e.printStackTrace()
-                    } finally {
-                        MyApplication.activity?.findViewById<ConstraintLayout>(R.id.switch_constraint)?.alpha = 1.0f
-                        MyApplication.activity?.findViewById<Switch>(R.id.mode_switch)?.isClickable = true
-                    }
-
-                } else if (returned is Throwable) {
-                    MyApplication.activity?.hideLoading()
-
-                    MyApplication.activity?.findViewById<Switch>(R.id.mode_switch)?.isClickable = true
-                }
-            }
+            // LoginCallback parses the response, fills the screen and starts the refresh chain;
+            // anything but a LoginResponse falls back to the stored books.
+            val userRef = Ref.ObjectRef<Usuario>()
+            userRef.element = user
+            Rest.login(login, LoginCallback(userRef, this))
         } else if (user != null) {
             fillBooks()
             fillScreen(user)
@@ -857,6 +828,8 @@ class BooksFragment : Fragment() {
     }
 
     inner class BooksList(val books: MutableList<BooksItem>) : BaseAdapter() {
+        val fragment: BooksFragment get() = this@BooksFragment
+
         override fun getView(position: Int, v: View?, parent: ViewGroup?): View {
             var v = v
 
@@ -883,12 +856,10 @@ class BooksFragment : Fragment() {
                     .load(books[position].imgRId)
 
             // The lowercased cover path and the position within the section are what
-            // goToSubFragment receives.
+            // BooksListClickListener receives.
             val imgPath = books[position].imgRId.toLowerCase()
 
-            bookBtn.setOnClickListener { onClick ->
-                MyApplication.activity?.goToSubFragment(imgPath, position)
-            }
+            bookBtn.setOnClickListener(BooksListClickListener(this, position, imgPath))
 
             return v
         }

@@ -32,10 +32,11 @@ import java.io.File
  */
 internal class ChapterClickListener(
     private val adapter: UnitChapterFragment.UnitsAdapter,
-    private val position: Int,
+    val position: Int,
     private val holder: UnitChapterFragment.ChapterViewHolder
 ) :
     View.OnClickListener {
+    val parent get() = adapter
 
     /**
      * Branch order is: online viewing, update prompt, delete in edit mode, cancel the active
@@ -57,7 +58,7 @@ internal class ChapterClickListener(
                 // ".../EM/cap1". Once "EF1" is gone, later clicks leave it unchanged.
                 capitulo.url = capitulo.url.replace("EF1", "EM")
             }
-            if (adapter.fragment.isNetworkConnected) {
+            if (adapter.fragment.isNetworkConnected()) {
                 // PDFs open straight from the remote URL, with no temp index download. This
                 // returns before the progress dialog is shown, so there is nothing to dismiss.
                 if (capitulo.packageCap?.contains(".pdf") == true) {
@@ -150,14 +151,8 @@ internal class ChapterClickListener(
                                 }
                                 Log.e("LivroDigital", "Conteúdo online baixado com sucesso")
 
-                                val intent = Intent(MyApplication.activity, HTMLActivity::class.java)
-
-                                // HTMLActivity gets both the remote chapter URL and the local path
-                                // of the index just downloaded.
-                                val pathCap = adapter.fragment.user?.baseUrl + capitulo.url
-                                intent.putExtra("url", pathCap)
-                                intent.putExtra("urlIndex", Global.LOCATION + "/LD/conteudo/" + Global.ldYear + "/livros/temp/index.html")
-                                MyApplication.activity?.startActivity(intent)
+                                // The professor script follows, then the page opens online.
+                                UnitsAdapterChapterDownload<Any>(this, capitulo).onCompleted(null, file)
                             }
                         }
                 } else {
@@ -198,7 +193,7 @@ internal class ChapterClickListener(
                 .setMessage(R.string.alerta_update_livro)
                 .setPositiveButton("Baixar",
                     DialogInterface.OnClickListener { di: DialogInterface, i: Int ->
-                        if (adapter.fragment.isNetworkConnected) {
+                        if (adapter.fragment.isNetworkConnected()) {
                             if (adapter.fragment.user != null) {
                                 MyApplication.trackEvent(adapter.fragment.user!!.escola, "Android|" + (adapter.contentsList[position] as ContentItem).contentCode + "|Download|Init Update", adapter.fragment.user!!.idd)
                             }
@@ -408,7 +403,7 @@ internal class ChapterClickListener(
         // onQueue is set before the enqueue. For a PDF whose folderPath does not match the regex,
         // the flag is set but nothing is enqueued.
         if (!adapter.fragment.canEdit && !(adapter.contentsList[position] as ContentItem).downloaded) {
-            if (adapter.fragment.isNetworkConnected) {
+            if (adapter.fragment.isNetworkConnected()) {
                 if (adapter.fragment.user != null) {
                     MyApplication.trackEvent(adapter.fragment.user!!.escola, "Android|" + (adapter.contentsList[position] as ContentItem).contentCode + "|Download|Init", adapter.fragment.user!!.idd)
                 }

@@ -7,7 +7,7 @@ import br.com.torvitix.livrodigital.global.MyApplication
 /**
  * Deletes the downloaded files of the owner's livro.
  */
-class DeleteClickListener(private val owner: PopulateListListener) : DialogInterface.OnClickListener {
+class DeleteClickListener(private val owner: PopulateListClickListener) : DialogInterface.OnClickListener {
     override fun onClick( di: DialogInterface, i: Int) {
         val f = owner.fragment
 
@@ -16,7 +16,7 @@ class DeleteClickListener(private val owner: PopulateListListener) : DialogInter
         }
 
         // Remaining constructor parameters keep their defaults
-        f.taskDelete = DeleteFiles(livro = f.livro) {
+        f.taskDelete = DeleteFiles(book = f.livro) {
             f.callEdit()
         }
 
@@ -24,6 +24,6 @@ class DeleteClickListener(private val owner: PopulateListListener) : DialogInter
         // not tied to it.
         f.taskDelete?.execute()
         f.checkEditButton()
-        MyApplication.getActivity()?.setPathHtmlBook("")
+        MyApplication.getActivity()?.pathHtmlBook = ""
     }
 }

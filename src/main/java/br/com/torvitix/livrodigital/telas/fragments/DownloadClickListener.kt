@@ -11,11 +11,11 @@ import br.com.torvitix.livrodigital.global.MyApplication
  * Dialog button handler that queues the owner's livro "Od" content for download, or shows an alert
  * when there is no connection.
  */
-class DownloadClickListener( private val owner: PopulateListListener) : DialogInterface.OnClickListener {
+class DownloadClickListener( private val owner: PopulateListClickListener) : DialogInterface.OnClickListener {
     override fun onClick( di: DialogInterface, i: Int) {
         val f = owner.fragment
 
-        if (f.isNetworkConnected) {
+        if (f.isNetworkConnected()) {
             if (f.user != null) {
                 MyApplication.trackEvent(f.user!!.escola, "Android|" + f.livro!!.od_capa_code + "|Download|Init Update", f.user!!.idd)
             }
@@ -49,7 +49,7 @@ class DownloadClickListener( private val owner: PopulateListListener) : DialogIn
                 dialog.setTitle(R.string.alerta_falha_titulo)
                 dialog.setMessage(f.getString(R.string.alerta_falha_internet))
                 dialog.setCancelable(false)
-                dialog.setPositiveButton("OK", OkClickListener)
+                dialog.setPositiveButton("OK", DismissClickListener)
                 val alertDialog = dialog.create()
                 alertDialog.show()
             } catch (e: Exception) {

@@ -14,7 +14,7 @@ import br.com.torvitix.livrodigital.telas.fragments.manager.FragmentManager
 /**
  * Opens the downloaded "Od" content offline in HTMLActivity.
  */
-class OpenClickListener(private val owner: PopulateListListener) : DialogInterface.OnClickListener {
+class OpenClickListener(private val owner: PopulateListClickListener) : DialogInterface.OnClickListener {
 
     override fun onClick(dialog: DialogInterface, i: Int, ) {
         val f = owner.fragment
@@ -46,12 +46,11 @@ class OpenClickListener(private val owner: PopulateListListener) : DialogInterfa
 
                 // With no current activity these calls are skipped, but dismiss and finishFragment
                 // still run.
-                MyApplication.getActivity()?.setPathHtmlBook(
+                MyApplication.getActivity()?.pathHtmlBook =
                     Global.LOCATION + "/LD/conteudo/" + Global.ldYear + "/livros/capa/TPOd/" + owner.fragment.livro!!.od_capa_code + "/data/"
-                )
-                MyApplication.getActivity()?.setPathOnlineHtmlBook("")
-                MyApplication.getActivity()?.setContentCode(owner.fragment.livro!!.od_capa_code)
-                MyApplication.getActivity()?.setType("Od")
+                MyApplication.getActivity()?.pathOnlineHtmlBook = ""
+                MyApplication.getActivity()?.contentCode = owner.fragment.livro!!.od_capa_code
+                MyApplication.getActivity()?.type = "Od"
                 MyApplication.getActivity()?.startActivity(it)
                 MyApplication.getActivity()?.overridePendingTransition(R.anim.trans_left_in, R.anim.trans_left_out)
 

@@ -16,9 +16,10 @@ import java.io.File
  * are tested in order, so an earlier match hides the later ones. In edit mode, a book that is not
  * downloaded matches no branch and the click does nothing.
  */
-internal class PopulateListClickListener(
-    private val fragment: UnitChapterFragment
+class PopulateListClickListener(
+    val fragment: UnitChapterFragment
 ) : View.OnClickListener {
+    val parent get() = fragment
 
     @Suppress("DEPRECATION")
     override fun onClick(v: View) {
@@ -70,9 +71,9 @@ internal class PopulateListClickListener(
 
                     Ion.with(MyApplication.getActivity()!!)
                         .load(fragment.user!!.baseUrl + fragment.livro?.od_capa_url)
-                        .progress(PopulateListProgressCallback)
+                        .progress(UnitChapterProgressIgnore)
                         .write(File(Global.LOCATION + "/LD/conteudo/" + Global.ldYear + "/livros/temp/index.html"))
-                        .setCallback(PopulateListDownloadCallback(fragment))
+                        .setCallback(UnitChapterCoverDownload<Any>(this))
                 } else {
                     // With no baseUrl there is nothing to fetch, so the progress dialog shown
                     // above is closed rather than left open.
@@ -97,7 +98,7 @@ internal class PopulateListClickListener(
                     alert.setTitle(R.string.alerta_falha_titulo)
                     alert.setMessage(fragment.getString(R.string.alerta_falha_internet))
                     alert.setCancelable(false)
-                    alert.setPositiveButton("OK", PopulateListNoInternetOk)
+                    alert.setPositiveButton("OK", DismissClickListener)
                     alert.create().show()
                 } catch (e: Exception) {
                     e.printStackTrace()
@@ -110,8 +111,8 @@ internal class PopulateListClickListener(
             val openBook = AlertDialog.Builder(MyApplication.getActivity()!!)
                 .setTitle(R.string.alerta_download_titulo)
                 .setMessage(R.string.alerta_update_livro)
-                .setPositiveButton("Baixar", PopulateListUpdateDownload(fragment))
-                .setNegativeButton("Abrir", PopulateListUpdateOpen(fragment))
+                .setPositiveButton("Baixar", DownloadClickListener(this))
+                .setNegativeButton("Abrir", OpenClickListener(this))
                 .create()
             openBook.show()
 
@@ -121,12 +122,12 @@ internal class PopulateListClickListener(
             val deleteBook = AlertDialog.Builder(MyApplication.getActivity()!!)
                 .setTitle(R.string.alerta_download_titulo)
                 .setMessage(R.string.alerta_delete_od)
-                .setPositiveButton("OK", PopulateListDeleteOk(fragment))
-                .setNegativeButton("Cancelar", PopulateListDeleteCancel)
+                .setPositiveButton("OK", DeleteClickListener(this))
+                .setNegativeButton("Cancelar", CancelDialogListener)
                 .create()
             deleteBook.show()
 
-        } else if (MyApplication.getActivity() != null && DownloadManager.getDownloadId() == fragment.livro!!.od_capa_code) {
+        } else if (MyApplication.getActivity() != null && DownloadManager.downloadId == fragment.livro!!.od_capa_code) {
             // Stop the downloading
             DownloadManager.stopDownload()
             // Clears the queue flag and saves it, so the rebuilt list shows the book as not
@@ -136,9 +137,8 @@ internal class PopulateListClickListener(
             // After 100 ms the list is rebuilt, but only if the activity is still in the
             // foreground.
             Handler().postDelayed({
-                fragment.entriesCounter = 0
-                if (fragment.isActivityForeground)
-                    PopulateList(fragment).execute()
+                if (fragment.isResumed)
+                    fragment.populateList()
             }, 100)
 
         } else if (fragment.livro!!.downloaded == 1) {
@@ -146,7 +146,7 @@ internal class PopulateListClickListener(
             // Run populate on the main thread
             val mainHandler = Handler(fragment.context!!.mainLooper)
             // Posting lets the progress dialog appear before the book is opened.
-            mainHandler.post(PopulateListMainLooper(fragment))
+            mainHandler.post(UnitChapterOpenCover(this))
 
 
         } else if (MyApplication.getActivity() != null && fragment.livro!!.onQueue == 1) {
@@ -202,7 +202,7 @@ internal class PopulateListClickListener(
                         alert.setTitle(R.string.alerta_falha_titulo)
                         alert.setMessage(fragment.getString(R.string.alerta_falha_internet))
                         alert.setCancelable(false)
-                        alert.setPositiveButton("OK", PopulateListFailedOk)
+                        alert.setPositiveButton("OK", DismissDialogListener)
                         alert.create().show()
                     } catch (e: Exception) {
                         e.printStackTrace()

@@ -56,15 +56,15 @@ import com.satismeter.SatisMeter
 class UnitChapterFragment : Fragment() {
     private var actProgress: Int = 0
     var adapter: UnitsAdapter? = null
-    private var canEdit: Boolean = false
-    private var user: Usuario? = null
+    var canEdit: Boolean = false
+    var user: Usuario? = null
     private var disciplina: Disciplinas? = null
     private var idDiscipline: Int = 0
-    private var idBook: Int = 0
-    private var livro: Livros? = null
+    var idBook: Int = 0
+    var livro: Livros? = null
     private var pathBook = ""
-    private var contentsList: MutableList<ContentItem> = mutableListOf()
-    private var taskDelete: DeleteFiles? = null
+    var contentsList: MutableList<ContentItem> = mutableListOf()
+    var taskDelete: DeleteFiles? = null
     private var hasDonwnloaded: Boolean = true
 
     // Receives download completion and progress broadcasts
@@ -462,7 +462,7 @@ class UnitChapterFragment : Fragment() {
     }
 
     @RequiresApi(Build.VERSION_CODES.M)
-    private fun populateList() {
+    internal fun populateList() {
         // Dismisses the dialog opened by showProgressDialog, if any, before the list is built.
         MyApplication.activity?.progressDialog?.dismiss()
 
@@ -961,6 +961,7 @@ class UnitChapterFragment : Fragment() {
             MyApplication.activity?.let {
                 it.findViewById<ShadowLayout>(R.id.main_cover)?.visibility =
                     View.VISIBLE
+                it.findViewById<ShadowLayout>(R.id.main_cover)?.setOnClickListener(PopulateListClickListener(this))
             }
             // Cover loaded from pathBook with no placeholder or error image, fading in when
             // loaded.
@@ -1068,10 +1069,12 @@ class UnitChapterFragment : Fragment() {
      */
     @RequiresApi(Build.VERSION_CODES.M)
     inner class UnitsAdapter(
-        private var contentsList: List<ContentItem>,
+        var contentsList: List<ContentItem>,
         val context: Activity
     ) :
         RecyclerView.Adapter<RecyclerView.ViewHolder>() {
+        val fragment get() = this@UnitChapterFragment
+        val parent get() = fragment
 
         override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
 
@@ -1177,7 +1180,7 @@ class UnitChapterFragment : Fragment() {
 
                     // A new listener is made on every bind and carries the position being bound.
                     chapterHolder.button.setOnClickListener(
-                        OnChapterClickListener(
+                        ChapterClickListener(
                             this, position, chapterHolder
                         )
                     )

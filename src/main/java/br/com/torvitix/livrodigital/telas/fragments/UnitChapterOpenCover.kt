@@ -11,7 +11,7 @@ import br.com.torvitix.livrodigital.telas.HTMLActivity
 import br.com.torvitix.livrodigital.telas.fragments.manager.FragmentManager
 
 // Opens the locally stored cover content and closes the current fragment
-internal class UnitChapterOpenCover(private val parent:UnitChapterPopulateClick) : Runnable {
+internal class UnitChapterOpenCover(private val parent: PopulateListClickListener) : Runnable {
     override fun run() {
         // Tracking is optional, and everything below runs with or without a user.
         if (parent.parent.user != null) {

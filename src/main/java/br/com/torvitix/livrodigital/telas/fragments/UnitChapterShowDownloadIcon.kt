@@ -5,7 +5,7 @@ import br.com.torvitix.livrodigital.global.MyApplication
 /**
  * Posts showDownloadIcon to run later; it throws if MyApplication.activity is null at that time.
  */
-internal class UnitChapterShowDownloadIcon(private val parent: UnitChapterPopulateClick) : Runnable {
+internal class UnitChapterShowDownloadIcon(private val parent: PopulateListClickListener) : Runnable {
     override fun run() {
         parent.parent.showDownloadIcon(MyApplication.activity!!)
     }

@@ -10,7 +10,7 @@ import com.koushikdutta.ion.Ion
 import java.io.File
 
 // Once the chapter is downloaded, also fetch the teacher init script into the temp folder
-internal class UnitsAdapterChapterDownload<T>(val parent: UnitsAdapterBindClick, val cap: Capitulos) : FutureCallback<File> {
+internal class UnitsAdapterChapterDownload<T>(val parent: ChapterClickListener, val cap: Capitulos) : FutureCallback<File> {
     /**
      * If the chapter download failed, nothing further runs here and no dialog is dismissed.
      */

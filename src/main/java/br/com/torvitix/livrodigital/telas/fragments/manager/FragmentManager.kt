@@ -20,7 +20,7 @@ object FragmentManager {
         // The safe calls stay because activity is read again after this check and may have
         // changed.
         if (MyApplication.activity != null) {
-            val fragment = BooksFragment.instance
+            val fragment = BooksFragment.getInstance()
             // commitAllowingStateLoss does not throw after the activity has saved its state; the
             // change can then be lost if the activity is recreated.
             MyApplication.activity?.supportFragmentManager?.beginTransaction()?.setTransition(
@@ -32,7 +32,7 @@ object FragmentManager {
 
     fun callDisciplinesScreen() {
         if (MyApplication.activity != null) {
-            val fragment = DisciplinesFragment.instance
+            val fragment = DisciplinesFragment.getInstance()
             MyApplication.activity?.supportFragmentManager?.beginTransaction()?.setTransition(
                 FragmentTransaction.TRANSIT_FRAGMENT_CLOSE
             )?.replace(R.id.container_main, fragment)?.addToBackStack("Disciplines")
@@ -42,7 +42,7 @@ object FragmentManager {
 
     fun callUnitChapterScreen() {
         if (MyApplication.activity != null) {
-            val fragment = UnitChapterFragment.instance
+            val fragment = UnitChapterFragment.getInstance()
             MyApplication.activity?.supportFragmentManager?.beginTransaction()?.setTransition(
                 FragmentTransaction.TRANSIT_FRAGMENT_CLOSE
             )?.replace(R.id.container_main, fragment)?.addToBackStack("UnitChapter")
@@ -52,7 +52,7 @@ object FragmentManager {
 
     fun callSettingsScreen() {
         if (MyApplication.activity != null) {
-            val fragment = SettingsFragment.instance
+            val fragment = SettingsFragment.getInstance()
             MyApplication.activity?.supportFragmentManager?.beginTransaction()?.setTransition(
                 FragmentTransaction.TRANSIT_FRAGMENT_CLOSE
             )?.replace(R.id.container_main, fragment)?.addToBackStack("Settings")
