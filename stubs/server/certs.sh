@@ -1,7 +1,7 @@
 #!/bin/sh
 # Run-time TLS material and JVM hosts file for the server stand-in (stubs/server/Server.java).
 # Usage: certs.sh <outdir> [password]   (password defaults to "changeit")
-# Writes, fresh each time, into <outdir>:
+# Writes into <outdir> (kept while its hosts file names this year's api host):
 #   server.p12      PKCS12 keystore for the server: a self-signed certificate whose SAN lists every host name
 #                   the app uses (with this year's api<year>.book.learning.example), localhost and 127.0.0.1
 #   server.crt      that certificate in PEM (for curl --cacert)
@@ -14,6 +14,7 @@ year=$(date +%Y)
 hosts="apis.learning.example api$year.book.learning.example cdn.learning.example cdn.books.example static.reader-app.example files.cdn-host.example"
 
 mkdir -p "$out"
+if [ -f "$out/truststore.p12" ] && grep -q " api$year\." "$out/hosts" 2>/dev/null; then exit 0; fi
 rm -f "$out/server.p12" "$out/server.crt" "$out/truststore.p12" "$out/hosts"
 san=""
 for h in $hosts localhost; do san="$san,dns:$h"; done

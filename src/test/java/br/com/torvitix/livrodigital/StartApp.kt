@@ -21,8 +21,8 @@ import java.io.File
 import java.time.Duration
 
 /**
- * The README's start command (not part of the test run): launches SplashActivity as Android's
- * launcher would, follows the screens it starts, then saves the screen it reaches as
+ * The README's start command (not part of the test run): starts the server stand-in, launches
+ * SplashActivity as Android's launcher would, follows the screens it starts, then saves the screen it reaches as
  * target/start-screen.png and prints its visible texts.
  */
 @RunWith(RobolectricTestRunner::class)
@@ -31,6 +31,7 @@ class StartApp {
 
     @Test
     fun start() {
+        Host.server()
         var intent: Intent? = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
             .setClass(RuntimeEnvironment.getApplication(), SplashActivity::class.java)
         var screen: Activity? = null

@@ -1,0 +1,71 @@
+package br.com.torvitix.livrodigital
+
+import android.os.Looper
+import android.provider.Settings
+import br.com.torvitix.livrodigital.global.DownloadService
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.android.controller.ServiceController
+import org.robolectric.Shadows.shadowOf
+import java.io.File
+import java.net.InetSocketAddress
+import java.net.Socket
+import java.time.Duration
+import java.util.concurrent.TimeUnit
+
+/**
+ * What Android and the network do around the app in a test: the server stand-in (stubs/server)
+ * on this machine, the main looper, and the services the app asks to start.
+ */
+object Host {
+
+    private fun listening(): Boolean = try {
+        Socket().use { it.connect(InetSocketAddress("127.0.0.1", 443), 500) }; true
+    } catch (e: Exception) { false }
+
+    /**
+     * Starts the server stand-in once (ports 80 and 443), unless one already answers, and gives
+     * the device the id every device has (Robolectric leaves ANDROID_ID unset).
+     */
+    @Synchronized
+    fun server() {
+        Settings.Secure.putString(RuntimeEnvironment.getApplication().contentResolver, Settings.Secure.ANDROID_ID, "0123456789abcdef")
+        if (listening()) return
+        val srv = System.getProperty("srv.dir", "target/srv")
+        val process = ProcessBuilder(
+            File(System.getProperty("java.home"), "bin/java").path, "stubs/server/Server.java",
+            "stubs/server/data", "$srv/server.p12", "changeit"
+        ).redirectErrorStream(true).start()
+        Runtime.getRuntime().addShutdownHook(Thread { process.destroy() })
+        Thread { process.inputStream.copyTo(System.out) }.apply { isDaemon = true }.start()
+        val end = System.currentTimeMillis() + 30_000
+        while (!listening()) {
+            check(process.isAlive && System.currentTimeMillis() < end) { "server stand-in did not start" }
+            TimeUnit.MILLISECONDS.sleep(200)
+        }
+    }
+
+    /** Runs the main looper (and the services the app started) until [done] holds. */
+    fun until(timeoutMs: Long = 30_000, done: () -> Boolean) {
+        val end = System.currentTimeMillis() + timeoutMs
+        while (!done()) {
+            check(System.currentTimeMillis() < end) { "timed out" }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
+            services()
+            TimeUnit.MILLISECONDS.sleep(10)
+        }
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    private var service: ServiceController<DownloadService>? = null
+
+    /** Android's part for startService: one running download service receives each intent. */
+    fun services() {
+        val app = RuntimeEnvironment.getApplication()
+        while (true) {
+            val intent = shadowOf(app).nextStartedService ?: return
+            if (service?.get()?.application !== app) service = Robolectric.buildService(DownloadService::class.java).create()
+            service!!.withIntent(intent).startCommand(0, 1)
+        }
+    }
+}
