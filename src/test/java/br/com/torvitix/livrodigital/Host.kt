@@ -1,8 +1,18 @@
 package br.com.torvitix.livrodigital
 
+import android.app.ActivityManager
+import android.content.ComponentName
 import android.os.Looper
 import android.provider.Settings
+import android.widget.Button
+import android.widget.EditText
+import br.com.torvitix.livrodigital.database.Usuario
 import br.com.torvitix.livrodigital.global.DownloadService
+import br.com.torvitix.livrodigital.telas.LoginActivity
+import br.com.torvitix.livrodigital.telas.MainActivity
+import br.com.torvitix.livrodigital.database.Livros
+import br.com.torvitix.livrodigital.global.Global
+import androidx.recyclerview.widget.RecyclerView
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.android.controller.ServiceController
@@ -45,6 +55,24 @@ object Host {
         }
     }
 
+    /** Logs [user] in through the login screen, as a user does, and waits for the stored user. */
+    fun login(user: String, password: String = "senha123") {
+        val screen = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
+        screen.findViewById<EditText>(R.id.login).setText(user)
+        screen.findViewById<EditText>(R.id.senha).setText(password)
+        screen.findViewById<Button>(R.id.btnEntrar).performClick()
+        until { Usuario.get() != null }
+    }
+
+    /** Logs [user] in, opens the main screen and waits until the refresh chain lists the books. */
+    fun booksScreen(user: String = "aluno"): MainActivity {
+        login(user)
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val list = main.findViewById<RecyclerView>(R.id.recyclerView)
+        until(60_000) { (list.adapter?.itemCount ?: 0) > 0 && Livros.getAll().size == File(Global.LOCATION + "/LD/conteudo/" + Global.ldYear + "/capas").list()?.size }
+        return main
+    }
+
     /** Runs the main looper (and the services the app started) until [done] holds. */
     fun until(timeoutMs: Long = 30_000, done: () -> Boolean) {
         val end = System.currentTimeMillis() + timeoutMs
@@ -64,7 +92,13 @@ object Host {
         val app = RuntimeEnvironment.getApplication()
         while (true) {
             val intent = shadowOf(app).nextStartedService ?: return
-            if (service?.get()?.application !== app) service = Robolectric.buildService(DownloadService::class.java).create()
+            if (service?.get()?.application !== app) {
+                service = Robolectric.buildService(DownloadService::class.java).create()
+                // listed as running, as Android lists a started service (Ion checks it)
+                val running = ActivityManager.RunningServiceInfo()
+                running.service = ComponentName(app, DownloadService::class.java)
+                shadowOf(app.getSystemService(ActivityManager::class.java)).setServices(listOf(running))
+            }
             service!!.withIntent(intent).startCommand(0, 1)
         }
     }
