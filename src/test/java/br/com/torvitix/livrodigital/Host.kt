@@ -15,6 +15,7 @@ import br.com.torvitix.livrodigital.global.Global
 import androidx.recyclerview.widget.RecyclerView
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.Shadows.shadowOf
 import java.io.File
@@ -64,10 +65,17 @@ object Host {
         until { Usuario.get() != null }
     }
 
-    /** Logs [user] in, opens the main screen and waits until the refresh chain lists the books. */
+    private var mainScreen: ActivityController<MainActivity>? = null
+
+    /**
+     * Logs [user] in, opens the main screen and waits until the refresh chain lists the books.
+     * The main screen an earlier call opened is destroyed first, as Android ends an activity
+     * before the app starts afresh: the app's fragment singletons leave it and can join the new one.
+     */
     fun booksScreen(user: String = "aluno"): MainActivity {
+        mainScreen?.takeUnless { it.get().isDestroyed }?.pause()?.stop()?.destroy()
         login(user)
-        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup().also { mainScreen = it }.get()
         val list = main.findViewById<RecyclerView>(R.id.recyclerView)
         until(60_000) { (list.adapter?.itemCount ?: 0) > 0 && Livros.getAll().size == File(Global.LOCATION + "/LD/conteudo/" + Global.ldYear + "/capas").list()?.size }
         return main
