@@ -475,7 +475,7 @@ class BooksFragment : Fragment() {
 
         Arrays.sort(seriesArray)
 
-        val livros = Livros.getAll()
+        val livros = Livros.getAll().sortedBy { anos.indexOf(it.nome_serie) }
         val tituloList = mutableListOf<String>()
         val capaList = mutableListOf<String>()
         val iddList = mutableListOf<Int>()
