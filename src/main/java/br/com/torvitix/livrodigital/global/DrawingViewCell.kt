@@ -148,12 +148,12 @@ class DrawingViewCell(ctx: Context, attrs: AttributeSet) : View(ctx, attrs) {
                             start.y = coord.y - startHeight
                         }
 
-                        // 0, 1 and 2 replay down, move and up; only up writes pencil, line,
-                        // rectangle and circle into the bitmap.
+                        // DrawingView stores MotionEvent actions (0 down, 2 move, 1 up); only up
+                        // writes pencil, line, rectangle and circle into the bitmap.
                         when(coord.drag){
-                            0-> onTouchEventActionDown()
-                            1-> onTouchEventActionMove()
-                            2-> onTouchEventActionUp()
+                            MotionEvent.ACTION_DOWN-> onTouchEventActionDown()
+                            MotionEvent.ACTION_MOVE-> onTouchEventActionMove()
+                            MotionEvent.ACTION_UP-> onTouchEventActionUp()
                         }
 
                         // Runs after every coordinate, so pencil and shape previews land on this

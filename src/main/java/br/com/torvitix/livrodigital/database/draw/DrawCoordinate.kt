@@ -4,7 +4,8 @@ import io.realm.RealmObject
 
 /**
  * Realm model: one touch point of a [Draw] (page position), with an optional second point
- * (x2, y2; 0 when absent) for shapes, and the touch action in [drag] (0 down, 1 move, 2 up).
+ * (x2, y2; 0 when absent) for shapes, and the touch action in [drag] (MotionEvent: 0 down, 2 move,
+ * 1 up).
  */
 open class DrawCoordinate : RealmObject() {
     var x: Float = 0f
