@@ -57,7 +57,7 @@ class HTMLActivityTest {
     private val engine = mutableListOf<String>()
 
     @Before
-    fun reachTheUnitsScreen() {
+    fun booksScreen() {
         Host.server()
         // Drawings and hint flags live in the process-wide Realm store.
         Realm.getDefaultInstance().run { beginTransaction(); deleteAll(); commitTransaction(); close() }
@@ -66,11 +66,9 @@ class HTMLActivityTest {
         ReflectionHelpers.setStaticField(DisciplinesFragment::class.java, "INSTANCE", null)
         ReflectionHelpers.setStaticField(UnitChapterFragment::class.java, "instance", null)
         main = Host.booksScreen()
-        tap(R.id.recyclerView, R.id.titleSegmento, "3º ano", R.id.book_btn)
-        tap(R.id.discGridView, R.id.nome, "Matemática", R.id.disc_btn)
     }
 
-    /** Lays [listId] out and taps [button] in the row whose [label] view reads [text]. */
+    /** Lays [listId] out and finds its row whose [label] view reads [text]. */
     private fun row(listId: Int, label: Int, text: String): View {
         lateinit var found: View
         Host.until {
@@ -85,15 +83,30 @@ class HTMLActivityTest {
 
     private fun tap(listId: Int, label: Int, text: String, button: Int) = row(listId, label, text).findViewById<View>(button).performClick()
 
-    /** Taps chapter 1 on the units screen (downloading it first when needed) and starts the reader the app asked for. */
+    /** From the books screen to the units screen of the 3º ano book's Matemática. */
+    private fun units() {
+        tap(R.id.recyclerView, R.id.titleSegmento, "3º ano", R.id.book_btn)
+        tap(R.id.discGridView, R.id.nome, "Matemática", R.id.disc_btn)
+    }
+
+    private fun chapter() = row(R.id.unit_chapter_rv, R.id.title_chapter, "Capítulo 1")
+
+    /** Taps chapter 1 (downloading it first when needed) and starts the reader the app asked for. */
     private fun open(): ActivityController<HTMLActivity> {
-        val chapter = { row(R.id.unit_chapter_rv, R.id.title_chapter, "Capítulo 1") }
+        Host.until { true }
+        if (main.findViewById<View>(R.id.unit_chapter_rv) == null) units()
         if (!chapter().findViewById<View>(R.id.download_complete_btn).isShown) {
             chapter().findViewById<View>(R.id.itemView_btn).performClick()
             Host.until(60_000) { chapter().findViewById<View>(R.id.download_complete_btn).isShown }
         }
+        return read()
+    }
+
+    /** Taps chapter 1 and starts the reader the app asked for. */
+    private fun read(): ActivityController<HTMLActivity> {
+        shadowOf(main).clearNextStartedActivities()
         chapter().findViewById<View>(R.id.itemView_btn).performClick()
-        Host.until { shadowOf(main).peekNextStartedActivity() != null }
+        Host.until { shadowOf(main).peekNextStartedActivity()?.component?.className == HTMLActivity::class.java.name }
         val reader = Robolectric.buildActivity(HTMLActivity::class.java, shadowOf(main).nextStartedActivity).setup()
         Host.until { true }
         return reader
@@ -151,6 +164,15 @@ class HTMLActivityTest {
 
         val again = pageFinished(open().get())
         Host.until { again.scrollY == 420 }
+    }
+
+    @Test
+    fun job15_onlineModeReadsTheTempPage() {
+        main.findViewById<View>(R.id.mode_switch).performClick()
+        units()
+        val web = read().get().findViewById<CustomWebView>(R.id.webId)
+        assertTrue(main.pathOnlineHtmlBook.endsWith("/livros/temp/index.html"))
+        assertEquals("file:///" + main.pathOnlineHtmlBook, shadowOf(web).lastLoadedUrl)
     }
 
     @Test
