@@ -30,6 +30,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -59,13 +60,20 @@ class HTMLActivityTest {
     @Before
     fun booksScreen() {
         Host.server()
-        // Drawings and hint flags live in the process-wide Realm store.
+        freshProcess()
+        main = Host.booksScreen()
+    }
+
+    /**
+     * A fresh Application is a fresh process: no screen singletons (and no drawings or hint flags
+     * in the process-wide Realm store) from another test.
+     */
+    @After
+    fun freshProcess() {
         Realm.getDefaultInstance().run { beginTransaction(); deleteAll(); commitTransaction(); close() }
-        // A fresh Application is a fresh process: no screen singletons from an earlier test.
         ReflectionHelpers.setStaticField(BooksFragment::class.java, "INSTANCE", null)
         ReflectionHelpers.setStaticField(DisciplinesFragment::class.java, "INSTANCE", null)
         ReflectionHelpers.setStaticField(UnitChapterFragment::class.java, "instance", null)
-        main = Host.booksScreen()
     }
 
     /** Lays [listId] out and finds its row whose [label] view reads [text]. */
