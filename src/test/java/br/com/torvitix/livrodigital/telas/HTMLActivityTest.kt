@@ -341,6 +341,7 @@ class HTMLActivityTest {
         reader.onBackPressed()
         assertFalse(reader.findViewById<View>(R.id.drawPaintPanel).shown())
         assertFalse(reader.isFinishing)
+        assertNull(main.findViewById<View>(R.id.unit_chapter_rv))
 
         reader.onBackPressed()
         assertEquals("javascript:setTextAreaValues()", shadowOf(web).lastLoadedUrl)
