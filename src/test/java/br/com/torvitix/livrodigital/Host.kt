@@ -15,6 +15,7 @@ import br.com.torvitix.livrodigital.global.Global
 import androidx.recyclerview.widget.RecyclerView
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.Shadows.shadowOf
 import java.io.File
@@ -64,10 +65,15 @@ object Host {
         until { Usuario.get() != null }
     }
 
+    private var mainScreen: ActivityController<MainActivity>? = null
+
     /** Logs [user] in, opens the main screen and waits until the refresh chain lists the books. */
     fun booksScreen(user: String = "aluno"): MainActivity {
+        // an earlier test's main screen closes first, as Android closes it: the app's fragment singletons it held are free again
+        mainScreen?.runCatching { if (!get().isDestroyed) pause().stop().destroy() }
         login(user)
-        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        mainScreen = Robolectric.buildActivity(MainActivity::class.java).setup()
+        val main = mainScreen!!.get()
         val list = main.findViewById<RecyclerView>(R.id.recyclerView)
         until(60_000) { (list.adapter?.itemCount ?: 0) > 0 && Livros.getAll().size == File(Global.LOCATION + "/LD/conteudo/" + Global.ldYear + "/capas").list()?.size }
         return main
@@ -90,6 +96,12 @@ object Host {
     /** Android's part for startService: one running download service receives each intent. */
     fun services() {
         val app = RuntimeEnvironment.getApplication()
+        // stopService: the service is destroyed and no longer listed as running (Ion then drops its callbacks)
+        while (shadowOf(app).nextStoppedService != null) {
+            shadowOf(app.getSystemService(ActivityManager::class.java)).setServices(emptyList())
+            service?.takeIf { it.get().application === app }?.destroy()
+            service = null
+        }
         while (true) {
             val intent = shadowOf(app).nextStartedService ?: return
             if (service?.get()?.application !== app) {
@@ -99,7 +111,7 @@ object Host {
                 running.service = ComponentName(app, DownloadService::class.java)
                 shadowOf(app.getSystemService(ActivityManager::class.java)).setServices(listOf(running))
             }
-            service!!.withIntent(intent).startCommand(0, 1)
+            service!!.get().onStartCommand(intent, 0, 1) // as Android calls it: the main thread runs nothing else meanwhile
         }
     }
 }

@@ -45,8 +45,8 @@ class DeleteFiles(private val list: List<ContentItem>? = null, private val book 
                     eachDataFile.delete()
                 }
             }
-            // The book id is passed as both arguments.
-            DownloadConteudo.deleteItem(book.id.toInt(), book.id.toInt())
+            // The book id is passed as both arguments, as DownloadConteudo.saveNewContent stores it.
+            DownloadConteudo.deleteItem(book.idd, book.idd)
             book.downloaded = 0
             book.onQueue = 0
             book.save()

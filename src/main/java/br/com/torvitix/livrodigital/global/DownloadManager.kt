@@ -90,9 +90,12 @@ object DownloadManager {
     }
 
     fun stopDownload() {
+        val id = downloadId
         MyApplication.activity?.stopService(intent)
-        // Passing stopped=true skips chapter and book post-processing for a queued item.
+        // Passing stopped=true skips chapter and book post-processing for a queued item; the
+        // stopped item then leaves the queue.
         downloadFinished(true)
+        removeFromQueue(id)
     }
 
     /**

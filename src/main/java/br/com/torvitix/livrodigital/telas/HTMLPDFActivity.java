@@ -70,7 +70,7 @@ public class HTMLPDFActivity extends AppCompatActivity {
                 URL url = new URL(strings[0]);
 
                 // Remote URLs must answer HTTP 200; local files are opened directly
-                if (!url.toString().contains("file://")) {
+                if (!strings[0].contains("file://")) {
                     HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
                     if (urlConnection.getResponseCode() == 200) {
                         inputStream = new BufferedInputStream(urlConnection.getInputStream());

@@ -342,6 +342,7 @@ class UnitChapterFragment : Fragment() {
                 index = i
                 it.downloaded = true
                 it.onQueue = false
+                it.toUpdate = false
             }
         }
 
@@ -352,7 +353,8 @@ class UnitChapterFragment : Fragment() {
     private fun checkFileOdResponse(id: String) {
         if (MyApplication.activity != null) {
 
-            // The icon changes before the book is reloaded by code and saved with downloaded = 1.
+            // The icon changes before the book is reloaded by code and saved with downloaded = 1
+            // and no update pending.
             // With no activity neither step runs, so the flag is not stored.
             showCompletedIcon(MyApplication.activity!!)
 
@@ -360,6 +362,7 @@ class UnitChapterFragment : Fragment() {
             // becomes null and later header logic skips.
             livro = Livros.getByCode(id)
             livro?.downloaded = 1
+            livro?.to_update = 0
             livro?.save()
         }
     }
@@ -381,8 +384,8 @@ class UnitChapterFragment : Fragment() {
 
                     if (MyApplication.activity != null) {
                         // Drawn first so a book that is idle and not downloaded shows the dimmed
-                        // download button. The chain below may overwrite it, since each show call
-                        // sets the visibility of every icon.
+                        // download button. The chain below overwrites it only with the online
+                        // icon, since each show call sets the visibility of every icon.
                         if (livro!!.downloaded == 0 && DownloadManager.downloadId != livro!!.od_capa_code && !DownloadManager.isOnQueue(
                                 livro!!.od_capa_code
                             )
@@ -403,7 +406,7 @@ class UnitChapterFragment : Fragment() {
                         showDeleteIcon(
                             MyApplication.activity!!
                         )
-                    } else if (MyApplication.activity != null) {
+                    } else if (MyApplication.activity != null && DownloadManager.isOnQueue(livro!!.od_capa_code)) {
                         showProgreessIconStart(
                             MyApplication.activity!!
                         )
@@ -519,7 +522,7 @@ class UnitChapterFragment : Fragment() {
                 else if (MyApplication.activity != null && livro!!.downloaded == 1) showDeleteIcon(
                     MyApplication.activity!!
                 )
-                else if (MyApplication.activity != null) showProgreessIconStart(
+                else if (MyApplication.activity != null && livro!!.onQueue == 1) showProgreessIconStart(
                     MyApplication.activity!!
                 )
             } else {
@@ -606,8 +609,8 @@ class UnitChapterFragment : Fragment() {
 
                         // Any recorded version counts as downloaded. A record equal to versionCap
                         // sets isNotUpdated, a different one sets isOutdated, and both branches
-                        // below build the same item with downloaded true. A null or empty record
-                        // leaves both flags false.
+                        // below build an item with downloaded true; the outdated one also has
+                        // toUpdate true. A null or empty record leaves both flags false.
                         if (version != null && version.isNotEmpty()) {
                             if (chapter.versionCap != version) {
                                 isOutdated = true
@@ -651,7 +654,7 @@ class UnitChapterFragment : Fragment() {
                                     downloadId,
                                     true,
                                     DownloadManager.isOnQueue(chapter.code),
-                                    false,
+                                    true,
                                     2
                                 )
                             )
@@ -1157,7 +1160,7 @@ class UnitChapterFragment : Fragment() {
                             showProgreessIcon(chapterHolder)
                         else if (contentsList[position].downloaded) {
                             showDeleteIcon(chapterHolder)
-                        } else showProgreessIconStart(chapterHolder)
+                        } else if (DownloadManager.isOnQueue(contentsList[position].contentCode)) showProgreessIconStart(chapterHolder)
                     } else {
                         // Outside edit mode: idle and not downloaded shows download, running shows
                         // progress, downloaded shows update or completed by toUpdate, else the

@@ -1,0 +1,250 @@
+package br.com.torvitix.livrodigital.telas.fragments
+
+import android.content.DialogInterface
+import android.view.View
+import android.widget.ImageButton
+import android.widget.TextView
+import br.com.torvitix.livrodigital.Host
+import br.com.torvitix.livrodigital.R
+import br.com.torvitix.livrodigital.database.DownloadConteudo
+import br.com.torvitix.livrodigital.database.Livros
+import br.com.torvitix.livrodigital.database.Usuario
+import br.com.torvitix.livrodigital.global.ContentItem
+import br.com.torvitix.livrodigital.global.DownloadManager
+import br.com.torvitix.livrodigital.global.Global
+import br.com.torvitix.livrodigital.telas.HTMLActivity
+import br.com.torvitix.livrodigital.telas.HTMLPDFActivity
+import br.com.torvitix.livrodigital.telas.MainActivity
+import br.com.torvitix.livrodigital.telas.fragments.Screen.answer
+import br.com.torvitix.livrodigital.telas.fragments.Screen.icon
+import br.com.torvitix.livrodigital.telas.fragments.Screen.row
+import com.budiyev.android.circularprogressbar.CircularProgressBar
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import java.io.File
+
+/** Jobs 9–14: the units screen of the 3º ano book's Matemática (chapter 1 a package, chapter 2 a PDF, the book's "Od"). */
+@RunWith(RobolectricTestRunner::class)
+class UnitChapterFragmentTest {
+
+    private lateinit var main: MainActivity
+    private val livros get() = Global.LOCATION + "/LD/conteudo/" + Global.ldYear + "/livros/"
+    private val cap1 get() = livros + "Fundamental_1/3_ano/Matematica/Cap_01/"
+    private val od get() = livros + "capa/TPOd/OD_EF1_3ANO/"
+    private val header get() = main.findViewById<View>(R.id.constraintLayout)
+
+    @Before
+    fun server() {
+        Host.server()
+        DownloadManager.queue.clear()
+    }
+
+    /** Logs in, stores the mode (1 offline, 2 online) and opens the 3º ano book, then Matemática. */
+    private fun matematica(mode: Int) {
+        main = Host.booksScreen()
+        Usuario.get().apply { isOnline = mode; save() }
+        tap("Livro Digital - 3º ano", R.id.book_btn)
+        openMatematica()
+    }
+
+    private fun openMatematica() {
+        Host.until { Screen.shows(main, "Matemática") }
+        tap("Matemática", R.id.disc_btn)
+        Host.until { Screen.shows(main, "Capítulo 1") && UnitChapterFragment.getInstance().user?.baseUrl != null }
+        while (shadowOf(main).nextStartedActivity != null) continue
+    }
+
+    private fun tap(text: String, id: Int = R.id.itemView_btn) = Screen.tap(main, text, id)
+    private fun row(title: String) = row(main, title)
+    private fun tapCover() = main.findViewById<View>(R.id.main_cover).performClick().also { Host.until { true } }
+    private fun edit() = main.findViewById<View>(R.id.main_button).performClick().also { Host.until { true } }
+    private fun started() = shadowOf(main).nextStartedActivity.component!!.className
+
+    /** Job 9: header, unit and chapter rows with their icons; edit mode dims what can't be deleted, and back. */
+    @Test
+    fun unitsAndChaptersShowTheirStateAndEditModeSwapsIcons() {
+        matematica(1)
+        assertEquals("E.F. - Anos Iniciais - 3º ano", main.findViewById<TextView>(R.id.main_username)!!.text.toString())
+        assertEquals("Matemática", main.findViewById<TextView>(R.id.main_school)!!.text.toString())
+        assertTrue(Screen.text(main, "Unidade 1").isShown)
+        assertEquals("download_btn", row("Capítulo 1"))
+        assertEquals("download_btn", row("Capítulo 2"))
+        assertEquals("download_btn", icon(header))
+
+        edit()
+        assertEquals("download_btn", row("Capítulo 1"))
+        assertEquals(0.4f, Screen.text(main, "Capítulo 1").alpha)
+        assertEquals("download_btn", icon(header))
+        assertEquals(0.4f, main.findViewById<View>(R.id.download_btn)!!.alpha)
+        assertEquals(R.drawable.icon_cancel, shadowOf(main.findViewById<ImageButton>(R.id.updateBtn)!!.drawable).createdFromResId)
+
+        main.findViewById<View>(R.id.main_content_button).performClick()
+        Host.until { true }
+        assertEquals(1.0f, Screen.text(main, "Capítulo 1").alpha)
+        assertEquals(R.drawable.icon_edit, shadowOf(main.findViewById<ImageButton>(R.id.updateBtn)!!.drawable).createdFromResId)
+    }
+
+    /** Job 10: a download runs to a completed row; a second waits, leaves the queue when tapped; the running one stops. */
+    @Test
+    fun chapterDownloadQueuesDequeuesAndStops() {
+        matematica(1)
+        tap("Capítulo 1")
+        tap("Capítulo 2")
+        assertEquals(listOf("EF1_3ANO_MAT_C1", "EF1_3ANO_MAT_C2"), DownloadManager.queue.map { it.id })
+        assertEquals("progress_bar download_stop_btn", row("Capítulo 2"))
+        tap("Capítulo 2")
+        assertEquals("download_btn", row("Capítulo 2"))
+        Host.until { row("Capítulo 1") == "download_complete_btn" }
+        assertTrue(File(cap1 + "data/index.html").exists())
+        assertEquals("2", DownloadConteudo.getById(502, "Cap"))
+        assertTrue(DownloadManager.queue.isEmpty())
+
+        Screen.press(main, "Capítulo 2", R.id.itemView_btn)
+        Host.services() // the download service runs; it is stopped before it reports
+        Screen.press(main, "Capítulo 2", R.id.itemView_btn)
+        Host.services()
+        Host.until { true }
+        assertEquals("download_btn", row("Capítulo 2"))
+        assertTrue(DownloadManager.queue.isEmpty())
+        tap("Capítulo 2") // a stopped chapter downloads again
+        Host.until { row("Capítulo 2") == "download_complete_btn" }
+    }
+
+    /** Job 11: downloaded chapters open from disk (the PDF in HTMLPDFActivity); an outdated one asks first. */
+    @Test
+    fun downloadedChapterOpensAndAnOutdatedOneAsks() {
+        matematica(1)
+        tap("Capítulo 1")
+        tap("Capítulo 2")
+        Host.until { row("Capítulo 1") == "download_complete_btn" && row("Capítulo 2") == "download_complete_btn" }
+
+        tap("Capítulo 2")
+        val pdf = shadowOf(main).nextStartedActivity
+        assertEquals(HTMLPDFActivity::class.java.name, pdf.component!!.className)
+        assertEquals("file://" + livros + "Fundamental_1/3_ano/Matematica/Cap_02/data/Cap_02.pdf", pdf.getStringExtra("url"))
+
+        tap("Capítulo 1")
+        assertEquals(HTMLActivity::class.java.name, started())
+        assertEquals(cap1 + "data", main.pathHtmlBook)
+        assertEquals("", main.pathOnlineHtmlBook)
+        assertTrue(File(cap1 + "data/jquery.professor.init.js").exists()) // general files copied beside the page
+
+        // version 1 on disk, version 2 on the server
+        DownloadConteudo.saveNewContent(ContentItem("1", "EF1_3ANO_MAT_C1", 502, 201, "", "1", "", true, false, false, 2), "Cap")
+        openMatematica()
+        assertEquals("update_btn", row("Capítulo 1"))
+        tap("Capítulo 1")
+        assertEquals(main.getString(R.string.alerta_update_livro), answer()) // Baixar
+        Host.until { row("Capítulo 1") == "download_complete_btn" }
+        assertEquals("2", DownloadConteudo.getById(502, "Cap"))
+    }
+
+    /** Job 12: in edit mode a downloaded chapter is deleted after confirming, and shows download again. */
+    @Test
+    fun editModeDeletesADownloadedChapter() {
+        matematica(1)
+        tap("Capítulo 1")
+        Host.until { row("Capítulo 1") == "download_complete_btn" }
+        edit()
+        assertEquals("delete_btn", row("Capítulo 1"))
+        tap("Capítulo 1")
+        assertEquals(main.getString(R.string.alerta_delete_livro), answer())
+        Host.until { row("Capítulo 1") == "download_btn" }
+        assertFalse(File(cap1 + "data/index.html").exists())
+        assertEquals("", DownloadConteudo.getById(502, "Cap"))
+    }
+
+    /** Job 13 (and the book's object online, job 14): pages open from the server through livros/temp, the PDF from its URL. */
+    @Test
+    fun onlineModeOpensChaptersAndTheBookObjectFromTheServer() {
+        matematica(2)
+        assertEquals("online_btn", row("Capítulo 1"))
+        assertEquals("online_btn", icon(header))
+        tap("Capítulo 1")
+        Host.until { shadowOf(main).peekNextStartedActivity() != null }
+        assertEquals(HTMLActivity::class.java.name, started())
+        assertEquals("", main.pathHtmlBook)
+        assertEquals(livros + "temp/index.html", main.pathOnlineHtmlBook)
+        val page = File(livros + "temp/index.html").readText()
+        assertTrue(page.contains("var path = \"https://cdn.learning.example/online/Livros/Fundamental_1/3_ano/Matematica/Cap_01/resources/image/\""))
+        assertTrue(page.contains("href=\"https://cdn.learning.example/online/android/geral/css/EF1/estilo.css\""))
+        assertTrue(File(livros + "temp/jquery.professor.init.js").readText().contains("var professor = false;"))
+
+        tap("Capítulo 2")
+        val pdf = shadowOf(main).nextStartedActivity
+        assertEquals(HTMLPDFActivity::class.java.name, pdf.component!!.className)
+        assertEquals("https://cdn.learning.example/Livros/Fundamental_1/3_ano/Matematica/Cap_02/Cap_02.pdf", pdf.getStringExtra("url"))
+
+        tapCover()
+        Host.until { shadowOf(main).peekNextStartedActivity() != null }
+        assertEquals(HTMLActivity::class.java.name, started())
+        assertEquals(livros + "temp/index.html", main.pathOnlineHtmlBook)
+        assertTrue(File(livros + "temp/index.html").readText().contains("/online/Livros/Fundamental_1/3_ano/Capa/resources/image/"))
+    }
+
+    /** Job 14: the book's object downloads from the cover, opens from disk, asks when outdated, is deleted in edit mode. */
+    @Test
+    fun bookObjectDownloadsOpensUpdatesAndIsDeleted() {
+        matematica(1)
+        tapCover()
+        assertEquals("progress_bar download_stop_btn", icon(header))
+        Host.until { icon(header) == "download_complete_btn" }
+        assertEquals(100, main.findViewById<CircularProgressBar>(R.id.progress_bar)!!.progress)
+        assertEquals(1, Livros.get(201).downloaded)
+        assertEquals("1", DownloadConteudo.getById(201, "Od"))
+
+        // version 0 on disk, version 1 on the server
+        DownloadConteudo.saveNewContent(ContentItem("Od", "OD_EF1_3ANO", 201, 201, "", "0", "", true, false, false, 0), "Od")
+        main.onBackPressed()
+        openMatematica()
+        assertEquals("update_btn", icon(header))
+        tapCover()
+        assertEquals(main.getString(R.string.alerta_update_livro), answer()) // Baixar
+        Host.until { icon(header) == "download_complete_btn" }
+        assertEquals("1", DownloadConteudo.getById(201, "Od"))
+
+        tapCover()
+        assertEquals(HTMLActivity::class.java.name, started())
+        assertEquals(od + "data", main.pathHtmlBook)
+        assertTrue(File(od + "data/jquery.professor.init.js").exists()) // general files copied beside the page
+
+        openMatematica()
+        edit()
+        assertEquals("delete_btn", icon(header))
+        tapCover()
+        assertEquals(main.getString(R.string.alerta_delete_od), answer())
+        Host.until { icon(header) == "download_btn" }
+        assertFalse(File(od + "data/index.html").exists())
+        assertEquals(0, Livros.get(201).downloaded)
+        assertEquals("", DownloadConteudo.getById(201, "Od"))
+    }
+
+    /** Job 14: the book's object waits behind a chapter, leaves the queue when tapped, and its running download stops. */
+    @Test
+    fun bookObjectQueuesDequeuesAndStops() {
+        matematica(1)
+        tap("Capítulo 1")
+        tapCover()
+        assertEquals("progress_bar download_stop_btn", icon(header))
+        assertEquals(listOf("EF1_3ANO_MAT_C1", "OD_EF1_3ANO"), DownloadManager.queue.map { it.id })
+        tapCover()
+        assertEquals("download_btn", icon(header))
+        assertEquals(0, Livros.get(201).onQueue)
+        Host.until { row("Capítulo 1") == "download_complete_btn" }
+
+        main.findViewById<View>(R.id.main_cover).performClick()
+        Host.services() // the download service runs; it is stopped before it reports
+        main.findViewById<View>(R.id.main_cover).performClick()
+        Host.services()
+        Host.until { icon(header) == "download_btn" }
+        assertTrue(DownloadManager.queue.isEmpty())
+        tapCover() // a stopped object downloads again
+        Host.until { icon(header) == "download_complete_btn" }
+    }
+}
