@@ -81,7 +81,7 @@ class UnitChapterFragmentTest {
         assertEquals("download_btn", row("Capítulo 1"))
         assertEquals(0.4f, Screen.text(main, "Capítulo 1").alpha)
         assertEquals("download_btn", icon(header))
-        assertEquals(0.4f, main.findViewById<View>(R.id.download_btn)!!.alpha)
+        assertEquals(0.4f, header.findViewById<View>(R.id.download_btn).alpha)
         assertEquals(R.drawable.icon_cancel, shadowOf(main.findViewById<ImageButton>(R.id.updateBtn)!!.drawable).createdFromResId)
 
         main.findViewById<View>(R.id.main_content_button).performClick()
@@ -195,7 +195,7 @@ class UnitChapterFragmentTest {
         tapCover()
         assertEquals("progress_bar download_stop_btn", icon(header))
         Host.until { icon(header) == "download_complete_btn" }
-        assertEquals(100, main.findViewById<CircularProgressBar>(R.id.progress_bar)!!.progress)
+        assertEquals(100, header.findViewById<CircularProgressBar>(R.id.progress_bar).progress)
         assertEquals(1, Livros.get(201).downloaded)
         assertEquals("1", DownloadConteudo.getById(201, "Od"))
 
@@ -239,11 +239,13 @@ class UnitChapterFragmentTest {
         Host.until { row("Capítulo 1") == "download_complete_btn" }
 
         main.findViewById<View>(R.id.main_cover).performClick()
-        Host.services() // the download service runs; it is stopped before it reports
+        Host.services() // the download service runs; it is stopped, in edit mode, before it reports
+        main.findViewById<View>(R.id.main_button).performClick()
         main.findViewById<View>(R.id.main_cover).performClick()
         Host.services()
         Host.until { icon(header) == "download_btn" }
         assertTrue(DownloadManager.queue.isEmpty())
+        edit()
         tapCover() // a stopped object downloads again
         Host.until { icon(header) == "download_complete_btn" }
     }
