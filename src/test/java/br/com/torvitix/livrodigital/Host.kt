@@ -98,6 +98,12 @@ object Host {
     /** Android's part for startService: one running download service receives each intent. */
     fun services() {
         val app = RuntimeEnvironment.getApplication()
+        // stopService: the service is destroyed and no longer listed as running (Ion then drops its callbacks)
+        while (shadowOf(app).nextStoppedService != null) {
+            shadowOf(app.getSystemService(ActivityManager::class.java)).setServices(emptyList())
+            service?.takeIf { it.get().application === app }?.destroy()
+            service = null
+        }
         while (true) {
             val intent = shadowOf(app).nextStartedService ?: return
             if (service?.get()?.application !== app) {
@@ -107,7 +113,7 @@ object Host {
                 running.service = ComponentName(app, DownloadService::class.java)
                 shadowOf(app.getSystemService(ActivityManager::class.java)).setServices(listOf(running))
             }
-            service!!.withIntent(intent).startCommand(0, 1)
+            service!!.get().onStartCommand(intent, 0, 1) // as Android calls it: the main thread runs nothing else meanwhile
         }
     }
 }
