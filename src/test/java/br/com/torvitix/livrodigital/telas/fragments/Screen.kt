@@ -4,11 +4,15 @@ import android.app.Activity
 import android.content.DialogInterface
 import android.view.View
 import android.view.ViewGroup
+import android.os.Looper
 import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
 import androidx.appcompat.app.AlertDialog
 import br.com.torvitix.livrodigital.Host
 import br.com.torvitix.livrodigital.R
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import java.time.Duration
 
 /** What a user sees and taps on the main screen. */
 internal object Screen {
@@ -22,9 +26,17 @@ internal object Screen {
     fun shows(screen: Activity, text: String): Boolean =
         find(screen.window.decorView) { it is TextView && it.isShown && it.text.toString() == text } != null
 
-    /** The shown text [text]. */
-    fun text(screen: Activity, text: String): View =
-        find(screen.window.decorView) { it is TextView && it.isShown && it.text.toString() == text } ?: error("'$text' not shown")
+    /** The shown text [text]; as a user does, the screen's list is scrolled until it shows. */
+    fun text(screen: Activity, text: String): View {
+        val shown = { find(screen.window.decorView) { it is TextView && it.isShown && it.text.toString() == text } }
+        val list = find(screen.window.decorView) { it is RecyclerView && it.isShown } as RecyclerView?
+        for (position in 0 until (list?.adapter?.itemCount ?: 0)) {
+            shown()?.let { return it }
+            list!!.scrollToPosition(position)
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+        }
+        return shown() ?: error("'$text' not shown")
+    }
 
     /** Presses button [id] of the grid cell or list row that shows [text], and lets the screen answer. */
     fun tap(screen: Activity, text: String, id: Int) {
