@@ -163,7 +163,7 @@ public class AES {
                 break;
             }
         }
-        textText = TextUtils.join("", list);
+        textText = TextUtils.join("\n", list);
         textText = textText.replace("</title>", "</title>\n" + "\t<script>var path = \"" + domain + indexPath + "resources/image/" +"\"</script>");
         textText = textText.replace("../../../../../..", domain + "/android");
         textText = textText.replace("../../../../..", domain + "/android");
@@ -350,7 +350,8 @@ public class AES {
     private static String insertCompletarHTML(String txtText){
         if(txtText.equals(""))
             return txtText;
-        String [] array = txtText.split("<span class=\"textoInput\">_");
+        // A blank is the span's underscores or, on a page already gone through, the input written below
+        String [] array = txtText.split("<span class=\"textoInput\">(?=_|<input type=\"text\" id=\"\\d+\" name=\"compl\")");
         int index = 0;
         String newText = "" + array[0];
         for(int i = 1; i < array.length; i++){
@@ -376,8 +377,11 @@ public class AES {
                     }
                 }
             }
-            int l = array[i].indexOf("<");
-            newText += "<input type=\"text\" id=\"" + index + "\" name=\"compl\" size=\"" + (l+1) +"\" value=\"" + columnText + "\" style=\"font-style: italic; outline: 0; text-align: center; text-decoration: none; border-bottom: 2px solid #"+ borderColor +"; padding-bottom: 0px; margin-bottom: 7px;\">";
+            boolean filled = array[i].startsWith("<input");
+            int l = filled ? array[i].indexOf("margin-bottom: 7px;\">") + 21 : array[i].indexOf("<");
+            // The input is as wide as the blank's underscores, and keeps that width
+            String size = filled ? array[i].substring(array[i].indexOf("size=\"") + 6, array[i].indexOf("\" value=")) : String.valueOf(l);
+            newText += "<span class=\"textoInput\"><input type=\"text\" id=\"" + index + "\" name=\"compl\" size=\"" + size +"\" value=\"" + columnText + "\" style=\"font-style: italic; outline: 0; text-align: center; text-decoration: none; border-bottom: 2px solid #"+ borderColor +"; padding-bottom: 0px; margin-bottom: 7px;\">";
             newText += array[i].substring(l);
             index++;
         }

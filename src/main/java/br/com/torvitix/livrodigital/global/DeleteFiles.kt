@@ -14,7 +14,8 @@ class DeleteFiles(private val list: List<ContentItem>? = null, private val book 
 
     override fun doInBackground(vararg params: String?): Boolean {
         if (list != null) {
-            val baseDir = list[position].folderPath
+            // A PDF chapter's folderPath ends with its file name; the file lies in the folder's data/
+            val baseDir = list[position].folderPath.replace(Regex("/[^/]+\\.pdf$"), "")
             val code = list[position].idContent
             val idBook = list[position].path
             // Only entries directly under data/ are removed; File.delete leaves non-empty

@@ -93,9 +93,10 @@ object DownloadManager {
         val id = downloadId
         MyApplication.activity?.stopService(intent)
         // Passing stopped=true skips chapter and book post-processing for a queued item; the
-        // stopped item then leaves the queue.
+        // stopped item then leaves the queue and the next one starts.
         downloadFinished(true)
         removeFromQueue(id)
+        if (queue.isNotEmpty()) startDownload()
     }
 
     /**
@@ -176,8 +177,8 @@ object DownloadManager {
             } else {
                 val code = queue[0].id
                 if (code != "" && !stopped) {
-                    // A failed download only rebroadcasts intentFinished and leaves the queue
-                    // unchanged.
+                    // A failed download rebroadcasts intentFinished, leaves the queue and lets
+                    // the next one start.
                     if (intentFinished!!.getBooleanExtra("success", false)) {
                         val capitulo = Capitulos.getByCode(code)
                         val filePath = intentFinished?.getStringExtra("filePath")
@@ -196,6 +197,10 @@ object DownloadManager {
                         }
                     } else{
                         LocalBroadcastManager.getInstance(MyApplication.activity!!).sendBroadcast(intentFinished!!)
+                        queue.removeAt(0)
+                        intent = null
+                        if (queue.isNotEmpty()) startDownload()
+                        return
                     }
                 } else{
                     LocalBroadcastManager.getInstance(MyApplication.activity!!).sendBroadcast(intentFinished!!)

@@ -26,6 +26,8 @@ public class MyApplication extends Application {
     @Override
     public void onCreate() {
         super.onCreate();
+        // Fragments are resumed before their rows are bound, as UnitChapterFragment.onResume expects
+        androidx.fragment.app.FragmentManager.enableNewStateManager(false);
         SugarContext.init(this);
         tracker = GoogleAnalytics.getInstance(this).newTracker("UA-XXXXXXXX-X");
     }

@@ -112,7 +112,7 @@ class LoginActivity: AppCompatActivity() {
         File(Global.LOCATION + "/LD/conteudo/" + Global.ldYear + "/default").mkdirs();
         File(Global.LOCATION + "/LD/conteudo/" + Global.ldYear + "/livros").mkdirs();
         File(Global.LOCATION + "/LD/data/" + Global.ldYear).mkdirs();
-        Global.deleteOldcontent("LD/data/", Integer.parseInt(Global.ldYear));
+        Global.deleteOldcontent("/LD/data/", Integer.parseInt(Global.ldYear));
         File(Global.LOCATION + "/LD/data/" + Global.ldYear).mkdirs();
 
         File(Global.LOCATION + "/LD/DecryptedFiles").mkdirs();

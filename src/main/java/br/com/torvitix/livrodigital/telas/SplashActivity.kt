@@ -144,7 +144,7 @@ class SplashActivity : Activity() {
 
         File(Global.LOCATION + "/LD/data/" + Global.ldYear).mkdirs()
 
-        Global.deleteOldcontent("LD/data/", Integer.parseInt(Global.ldYear))
+        Global.deleteOldcontent("/LD/data/", Integer.parseInt(Global.ldYear))
         File(Global.LOCATION + "/LD/data/" + Global.ldYear).mkdirs()
 
         File(Global.LOCATION + "/LD/DecryptedFiles").mkdirs()

@@ -3,6 +3,7 @@ package br.com.torvitix.livrodigital.telas
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Color
+import android.content.DialogInterface
 import android.os.Looper
 import android.os.SystemClock
 import android.view.MotionEvent
@@ -18,12 +19,16 @@ import br.com.torvitix.livrodigital.Host
 import br.com.torvitix.livrodigital.R
 import br.com.torvitix.livrodigital.database.ContentPosition
 import br.com.torvitix.livrodigital.database.CompletarValues
+import br.com.torvitix.livrodigital.database.DownloadConteudo
+import br.com.torvitix.livrodigital.database.Livros
+import br.com.torvitix.livrodigital.global.ContentItem
 import br.com.torvitix.livrodigital.database.draw.DataManager
 import br.com.torvitix.livrodigital.global.CustomWebView
 import br.com.torvitix.livrodigital.global.DrawingView
 import br.com.torvitix.livrodigital.global.Global
 import br.com.torvitix.livrodigital.telas.fragments.BooksFragment
 import br.com.torvitix.livrodigital.telas.fragments.DisciplinesFragment
+import br.com.torvitix.livrodigital.telas.fragments.Screen
 import br.com.torvitix.livrodigital.telas.fragments.UnitChapterFragment
 import io.realm.Realm
 import org.junit.Assert.assertEquals
@@ -110,10 +115,10 @@ class HTMLActivityTest {
         return read()
     }
 
-    /** Taps chapter 1 and starts the reader the app asked for. */
-    private fun read(): ActivityController<HTMLActivity> {
+    /** Taps chapter 1 (or does [tap]) and starts the reader the app asked for. */
+    private fun read(tap: () -> Unit = { chapter().findViewById<View>(R.id.itemView_btn).performClick() }): ActivityController<HTMLActivity> {
         shadowOf(main).clearNextStartedActivities()
-        chapter().findViewById<View>(R.id.itemView_btn).performClick()
+        tap()
         Host.until { shadowOf(main).peekNextStartedActivity()?.component?.className == HTMLActivity::class.java.name }
         val reader = Robolectric.buildActivity(HTMLActivity::class.java, shadowOf(main).nextStartedActivity).setup()
         Host.until { true }
@@ -197,6 +202,64 @@ class HTMLActivityTest {
         val page = File(main.pathHtmlBook, "index.html").readText()
         assertTrue(page, page.contains("""<textarea rows="5" id="0">um, dois, três</textarea>"""))
         assertTrue(page, page.contains("""name="lac" size="3" maxlength="3" value="V""""))
+    }
+
+    @Test
+    fun job16_aSavedBlankComesBackOffline() {
+        val reader = open()
+        pageFinished(reader.get()).textareaValues("""[]##[]##[{"0":"20"}]""")
+        reader.get().onBackPressed()
+        reader.pause().stop().destroy()
+
+        open()
+        val page = File(main.pathHtmlBook, "index.html").readText()
+        assertTrue(page, page.contains("""name="compl" size="4" value="20""""))
+    }
+
+    /** What the page hands over: [text] in its text area; then Back to the units screen. */
+    private fun answer(reader: ActivityController<HTMLActivity>, text: String) {
+        pageFinished(reader.get()).textareaValues("""[{"0":"$text"}]##[]##[]""")
+        reader.get().onBackPressed()
+        reader.pause().stop().destroy()
+    }
+
+    @Test
+    fun job16_answersComeBackOnTheBookObject() {
+        val cover = { chapter(); main.findViewById<View>(R.id.main_cover).performClick(); Unit } // on the units screen
+        units()
+        cover()
+        Host.until(60_000) { Livros.get(201).downloaded == 1 }
+        answer(read(cover), "aprender a ler")
+        read(cover)
+        val page = File(main.pathHtmlBook, "index.html").readText()
+        assertTrue(page, page.contains("""<textarea rows="5" id="0">aprender a ler</textarea>"""))
+    }
+
+    @Test
+    fun job16_answersComeBackOnAnOutdatedChapterOpenedAsItIs() {
+        val reader = open()
+        // version 1 on disk, version 2 on the server
+        DownloadConteudo.saveNewContent(ContentItem("1", "EF1_3ANO_MAT_C1", 502, 201, "", "1", "", true, false, false, 2), "Cap")
+        answer(reader, "um, dois")
+        read { chapter().findViewById<View>(R.id.itemView_btn).performClick(); Screen.answer(DialogInterface.BUTTON_NEGATIVE) } // Abrir
+        val page = File(main.pathHtmlBook, "index.html").readText()
+        assertTrue(page, page.contains("""<textarea rows="5" id="0">um, dois</textarea>"""))
+    }
+
+    @Test
+    fun job17_sizeBarStartsAtThePensSize() {
+        val reader = open().get()
+        pageFinished(reader)
+        reader.drawer(0)
+        reader.click(R.id.pencilBtn)
+        val pad = reader.findViewById<DrawingView>(R.id.drawing)
+        Host.until { pad.shown() && pad.width > 0 }
+        val t = SystemClock.uptimeMillis()
+        listOf(MotionEvent.ACTION_DOWN to 40f, MotionEvent.ACTION_UP to 200f)
+            .forEach { (action, x) -> pad.dispatchTouchEvent(MotionEvent.obtain(t, t, action, x, 300f, 0)) }
+        Host.until { true }
+        val shape = DataManager.getDrawContent(Global.OD_PATH)!!.draws.last()!!.shape
+        assertEquals(reader.findViewById<SeekBar>(R.id.brushSeekBar).progress.toFloat(), shape)
     }
 
     @Test

@@ -120,4 +120,13 @@ class MainActivityTest {
         assertTrue(ShadowLog.getLogsForTag("Analytics").any { it.msg.contains("FirstTour Online|Skipped") })
         assertTrue(ShadowAlertDialog.getLatestAlertDialog() === again)
     }
+
+    /** Job 25: the tour's indicator has a dot for each page of its pager. */
+    @Test
+    fun tourIndicatorCountsThePagerPages() {
+        val main = Host.booksScreen()
+        drawer(main, R.id.nav_tutorial)
+        val tour = ShadowAlertDialog.getLatestAlertDialog() as AlertDialog
+        assertEquals(tour.findViewById<ViewPager>(R.id.vpImages).adapter!!.count, tour.findViewById<PageIndicatorView>(R.id.pageIndicatorView).count)
+    }
 }

@@ -4,6 +4,7 @@ import android.os.Looper
 import br.com.torvitix.livrodigital.database.Usuario
 import br.com.torvitix.livrodigital.global.Global
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -34,18 +35,35 @@ class SplashActivityTest {
         assertTrue(splash.isFinishing)
     }
 
-    @Test
-    fun storedUserSetsLocationResetsTheYearAndOpensMain() {
-        Global.LOCATION = ""
+    private fun storeUser() {
         val user = Usuario()
         user.login = "aluno"
         user.senha = "x"
         user.expira = ""
         user.save()
+    }
+
+    @Test
+    fun storedUserSetsLocationResetsTheYearAndOpensMain() {
+        Global.LOCATION = ""
+        storeUser()
 
         val splash = launchSplash()
         assertEquals(MainActivity::class.java.name, shadowOf(splash).nextStartedActivity.component!!.className)
         assertNotEquals("", Global.LOCATION)
         assertTrue(File(Global.LOCATION + "/LD/conteudo/" + Global.ldYear + "/livros").isDirectory)
+    }
+
+    /** When the year turns, last year's downloads in LD/data go. */
+    @Test
+    fun aNewYearClearsLastYearsData() {
+        storeUser()
+        shadowOf(launchSplash()).clearNextStartedActivities()
+        val old = File(Global.LOCATION + "/LD/data/" + (Global.ldYear.toInt() - 1) + "/geral_antigo.zip")
+        old.parentFile!!.mkdirs()
+        old.writeText("zip")
+        File(Global.LOCATION + "/LD/conteudo/" + Global.ldYear).deleteRecursively()
+        launchSplash()
+        assertFalse(old.exists())
     }
 }

@@ -538,9 +538,9 @@ class BooksFragment : Fragment() {
 
                 val serie_segmento = livros[i].nome_segmento + " - " + serie
 
-                // Once "Aprova+" or "Semiextensivo" has been added, no later series gets a
-                // section. "Ensino Médio - 3ª série" is shown under the title "Aprova+".
-                if (!titleSegmentos!!.contains(serie_segmento) && !titleSegmentos!!.contains("Aprova+") && !titleSegmentos!!.contains("Semiextensivo")) {
+                // "Ensino Médio - 3ª série" is shown under the title "Aprova+" and "Ensino Médio -
+                // Semiextensivo" under "Semiextensivo"; each renamed title is added once.
+                if (!titleSegmentos!!.contains(serie_segmento) && !(serie_segmento == "Ensino Médio - 3ª série" && titleSegmentos!!.contains("Aprova+")) && !(serie_segmento == "Ensino Médio - Semiextensivo" && titleSegmentos!!.contains("Semiextensivo"))) {
                     if (serie_segmento == "Ensino Médio - 3ª série") {
                         titleSegmentos?.add("Aprova+")
                     } else if (serie_segmento == "Ensino Médio - Semiextensivo") {

@@ -58,6 +58,8 @@ class BooksListClickListener internal constructor(
             if (titleSegment.contains("infantil") || titleSegment.contains("semiextensivo")) {
                 // infantil / semiextensivo
                 MyApplication.getActivity()?.userSegment = "Infantil"
+                // No discipline is chosen on this path: the header shows none
+                MyApplication.getActivity()?.disciplineName = ""
                 FragmentManager.callUnitChapterScreen()
             } else if (titleSegment.contains("ensino_medio")) {
                 // em

@@ -254,6 +254,7 @@ internal class ChapterClickListener(
                         // Global.OD_PATH and the activity fields are all set before startActivity,
                         // so they already hold this chapter's paths when HTMLActivity starts.
                         Global.OD_PATH = (Global.LOCATION + "/LD/conteudo/" + Global.ldYear + "/livros/" + (adapter.contentsList[position] as ContentItem).folderPath)
+                        AES.updateInputs(Global.LOCATION + "/LD/conteudo/" + Global.ldYear + "/livros/" + (adapter.contentsList[position] as ContentItem).folderPath + "/data/")
                         MyApplication.activity?.pathHtmlBook = Global.LOCATION + "/LD/conteudo/" + Global.ldYear + "/livros/" + (adapter.contentsList[position] as ContentItem).folderPath + "/data"
                         MyApplication.activity?.pathOnlineHtmlBook = ""
                         MyApplication.activity?.contentCode = (adapter.contentsList[position] as ContentItem).contentCode

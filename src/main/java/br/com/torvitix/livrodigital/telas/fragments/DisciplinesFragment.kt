@@ -139,14 +139,20 @@ class DisciplinesFragment : Fragment() {
         if (dbDisciplinas != null) {
             // After each match the scan restarts from the first discipline to find the next one in order
             var disciplina = 0
+            val orderSize = maxOf(listOrdemDisciplinasF1.size, listOrdemDisciplinasREV.size, listOrdemDisciplinasEM.size, listOrdemDisciplinasF2.size, listOrdemDisciplinasF29.size)
             // Each pass checks one stored discipline against the order name at indCCV, so the grid
             // follows the order list, not the stored order. An order name that no stored
-            // discipline matches ends the scan, and the order names after it are never looked for.
-            while (disciplina < dbDisciplinas!!.size) {
-                // Stops once as many names were matched as there are stored disciplines. If the
-                // order list runs out first, reading it past its end throws inside the try blocks
-                // below. That is caught, so the scan runs to the end and adds nothing more.
-                if (dbDisciplinas!!.size == indCCV) {
+            // discipline matches is passed over, and the scan goes on with the next one.
+            while (indCCV < orderSize) {
+                if (disciplina == dbDisciplinas!!.size) {
+                    ++indCCV
+                    disciplina = 0
+                    continue
+                }
+                // Stops once every stored discipline is in the grid. Past the end of the segment's
+                // order list, reading it throws inside the try blocks below. That is caught, so
+                // the scan runs to the end and adds nothing more.
+                if (dbDisciplinas!!.size == disciplinasList!!.size) {
                     break
                 }
                 if(segmento != null) {

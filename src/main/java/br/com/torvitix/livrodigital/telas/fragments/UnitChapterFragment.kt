@@ -111,6 +111,8 @@ class UnitChapterFragment : Fragment() {
                                     "Android|$id|Download|Connection Error",
                                     user!!.idd
                                 )
+                                // The failed chapter has left the queue: a tap downloads it again
+                                contentsList.filter { it.contentCode == id }.forEach { it.onQueue = false }
                             }
                             "Od" -> {
                                 if (user != null) MyApplication.trackEvent(
@@ -198,12 +200,12 @@ class UnitChapterFragment : Fragment() {
         livro = Livros.get(idBook)
         disciplina = Disciplinas.getDisciplina(idDiscipline)
 
+        // Edit mode is off each time the view is created, before the header and the list are drawn.
+        canEdit = false
         showEditIcon()
         populateProfileContainer()
         populateList()
         getSatismeterInstance()
-        // Edit mode is off each time the view is created.
-        canEdit = false
         return view
     }
 
@@ -375,7 +377,7 @@ class UnitChapterFragment : Fragment() {
 
         livro?.let {
             // Books with an empty od_capa have no book-level download. Their header icons are left
-            // alone and control falls through to the edit icon below, whatever canEdit is.
+            // alone and control falls through to the edit or cancel icon below.
             if (livro!!.od_capa != "") {
                 if (canEdit) {
                     MyApplication.activity?.let {
@@ -442,7 +444,7 @@ class UnitChapterFragment : Fragment() {
         }
 
         MyApplication.activity?.let {
-            it.findViewById<ImageButton>(R.id.updateBtn)?.setImageResource(R.drawable.icon_edit)
+            it.findViewById<ImageButton>(R.id.updateBtn)?.setImageResource(if (canEdit) R.drawable.icon_cancel else R.drawable.icon_edit)
         }
     }
 
@@ -964,7 +966,8 @@ class UnitChapterFragment : Fragment() {
             MyApplication.activity?.let {
                 it.findViewById<ShadowLayout>(R.id.main_cover)?.visibility =
                     View.VISIBLE
-                it.findViewById<ShadowLayout>(R.id.main_cover)?.setOnClickListener(PopulateListClickListener(this))
+                // Only a book with its own object (od_capa) answers a tap on the cover.
+                it.findViewById<ShadowLayout>(R.id.main_cover)?.setOnClickListener(if (livro!!.od_capa != "") PopulateListClickListener(this) else null)
             }
             // Cover loaded from pathBook with no placeholder or error image, fading in when
             // loaded.

@@ -4,6 +4,7 @@ import android.content.Intent
 import android.util.Log
 
 import br.com.torvitix.livrodigital.R
+import br.com.torvitix.livrodigital.global.AES
 import br.com.torvitix.livrodigital.global.Decrypt
 import br.com.torvitix.livrodigital.global.Global
 import br.com.torvitix.livrodigital.global.MyApplication
@@ -29,6 +30,7 @@ internal class UnitChapterOpenCover(private val parent: PopulateListClickListene
 
         // Shared files are copied into the cover's data folder before the viewer is launched.
         Decrypt.copyGeralFiles(Global.LOCATION + "/LD/conteudo/" + Global.ldYear + "/livros/capa/TPOd/" + parent.parent.livro!!.od_capa_code + "/data/")
+        AES.updateInputs(Global.LOCATION + "/LD/conteudo/" + Global.ldYear + "/livros/capa/TPOd/" + parent.parent.livro!!.od_capa_code + "/data/")
 
         // The local path is set and the online path cleared, which is the offline counterpart of
         // the online open.

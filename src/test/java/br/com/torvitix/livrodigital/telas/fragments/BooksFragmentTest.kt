@@ -99,6 +99,15 @@ class BooksFragmentTest {
         assertNotNull(latestDialog().findViewById<ViewPager>(R.id.vpImages))
     }
 
+    /** Job 5: the Aprova+ and Semiextensivo sections each come once, beside every other series. */
+    @Test
+    fun renamedSeriesKeepTheOtherSections() {
+        val main = Host.booksScreen("aprova")
+        assertEquals(3, main.findViewById<RecyclerView>(R.id.recyclerView).adapter!!.itemCount)
+        val titles = (0..2).map { section(main, it).findViewById<TextView>(R.id.titleSegmento).text.toString() }
+        assertEquals(listOf("Aprova+", "E.F. - Anos Finais - 6º ano", "Semiextensivo"), titles)
+    }
+
     @Test
     fun withoutBooksTheNoticeClosesTheApp() {
         val main = Host.booksScreen()

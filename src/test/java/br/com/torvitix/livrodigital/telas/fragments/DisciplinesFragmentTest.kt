@@ -66,4 +66,13 @@ class DisciplinesFragmentTest {
             screen.pause().stop().destroy()
         }
     }
+
+    /** Job 8: an order name the book lacks (Geografia, on a Fundamental II book) is passed over; the ones after it show. */
+    @Test
+    fun anOrderNameTheBookLacksIsPassedOver() {
+        val main = Host.booksScreen("aprova")
+        Screen.tap(main, "Livro Digital - 6º ano", R.id.book_btn)
+        Host.until { Screen.shows(main, "Português") }
+        assertEquals(listOf("Português", "Matemática", "História", "Ciências"), names(main))
+    }
 }

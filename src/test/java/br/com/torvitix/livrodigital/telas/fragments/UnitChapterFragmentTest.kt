@@ -1,11 +1,15 @@
 package br.com.torvitix.livrodigital.telas.fragments
 
 import android.content.DialogInterface
+import android.os.Looper
+import android.os.SystemClock
+import android.view.MotionEvent
 import android.view.View
 import android.widget.ImageButton
 import android.widget.TextView
 import br.com.torvitix.livrodigital.Host
 import br.com.torvitix.livrodigital.R
+import br.com.torvitix.livrodigital.api.Rest
 import br.com.torvitix.livrodigital.database.DownloadConteudo
 import br.com.torvitix.livrodigital.database.Livros
 import br.com.torvitix.livrodigital.database.Usuario
@@ -27,6 +31,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.util.ReflectionHelpers
 import java.io.File
 
 /** Jobs 9–14: the units screen of the 3º ano book's Matemática (chapter 1 a package, chapter 2 a PDF, the book's "Od"). */
@@ -43,6 +48,8 @@ class UnitChapterFragmentTest {
     fun server() {
         Host.server()
         DownloadManager.queue.clear()
+        // a fresh process: no report of an earlier test's download
+        ReflectionHelpers.setStaticField(DownloadManager::class.java, "intentFinished", null)
     }
 
     /** Logs in, stores the mode (1 offline, 2 online) and opens the 3º ano book, then Matemática. */
@@ -59,6 +66,24 @@ class UnitChapterFragmentTest {
         Host.until { Screen.shows(main, "Capítulo 1") && UnitChapterFragment.getInstance().user?.baseUrl != null }
         while (shadowOf(main).nextStartedActivity != null) continue
     }
+
+    /** Logs in offline and opens the 4 anos book (Infantil: units straight away, no object of its own). */
+    private fun infantil(login: Boolean = true) {
+        if (login) main = Host.booksScreen().also { Usuario.get().apply { isOnline = 1; save() } }
+        tap("Livro Digital - 4 anos", R.id.book_btn)
+        Host.until { Screen.shows(main, "Capítulo 1") }
+    }
+
+    /** A finger on view [id]: down and up through its touch handling. */
+    private fun touch(id: Int) {
+        val view = main.findViewById<View>(id)
+        val t = SystemClock.uptimeMillis()
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1f, 1f, 0))
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 1f, 1f, 0))
+        Host.until { true }
+    }
+
+    private fun editIcon() = shadowOf(main.findViewById<ImageButton>(R.id.updateBtn)!!.drawable).createdFromResId
 
     private fun tap(text: String, id: Int = R.id.itemView_btn) = Screen.tap(main, text, id)
     private fun row(title: String) = row(main, title)
@@ -248,5 +273,116 @@ class UnitChapterFragmentTest {
         edit()
         tapCover() // a stopped object downloads again
         Host.until { icon(header) == "download_complete_btn" }
+    }
+
+    /** Job 14: the cover of a book without an object of its own answers no tap, idle or while a chapter downloads. */
+    @Test
+    fun coverOfABookWithoutObjectIgnoresATap() {
+        infantil()
+        tapCover()
+        assertTrue(DownloadManager.queue.isEmpty())
+        Screen.press(main, "Capítulo 1", R.id.itemView_btn)
+        main.findViewById<View>(R.id.main_cover).performClick()
+        assertEquals(listOf("EI_4ANOS_C1"), DownloadManager.queue.map { it.id })
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    /** Jobs 9, 12: a finger on the edit button enters edit mode, also when the units screen comes back. */
+    @Test
+    fun editButtonAnswersAFinger() {
+        matematica(1)
+        touch(R.id.main_button)
+        assertTrue(UnitChapterFragment.getInstance().canEdit)
+        main.onBackPressed()
+        openMatematica()
+        touch(R.id.main_button)
+        assertTrue(UnitChapterFragment.getInstance().canEdit)
+    }
+
+    /** Job 9: edit mode left by Back does not show in the next units screen's header. */
+    @Test
+    fun editModeEndsWithItsScreen() {
+        matematica(1)
+        edit()
+        main.onBackPressed()
+        openMatematica()
+        assertEquals("download_btn", icon(header))
+        assertEquals(1.0f, header.findViewById<View>(R.id.download_btn).alpha)
+    }
+
+    /** Job 9: on a book without an object the edit icon turns into cancel and back. */
+    @Test
+    fun editIconFollowsEditModeOnABookWithoutObject() {
+        infantil()
+        edit()
+        assertEquals(R.drawable.icon_cancel, editIcon())
+        edit()
+        assertEquals(R.drawable.icon_edit, editIcon())
+    }
+
+    /**
+     * Job 9: an Infantil book's header names no discipline, whatever was opened before. (No segment
+     * name in the test's name: the app routes a book by its cover's path, which holds the test's folder.)
+     */
+    @Test
+    fun bookWithoutDisciplinesNamesNoneInItsHeader() {
+        matematica(1)
+        main.onBackPressed()
+        main.onBackPressed()
+        Host.until { true }
+        infantil(login = false)
+        assertEquals("", main.findViewById<TextView>(R.id.main_school)!!.text.toString())
+    }
+
+    /** Job 10: stopping the running download starts the one queued behind it. */
+    @Test
+    fun queueMovesOnAfterAStop() {
+        matematica(1)
+        Screen.press(main, "Capítulo 1", R.id.itemView_btn)
+        Screen.press(main, "Capítulo 2", R.id.itemView_btn)
+        Screen.press(main, "Capítulo 1", R.id.itemView_btn) // stops the running one
+        assertEquals("EF1_3ANO_MAT_C2", DownloadManager.downloadId)
+        assertEquals(listOf("EF1_3ANO_MAT_C2"), DownloadManager.queue.map { it.id })
+        assertEquals("download_btn", row("Capítulo 1"))
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    /** Job 10: a failed transfer leaves the queue, shows its download icon and lets the next one run. */
+    @Test
+    fun queueMovesOnAfterAFailure() {
+        matematica(1)
+        var configured = false
+        Rest.getConfig { configured = true } // after the screen's own request, which sets the base URL
+        Host.until { configured }
+        UnitChapterFragment.getInstance().user!!.baseUrl = "https://localhost:9/" // the PDF's host refuses
+        Screen.press(main, "Capítulo 2", R.id.itemView_btn)
+        Screen.press(main, "Capítulo 1", R.id.itemView_btn)
+        Host.until { row("Capítulo 1") == "download_complete_btn" }
+        assertEquals("download_btn", row("Capítulo 2"))
+        assertTrue(DownloadManager.queue.isEmpty())
+    }
+
+    /** Job 12: deleting a downloaded PDF chapter removes its file. */
+    @Test
+    fun deletingAPdfChapterRemovesItsFile() {
+        matematica(1)
+        tap("Capítulo 2")
+        Host.until { row("Capítulo 2") == "download_complete_btn" }
+        val pdf = File(livros + "Fundamental_1/3_ano/Matematica/Cap_02/data/Cap_02.pdf")
+        assertTrue(pdf.exists())
+        edit()
+        tap("Capítulo 2")
+        assertEquals(main.getString(R.string.alerta_delete_livro), answer())
+        Host.until { row("Capítulo 2") == "download_btn" }
+        assertFalse(pdf.exists())
+    }
+
+    /** Job 13: an online page keeps its line breaks, so a script's // comment ends with its line. */
+    @Test
+    fun onlinePageKeepsItsLineBreaks() {
+        matematica(2)
+        tap("Capítulo 1")
+        Host.until { shadowOf(main).peekNextStartedActivity() != null }
+        assertTrue(File(livros + "temp/index.html").readText().contains("// dezenas da página\nvar dezenas = [10, 20];"))
     }
 }
