@@ -378,7 +378,8 @@ public class AES {
                 }
             }
             boolean filled = array[i].startsWith("<input");
-            int l = filled ? array[i].indexOf("margin-bottom: 7px;\">") + 21 : array[i].indexOf("<");
+            String inputEnd = "margin-bottom: 7px;\">";
+            int l = filled ? array[i].indexOf(inputEnd) + inputEnd.length() : array[i].indexOf("<");
             // The input is as wide as the blank's underscores, and keeps that width
             String size = filled ? array[i].substring(array[i].indexOf("size=\"") + 6, array[i].indexOf("\" value=")) : String.valueOf(l);
             newText += "<span class=\"textoInput\"><input type=\"text\" id=\"" + index + "\" name=\"compl\" size=\"" + size +"\" value=\"" + columnText + "\" style=\"font-style: italic; outline: 0; text-align: center; text-decoration: none; border-bottom: 2px solid #"+ borderColor +"; padding-bottom: 0px; margin-bottom: 7px;\">";

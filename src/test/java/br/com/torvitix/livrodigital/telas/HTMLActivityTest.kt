@@ -254,13 +254,20 @@ class HTMLActivityTest {
         reader.click(R.id.pencilBtn)
         val pad = reader.findViewById<DrawingView>(R.id.drawing)
         Host.until { pad.shown() && pad.width > 0 }
-        val t = SystemClock.uptimeMillis()
-        listOf(MotionEvent.ACTION_DOWN to 40f, MotionEvent.ACTION_UP to 200f)
-            .forEach { (action, x) -> pad.dispatchTouchEvent(MotionEvent.obtain(t, t, action, x, 300f, 0)) }
-        Host.until { true }
-        val shape = DataManager.getDrawContent(Global.OD_PATH)!!.draws.last()!!.shape
-        assertEquals(reader.findViewById<SeekBar>(R.id.brushSeekBar).progress.toFloat(), shape)
+        pad.stroke(300f)
+        assertEquals(reader.findViewById<SeekBar>(R.id.brushSeekBar).progress.toFloat(), lastDraw().shape)
     }
+
+    /** A finger drawing across the pad at screen height [y]. */
+    private fun DrawingView.stroke(y: Float) {
+        val t = SystemClock.uptimeMillis()
+        listOf(MotionEvent.ACTION_DOWN to 40f, MotionEvent.ACTION_MOVE to 120f, MotionEvent.ACTION_UP to 200f)
+            .forEach { (action, x) -> dispatchTouchEvent(MotionEvent.obtain(t, t, action, x, y, 0)) }
+        Host.until { true }
+    }
+
+    /** The last stroke stored for the open page. */
+    private fun lastDraw() = DataManager.getDrawContent(Global.OD_PATH)!!.draws.last()!!
 
     @Test
     fun job17_drawingToolsColoursSizeUndoRedoAndClearAll() {
@@ -269,13 +276,6 @@ class HTMLActivityTest {
         reader.drawer(0)
         assertTrue(reader.findViewById<View>(R.id.drawPaintPanel).shown())
         val pad = reader.findViewById<DrawingView>(R.id.drawing)
-        fun stroke(y: Float) {
-            val t = SystemClock.uptimeMillis()
-            listOf(MotionEvent.ACTION_DOWN to 40f, MotionEvent.ACTION_MOVE to 120f, MotionEvent.ACTION_UP to 200f)
-                .forEach { (action, x) -> pad.dispatchTouchEvent(MotionEvent.obtain(t, t, action, x, y, 0)) }
-            Host.until { true }
-        }
-        fun last() = DataManager.getDrawContent(Global.OD_PATH)!!.draws.last()!!
 
         val tools = mapOf(R.id.pencilBtn to (1 to false), R.id.fillPencilBtn to (1 to true), R.id.drawLineBtn to (2 to false),
             R.id.squareBtn to (3 to false), R.id.fillSquareBtn to (3 to true), R.id.circleBtn to (4 to false),
@@ -283,15 +283,15 @@ class HTMLActivityTest {
         for ((button, toolAndFill) in tools) {
             reader.click(button)
             Host.until { pad.shown() && pad.width > 0 }
-            stroke(300f)
-            assertEquals(toolAndFill, last().tool to last().fill)
+            pad.stroke(300f)
+            assertEquals(toolAndFill, lastDraw().tool to lastDraw().fill)
         }
         reader.click(R.id.pencilBtn)
         for (id in listOf(R.id.blackBtn, R.id.whiteBtn, R.id.brownBtn, R.id.orangeBtn, R.id.redBtn, R.id.pinkBtn, R.id.yellowBtn,
                 R.id.greenBtn, R.id.lightGreenBtn, R.id.blueBtn, R.id.purpleBtn, R.id.lightPurpleBtn)) {
             reader.click(id)
-            stroke(300f)
-            assertEquals(reader.findViewById<View>(id).tag, last().color)
+            pad.stroke(300f)
+            assertEquals(reader.findViewById<View>(id).tag, lastDraw().color)
         }
         reader.findViewById<SeekBar>(R.id.brushSeekBar).progress = 12
 
@@ -299,8 +299,8 @@ class HTMLActivityTest {
         // replayed by the second band's cell, shown where it was drawn.
         reader.click(R.id.redBtn)
         web.scrollTo(0, 500)
-        stroke(100f)
-        assertEquals(12f to 600f, last().shape to last().coordinates.first()!!.y)
+        pad.stroke(100f)
+        assertEquals(12f to 600f, lastDraw().shape to lastDraw().coordinates.first()!!.y)
         val rows = reader.findViewById<RecyclerView>(R.id.rvDrawingView)
         fun red(): Boolean {
             pass(50)
@@ -311,11 +311,11 @@ class HTMLActivityTest {
         assertTrue(red())
 
         reader.click(R.id.drawBackBtn)
-        assertFalse(last().canDraw)
+        assertFalse(lastDraw().canDraw)
         assertFalse(red())
         pass(300)
         reader.click(R.id.drawFwdBtn)
-        assertTrue(last().canDraw)
+        assertTrue(lastDraw().canDraw)
         assertTrue(red())
         pass(300)
         reader.click(R.id.trashBtn)

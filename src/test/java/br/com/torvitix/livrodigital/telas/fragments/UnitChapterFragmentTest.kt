@@ -107,12 +107,12 @@ class UnitChapterFragmentTest {
         assertEquals(0.4f, Screen.text(main, "Capítulo 1").alpha)
         assertEquals("download_btn", icon(header))
         assertEquals(0.4f, header.findViewById<View>(R.id.download_btn).alpha)
-        assertEquals(R.drawable.icon_cancel, shadowOf(main.findViewById<ImageButton>(R.id.updateBtn)!!.drawable).createdFromResId)
+        assertEquals(R.drawable.icon_cancel, editIcon())
 
         main.findViewById<View>(R.id.main_content_button).performClick()
         Host.until { true }
         assertEquals(1.0f, Screen.text(main, "Capítulo 1").alpha)
-        assertEquals(R.drawable.icon_edit, shadowOf(main.findViewById<ImageButton>(R.id.updateBtn)!!.drawable).createdFromResId)
+        assertEquals(R.drawable.icon_edit, editIcon())
     }
 
     /** Job 10: a download runs to a completed row; a second waits, leaves the queue when tapped; the running one stops. */
