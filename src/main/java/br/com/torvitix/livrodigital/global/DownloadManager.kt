@@ -92,9 +92,9 @@ object DownloadManager {
     fun stopDownload() {
         val id = downloadId
         MyApplication.activity?.stopService(intent)
-        // Passing stopped=true skips chapter and book post-processing for a queued item; the
-        // stopped item then leaves the queue and the next one starts.
-        downloadFinished(true)
+        // A stop reports nothing (intentFinished still holds the last finished download); the
+        // stopped item leaves the queue and the next one starts.
+        intent = null
         removeFromQueue(id)
         if (queue.isNotEmpty()) startDownload()
     }
@@ -206,7 +206,7 @@ object DownloadManager {
                     LocalBroadcastManager.getInstance(MyApplication.activity!!).sendBroadcast(intentFinished!!)
                 }
 
-                // Cleared only on this path, after which getDownloadId returns "".
+                // Cleared here, after which getDownloadId returns "".
                 intent = null
             }
         }

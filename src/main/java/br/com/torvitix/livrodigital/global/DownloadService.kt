@@ -17,6 +17,15 @@ class DownloadService : Service() {
      * download.
      */
     private var id = ""
+
+    /** Set when the service is stopped; a transfer it started then reports nothing. */
+    private var stopped = false
+
+    override fun onDestroy() {
+        stopped = true
+        super.onDestroy()
+    }
+
     override fun onBind(intent: Intent): IBinder? {
         return null
     }
@@ -57,7 +66,8 @@ class DownloadService : Service() {
                 .setCallback { e: Exception?, result: File? ->
                     val sucess = result != null
                     // Only success or failure is reported; the exception itself is not forwarded.
-                    sendBroadcast(sucess, filePath + filename, filePath, type)
+                    // A stopped service's transfer is no longer the queue's head, so it is dropped.
+                    if (!stopped) sendBroadcast(sucess, filePath + filename, filePath, type)
                 }
         }
         // After the process is killed, the system does not recreate the service to redeliver this

@@ -492,10 +492,12 @@ class UnitChapterFragment : Fragment() {
                 }
 
                 // An empty record means no recorded book-level download, so to_update keeps its
-                // stored value. Otherwise to_update becomes 1 exactly when the recorded version
-                // differs from od_capa_version, and the book is saved.
+                // stored value. Otherwise, as for a chapter, the book counts as downloaded,
+                // to_update becomes 1 exactly when the recorded version differs from
+                // od_capa_version, and the book is saved.
                 val lastVersion = DownloadConteudo.getById(livro!!.idd, "Od")
                 if (lastVersion != "") {
+                    livro!!.downloaded = 1
                     if (lastVersion == livro!!.od_capa_version) {
                         livro!!.to_update = 0
                     } else {

@@ -33,6 +33,10 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.util.ReflectionHelpers
 import java.io.File
+import java.net.ServerSocket
+import java.time.Duration
+import java.util.concurrent.CountDownLatch
+import kotlin.concurrent.thread
 
 /** Jobs 9–14: the units screen of the 3º ano book's Matemática (chapter 1 a package, chapter 2 a PDF, the book's "Od"). */
 @RunWith(RobolectricTestRunner::class)
@@ -360,6 +364,78 @@ class UnitChapterFragmentTest {
         Host.until { row("Capítulo 1") == "download_complete_btn" }
         assertEquals("download_btn", row("Capítulo 2"))
         assertTrue(DownloadManager.queue.isEmpty())
+    }
+
+    /** Job 10: a stopped transfer's result, arriving while the next download runs, is not taken for it. */
+    @Test
+    fun aStoppedTransferReportsNothing() {
+        matematica(1)
+        var configured = false
+        Rest.getConfig { configured = true } // after the screen's own request, which sets the base URL
+        Host.until { configured }
+        // the PDF's host answers only once the next download's service runs
+        val host = ServerSocket(0)
+        val answer = CountDownLatch(1)
+        val reply = thread {
+            host.accept().use {
+                val request = it.getInputStream().bufferedReader()
+                while (request.readLine()?.isNotEmpty() == true) continue
+                answer.await()
+                it.getOutputStream().write("HTTP/1.1 200 OK\r\nContent-Length: 6\r\n\r\n%PDF-\n".toByteArray())
+            }
+        }
+        UnitChapterFragment.getInstance().user!!.baseUrl = "http://localhost:${host.localPort}/"
+        Screen.press(main, "Capítulo 2", R.id.itemView_btn)
+        Screen.press(main, "Capítulo 1", R.id.itemView_btn)
+        Host.services()
+        Screen.press(main, "Capítulo 2", R.id.itemView_btn) // stops it; chapter 1 starts
+        Host.services()
+        answer.countDown()
+        reply.join(30_000)
+        host.close()
+        Host.until { row("Capítulo 1") == "download_complete_btn" }
+        assertTrue(File(cap1 + "data/index.html").exists())
+        assertEquals("2", DownloadConteudo.getById(502, "Cap"))
+        assertEquals("download_btn", row("Capítulo 2"))
+    }
+
+    /** Job 14: a stop reports no success, also when the last finished download was the same object's. */
+    @Test
+    fun aStopReportsNoSuccess() {
+        matematica(1)
+        tapCover()
+        Host.until { icon(header) == "download_complete_btn" }
+        edit()
+        tapCover()
+        answer() // delete
+        Host.until { icon(header) == "download_btn" }
+        main.findViewById<View>(R.id.main_cover).performClick()
+        Host.services() // the download service runs; it is stopped before it reports
+        main.findViewById<View>(R.id.main_cover).performClick()
+        Host.services()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200)) // the list is rebuilt after 100 ms
+        assertEquals("download_btn", icon(header))
+        assertEquals(0, Livros.get(201).downloaded)
+    }
+
+    /** Job 14: after an update of the catalogue a downloaded object is still downloaded, and an outdated one asks. */
+    @Test
+    fun bookObjectKeepsItsStateAcrossAnUpdate() {
+        matematica(1)
+        tapCover()
+        Host.until { icon(header) == "download_complete_btn" }
+        // version 0 on disk, version 1 on the server
+        DownloadConteudo.saveNewContent(ContentItem("Od", "OD_EF1_3ANO", 201, 201, "", "0", "", true, false, false, 0), "Od")
+        main.onBackPressed()
+        main.onBackPressed()
+        Host.until { Screen.shows(main, "Livro Digital - 3º ano") }
+        main.findViewById<View>(R.id.main_button).performClick() // update
+        Host.until(60_000) { Livros.get(201)?.downloaded == 0 && main.findViewById<View>(R.id.frameLoading).visibility == View.GONE }
+        tap("Livro Digital - 3º ano", R.id.book_btn)
+        openMatematica()
+        assertEquals("update_btn", icon(header))
+        tapCover()
+        assertEquals(main.getString(R.string.alerta_update_livro), answer(DialogInterface.BUTTON_NEGATIVE)) // Abrir
     }
 
     /** Job 12: deleting a downloaded PDF chapter removes its file. */
