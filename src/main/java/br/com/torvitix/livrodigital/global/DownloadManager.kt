@@ -102,7 +102,7 @@ object DownloadManager {
     /**
      * Does nothing until setIntentFinished has been called.
      */
-    fun downloadFinished(stopped: Boolean = false) {
+    fun downloadFinished() {
 
         if(intentFinished != null) {
 
@@ -176,7 +176,7 @@ object DownloadManager {
                 }
             } else {
                 val code = queue[0].id
-                if (code != "" && !stopped) {
+                if (code != "") {
                     // A failed download rebroadcasts intentFinished, leaves the queue and lets
                     // the next one start.
                     if (intentFinished!!.getBooleanExtra("success", false)) {

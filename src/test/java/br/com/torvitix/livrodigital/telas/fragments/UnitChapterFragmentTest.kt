@@ -87,6 +87,14 @@ class UnitChapterFragmentTest {
         Host.until { true }
     }
 
+    /** Points the base URL, the PDF chapter's host, at [url], after the screen's own request has set it. */
+    private fun pdfHost(url: String) {
+        var configured = false
+        Rest.getConfig { configured = true }
+        Host.until { configured }
+        UnitChapterFragment.getInstance().user!!.baseUrl = url
+    }
+
     private fun editIcon() = shadowOf(main.findViewById<ImageButton>(R.id.updateBtn)!!.drawable).createdFromResId
 
     private fun tap(text: String, id: Int = R.id.itemView_btn) = Screen.tap(main, text, id)
@@ -355,10 +363,7 @@ class UnitChapterFragmentTest {
     @Test
     fun queueMovesOnAfterAFailure() {
         matematica(1)
-        var configured = false
-        Rest.getConfig { configured = true } // after the screen's own request, which sets the base URL
-        Host.until { configured }
-        UnitChapterFragment.getInstance().user!!.baseUrl = "https://localhost:9/" // the PDF's host refuses
+        pdfHost("https://localhost:9/") // refuses
         Screen.press(main, "Capítulo 2", R.id.itemView_btn)
         Screen.press(main, "Capítulo 1", R.id.itemView_btn)
         Host.until { row("Capítulo 1") == "download_complete_btn" }
@@ -370,9 +375,6 @@ class UnitChapterFragmentTest {
     @Test
     fun aStoppedTransferReportsNothing() {
         matematica(1)
-        var configured = false
-        Rest.getConfig { configured = true } // after the screen's own request, which sets the base URL
-        Host.until { configured }
         // the PDF's host answers only once the next download's service runs
         val host = ServerSocket(0)
         val answer = CountDownLatch(1)
@@ -384,7 +386,7 @@ class UnitChapterFragmentTest {
                 it.getOutputStream().write("HTTP/1.1 200 OK\r\nContent-Length: 6\r\n\r\n%PDF-\n".toByteArray())
             }
         }
-        UnitChapterFragment.getInstance().user!!.baseUrl = "http://localhost:${host.localPort}/"
+        pdfHost("http://localhost:${host.localPort}/")
         Screen.press(main, "Capítulo 2", R.id.itemView_btn)
         Screen.press(main, "Capítulo 1", R.id.itemView_btn)
         Host.services()
