@@ -59,6 +59,15 @@ public class Realm implements Closeable {
         WRITE_LOCK.unlock();
     }
 
+    public boolean isInTransaction() {
+        return inTransaction;
+    }
+
+    /** Ends the write transaction; objects are changed in place here, so nothing is rolled back. */
+    public void cancelTransaction() {
+        commitTransaction();
+    }
+
     /**
      * Stores {@code object} (and the RealmObjects it refers to) if not stored yet, and returns it.
      * An object already in the store is returned as it is.

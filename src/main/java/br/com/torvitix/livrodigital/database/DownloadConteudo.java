@@ -40,9 +40,8 @@ public class DownloadConteudo extends SugarRecord {
     }
 
     public static void saveNewContent(ContentItem contentItem, String type) {
-        // The delete matches content id and livro id but not type. Saving one type therefore also
-        // removes a row of another type with the same ids.
-        deleteItem(contentItem.getIdContent(), contentItem.getPath());
+        // Only the earlier row of this type goes; a row of another type with the same ids stays.
+        deleteItem(contentItem.getIdContent(), contentItem.getPath(), type);
         DownloadConteudo conteudo = new DownloadConteudo();
         conteudo.id_conteudo = contentItem.getIdContent();
         conteudo.type = type;
@@ -57,7 +56,7 @@ public class DownloadConteudo extends SugarRecord {
         if (livro == null)
             return;
         // For a book entry, both the content id and the livro id are the book's idd.
-        deleteItem(livro.idd, livro.idd);
+        deleteItem(livro.idd, livro.idd, type);
         DownloadConteudo conteudo = new DownloadConteudo();
         conteudo.id_conteudo = livro.idd;
         conteudo.type = type;
@@ -66,9 +65,9 @@ public class DownloadConteudo extends SugarRecord {
         conteudo.save();
     }
 
-    public static void deleteItem(int id, int idLivro) {
+    public static void deleteItem(int id, int idLivro, String type) {
         try {
-            deleteAll(DownloadConteudo.class, "IDCONTEUDO = ? AND IDLIVRO = ?", String.valueOf(id), String.valueOf(idLivro));
+            deleteAll(DownloadConteudo.class, "IDCONTEUDO = ? AND IDLIVRO = ? AND TYPE = ?", String.valueOf(id), String.valueOf(idLivro), type);
         } catch(Exception ex) {
             ex.printStackTrace();
         }

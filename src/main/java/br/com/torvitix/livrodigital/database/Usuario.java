@@ -48,7 +48,8 @@ public class Usuario extends SugarRecord {
 
 		Usuario usuarioC = get();
 
-		Usuario usuario = new Usuario();
+		// The stored user is updated in place, so get() returns this login's data and keeps isOnline.
+		Usuario usuario = usuarioC != null ? usuarioC : new Usuario();
 		usuario.login = login;
 		usuario.senha = senha;
 
@@ -73,12 +74,10 @@ public class Usuario extends SugarRecord {
 			if(!aYears.get(i).contains("mg")) {
 				series.append(aYears.get(i));
 				series.append(",");
-				if (i < aYears.size() - 1) {
-					aCursado.append(adjustAnoAcesso(aYears.get(i)));
+				if (aCursado.length() > 0) {
 					aCursado.append(", ");
-				} else {
-					aCursado.append(adjustAnoAcesso(aYears.get(i)));
 				}
+				aCursado.append(adjustAnoAcesso(aYears.get(i)));
 			}
 		}
 

@@ -31,7 +31,7 @@ class DeleteFiles(private val list: List<ContentItem>? = null, private val book 
 
             // Marks the list entry as not downloaded and not queued, so the adapter redraws it
             // that way.
-            DownloadConteudo.deleteItem(code, idBook)
+            DownloadConteudo.deleteItem(code, idBook, "Cap")
             list[position].downloaded = false
             list[position].onQueue = false
             return true
@@ -47,7 +47,7 @@ class DeleteFiles(private val list: List<ContentItem>? = null, private val book 
                 }
             }
             // The book id is passed as both arguments, as DownloadConteudo.saveNewContent stores it.
-            DownloadConteudo.deleteItem(book.idd, book.idd)
+            DownloadConteudo.deleteItem(book.idd, book.idd, "Od")
             book.downloaded = 0
             book.onQueue = 0
             book.save()

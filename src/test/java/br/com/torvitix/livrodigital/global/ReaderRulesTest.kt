@@ -46,8 +46,14 @@ class ReaderRulesTest {
         // A drawing belongs to the bands its top or bottom lies in, both ends inclusive.
         assertEquals(listOf(100f, 400f, 470f), DataManager.getDrawList(470, 0).map { it.yMin })
         assertEquals(listOf(400f, 470f), DataManager.getDrawList(940, 470).map { it.yMin })
+        // or covers the whole band
+        assertEquals(listOf(400f), DataManager.getDrawList(550, 500).map { it.yMin })
         DataManager.deleteAllDraws()
         assertTrue(DataManager.getDrawList(940, 0).isEmpty())
+        // A shape's corners with no drawing left to take them are dropped, and the store still writes.
+        DataManager.createCoordinate(PointF(1f, 1f), PointF(2f, 2f), 1)
+        draw(10f, 20f)
+        assertEquals(listOf(10f), DataManager.getDrawList(940, 0).map { it.yMin })
     }
 
     @Test

@@ -107,8 +107,7 @@ object DataManager {
 
                     //Marcações usadas no filtro de getDrawList
                     //Max e min em x e em y.
-                    val draw = drawContent.draws.last()!!
-                    setMinMax(draw, coordinate.x2, coordinate.y2)
+                    drawContent.draws.lastOrNull()?.let { setMinMax(it, coordinate.x2, coordinate.y2) }
                 }
 
                 //Último desenho adiciona uma coordenada
@@ -176,7 +175,8 @@ object DataManager {
     /**
      * Lista os desenhos do livro atual que estão dentro da faixa vertical informada.
      *
-     * Um desenho entra na lista se o seu máximo ou o seu mínimo em y estiver entre [yMin] e [yMax].
+     * Um desenho entra na lista se o seu máximo ou o seu mínimo em y estiver entre [yMin] e [yMax],
+     * ou se ele cobrir toda a faixa.
      *
      * @param yMax Máximo em y da área a ser desenhada
      * @param yMin Mínimo em y da área a ser desenhada
@@ -191,9 +191,11 @@ object DataManager {
                 it.draws.forEach { draw ->
                     if(draw.yMax != null && draw.yMin != null && draw.xMax != null && draw.xMin != null) {
                         // Both ends of the band are inclusive. Example: for the band 100..200, a
-                        // draw spanning y 150..300 enters through its yMin.
+                        // draw spanning y 150..300 enters through its yMin, one spanning 50..300
+                        // through covering the band.
                         if ((draw.yMax!! <= yMax && draw.yMax!!  >= yMin)
                             || (draw.yMin!! <= yMax && draw.yMin!! >= yMin)
+                            || (draw.yMin!! <= yMin && draw.yMax!! >= yMax)
                         ) {
                             returnList.add(draw)
                         }
@@ -287,12 +289,14 @@ object DataManager {
      * @return True caso já tenha sido concluido e False caso contrário.
      */
     fun hasDoneMenuTutorial(): Boolean {
-        val list = Realm.getDefaultInstance().where(Tutorial::class.java)?.findAll()
-        if (list != null && !list.isEmpty()) {
-            // Only the first Tutorial row is read; with no row, the tutorial counts as not done.
-            return list.get(0)!!.doMenuTutorial
+        Realm.getDefaultInstance().use { realm ->
+            val list = realm.where(Tutorial::class.java)?.findAll()
+            if (list != null && !list.isEmpty()) {
+                // Only the first Tutorial row is read; with no row, the tutorial counts as not done.
+                return list.get(0)!!.doMenuTutorial
+            }
+            return false
         }
-        return false
     }
 
     /**
@@ -319,11 +323,13 @@ object DataManager {
      * @return True caso já tenha sido concluido e False caso contrário.
      */
     fun hasDoneDrawTutorial(): Boolean {
-        val list = Realm.getDefaultInstance().where(Tutorial::class.java)?.findAll()
-        if (list != null && !list.isEmpty()) {
-            return list.get(0)!!.doDrawTutorial
+        Realm.getDefaultInstance().use { realm ->
+            val list = realm.where(Tutorial::class.java)?.findAll()
+            if (list != null && !list.isEmpty()) {
+                return list.get(0)!!.doDrawTutorial
+            }
+            return false
         }
-        return false
     }
 
     /**
@@ -350,11 +356,13 @@ object DataManager {
      * @return True caso já tenha sido concluido e False caso contrário.
      */
     fun hasDoneSearchTutorial(): Boolean {
-        val list = Realm.getDefaultInstance().where(Tutorial::class.java)?.findAll()
-        if (list != null && !list.isEmpty()) {
-            return list.get(0)!!.doSearchTutorial
+        Realm.getDefaultInstance().use { realm ->
+            val list = realm.where(Tutorial::class.java)?.findAll()
+            if (list != null && !list.isEmpty()) {
+                return list.get(0)!!.doSearchTutorial
+            }
+            return false
         }
-        return false
     }
 
     /**
@@ -383,8 +391,13 @@ object DataManager {
         // Every write in this object goes through this helper, so each handler runs inside one
         // transaction on its own instance.
         realm.beginTransaction()
-        handler(realm)
-        realm.commitTransaction()
-        realm.close()
+        try {
+            handler(realm)
+            realm.commitTransaction()
+        } finally {
+            // A handler that throws leaves no open transaction or instance behind.
+            if (realm.isInTransaction) realm.cancelTransaction()
+            realm.close()
+        }
     }
 }
