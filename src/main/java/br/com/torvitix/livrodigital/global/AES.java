@@ -296,7 +296,7 @@ public class AES {
                     }
                     columnText = columnText.replaceAll("&enter", "\n");
                     array[i] = "<textarea rows=\"5\" id=\""+count+"\" style=\"font-family: Helvetica; resize: none; width: calc(100% - " + (1F + margin) + "em); border: 2px solid #"+ borderColor +"; margin: 1em 0 0em " + margin + "em; font-size: 1.0em; color: #777; padding: 0.5em; font-style: italic;\">" + columnText.toString() + "</textarea>";
-                    newText += array[i] + "<p style=\"font-size: 14px; width: calc(100%% - 3em); margin: 0em 0 2em 2em; text-align: right; color: #"+ borderColor +";\">Campo Editável</p>";
+                    newText += array[i] + "<p style=\"font-size: 14px; width: calc(100% - 3em); margin: 0em 0 2em 2em; text-align: right; color: #"+ borderColor +";\">Campo Editável</p>";
                     count++;
                 } else {
                     index = i+1;

@@ -24,16 +24,18 @@ object Decrypt {
             dataDirectory.mkdir()
         if (!directory.exists())
             directory.mkdir()
+        // A file that fails to decrypt or copy fails the whole content.
+        var failed = false
         if (files != null) {
             for (file in files) {
                 try {
                     if ((file.name.contains(".svg")) || (file.name.contains(".mp4")) || (file.name.contains(".webm")) ||
                             (file.name.contains(".jpg")) || (file.name.contains(".png")) || (file.name.contains(".gif")) ||
                             (file.name.contains(".wav")) || (file.name.contains(".mp3")) || (file.name.contains(".ogg")) ||
-                            (file.name.contains(".m4a")) || (file.name.contains(".DS_Store".toLowerCase()))) {
-                        copyFilesFromDirectory(file.absolutePath, "$filesPath" + "data/" + file.name)
+                            (file.name.contains(".m4a")) || (file.name.contains(".DS_Store"))) {
+                        if (!copyFilesFromDirectory(file.absolutePath, "$filesPath" + "data/" + file.name)) failed = true
                     } else if ((file.name.contains(".pdf"))) {
-                        copyFilesFromDirectory(file.absolutePath, "$filesPath" + "data/" + file.name)
+                        if (!copyFilesFromDirectory(file.absolutePath, "$filesPath" + "data/" + file.name)) failed = true
                     } else {
                         if ((!file.name.contains("DecryptedFiles")) && (!file.name.contains(".zip"))) {
                             AES.decryptFiles("$filesPath" + "data/", "$filesPath", file)
@@ -41,6 +43,7 @@ object Decrypt {
                     }
                 } catch (e: Exception) {
                     e.printStackTrace()
+                    failed = true
                 }
             }
         }
@@ -53,24 +56,25 @@ object Decrypt {
         if (filesDefault != null) {
             for (file in filesDefault) {
                 if ((!file.name.contains(".meta")) && (!file.name.contains(".DS_Store")) && (file.isFile))
-                    copyFilesFromDirectory(file.absolutePath, "$filesPath" + "data/" + file.name)
+                    if (!copyFilesFromDirectory(file.absolutePath, "$filesPath" + "data/" + file.name)) failed = true
             }
         }
         Global.deleteTempContent(filesPath)
-        return mutableListOf<String>(filesPath, code, contentType)
+        return mutableListOf<String>(filesPath, code, contentType, failed.toString())
     }
 
     fun postDecrypt(response: MutableList<String>) {
-
+        // Content that failed to decrypt or copy is recorded nowhere and reported as a failure.
+        val failed = response[3].toBoolean()
         when (response[2]) {
             "Od" -> {
                 val od:Livros? = Livros.getByCode(response[1])
                 od?.decrypting = false
                 od?.let {
-                    it.downloaded = 1
+                    it.downloaded = if (failed) 0 else 1
                     it.save()
                     // cria arquivo do tipo Livro na tabela DownloadConteudo
-                    DownloadConteudo.saveNewContent(it, "Od")
+                    if (!failed) DownloadConteudo.saveNewContent(it, "Od")
                 }
             }
             "Cap" -> {
@@ -79,11 +83,12 @@ object Decrypt {
                 cap?.let {
                     val packageCap = it.packageCap.replace("Livros/", "")
                     val unidade = Unidades.getUnidade(it.id_unidade)
-                    DownloadConteudo.saveNewContent(ContentItem(it.nome, it.code, it.idd, unidade.id_livro, packageCap, it.versionCap, packageCap.replace("/","_"), true, DownloadManager.isOnQueue(it.code), false, 2), "Cap")
+                    if (!failed) DownloadConteudo.saveNewContent(ContentItem(it.nome, it.code, it.idd, unidade.id_livro, packageCap, it.versionCap, packageCap.replace("/","_"), true, DownloadManager.isOnQueue(it.code), false, 2), "Cap")
                     it.save()
                 }
             }
         }
+        if (failed) DownloadManager.getIntentFinished()?.putExtra("success", false)
         if (DownloadManager.getIntentFinished() != null && MyApplication.activity!= null)
             LocalBroadcastManager.getInstance(MyApplication.activity!!).sendBroadcast(DownloadManager.getIntentFinished()!!)
         if (DownloadManager.queue.isNotEmpty())
@@ -103,7 +108,8 @@ object Decrypt {
         }
     }
 
-    private fun copyFilesFromDirectory(inputPath: String, outputPath: String) {
+    /** Returns false when the copy fails. */
+    private fun copyFilesFromDirectory(inputPath: String, outputPath: String): Boolean {
         var inputStream: FileInputStream? = null
         var outputStream: FileOutputStream? = null
         try {
@@ -117,13 +123,16 @@ object Decrypt {
                 }
                 outputStream.write(buffer, 0, read)
             }
-            inputStream.close()
-            outputStream.close()
+            return true
         } catch (e: FileNotFoundException) {
             e.printStackTrace()
         } catch (e: IOException) {
             e.printStackTrace()
+        } finally {
+            inputStream?.close()
+            outputStream?.close()
         }
+        return false
     }
 
 }

@@ -348,6 +348,8 @@ class DrawingView(ctx: Context, attrs: AttributeSet) : View(ctx, attrs) {
         v.layout(v.left, v.top, v.right, v.bottom)
         v.draw(c)
         canvasBitmap = b
+        // Finished strokes go on into the new bitmap.
+        drawCanvas = c
         invalidate()
     }
 

@@ -130,9 +130,9 @@ class DrawingViewCell(ctx: Context, attrs: AttributeSet) : View(ctx, attrs) {
                 setShapeSize(draw.shape)
                 if(draw.canDraw){
                     for (coord in coordinates){
-                        // A coordinate with x2 of 0 is a single point; otherwise it carries both
-                        // corners of a shape.
-                        if(coord.x2 == 0f && coord.x2 == 0f){
+                        // A coordinate with x2 and y2 of 0 is a single point; otherwise it carries
+                        // both corners of a shape.
+                        if(coord.x2 == 0f && coord.y2 == 0f){
                             if(coord.drag == 0){
                                 start.x = coord.x
                                 // Stored y is document-wide; subtracting startHeight makes it

@@ -45,7 +45,7 @@ public class Global {
 
     //ENDPOINTS
     public static final String apiLogin = "https://apis.learning.example/";
-    public static final String apiLivro = "http://api" + ldYear + ".book.learning.example/";
+    public static final String apiLivro = "https://api" + ldYear + ".book.learning.example/";
 
     public static final String ldEnvironment = "Conteudo_SAE_" + ldYear;
 
@@ -298,9 +298,7 @@ public class Global {
      */
     public static boolean unpackZip(String zipFile, String location) {
 
-        try {
-            FileInputStream fin = new FileInputStream(zipFile);
-            ZipInputStream zin = new ZipInputStream(new BufferedInputStream(fin));
+        try (ZipInputStream zin = new ZipInputStream(new BufferedInputStream(new FileInputStream(zipFile)))) {
             ZipEntry ze = null;
 
             byte[] buffer = new byte[1024];
@@ -318,21 +316,19 @@ public class Global {
                         folder.mkdirs();
                     } else {
 
-                        FileOutputStream fout = new FileOutputStream(location + "/" + fileName);
-
-                        for (int c = zin.read(buffer); c != -1; c = zin.read(buffer)) {
-                            fout.write(buffer, 0, c);
+                        // An entry may come without entries for its folders.
+                        new File(location + "/" + fileName).getParentFile().mkdirs();
+                        try (FileOutputStream fout = new FileOutputStream(location + "/" + fileName)) {
+                            for (int c = zin.read(buffer); c != -1; c = zin.read(buffer)) {
+                                fout.write(buffer, 0, c);
+                            }
                         }
-
-                        fout.close();
                         // The entry is closed only after its bytes are fully copied, so the next
                         // getNextEntry starts on a clean boundary.
                         zin.closeEntry();
                     }
                 }
             }
-
-            zin.close();
 
         } catch(IOException e) {
             e.printStackTrace();
@@ -381,16 +377,17 @@ public class Global {
         icons.put("Mudanças Climáticas", R.drawable.mudancas_climaticas);
         icons.put("Turma", R.drawable.turma);
 
-        //Check if the name contains any text from the Map's list
+        //Check if the name contains any text from the Map's list; the longest such text wins
+        String found = "";
         for (Map.Entry<String, Integer> entry : icons.entrySet()) {
 
-            if (name.contains(entry.getKey())) {
+            if (name.contains(entry.getKey()) && entry.getKey().length() > found.length()) {
 
-                return icons.get(entry.getKey());
+                found = entry.getKey();
             }
         }
 
-        return icons.get("Turma");
+        return icons.get(found.isEmpty() ? "Turma" : found);
     }
 
     public static String getNameIcon(String name) {
@@ -417,15 +414,16 @@ public class Global {
         icons.put("Educação Financeira", R.drawable.educacao_financeira);
         icons.put("Mudanças Climáticas", R.drawable.mudancas_climaticas);
 
-        //Check if the name contains any text from the Map's list
+        //Check if the name contains any text from the Map's list; the longest such text wins
+        String found = "";
         for (Map.Entry<String, Integer> entry : icons.entrySet()) {
 
-            if (name.contains(entry.getKey())) {
-                return entry.getKey();
+            if (name.contains(entry.getKey()) && entry.getKey().length() > found.length()) {
+                found = entry.getKey();
             }
         }
 
-        return "";
+        return found;
     }
 
     /**

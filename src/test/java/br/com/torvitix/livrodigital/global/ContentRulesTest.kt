@@ -21,12 +21,13 @@ class ContentRulesTest {
         val dir = Files.createTempDirectory("pkg").toFile()
         val zip = File(dir, "p.zip")
         ZipOutputStream(zip.outputStream()).use { z ->
-            for ((name, body) in listOf("data/" to "", "data/index.html" to "ok", "../out.txt" to "x", "data/../../out2.txt" to "x", "__MACOSX/" to ""))
+            for ((name, body) in listOf("data/" to "", "data/index.html" to "ok", "deep/a/b.txt" to "sem pastas", "../out.txt" to "x", "data/../../out2.txt" to "x", "__MACOSX/" to ""))
                 z.putNextEntry(ZipEntry(name)).also { z.write(body.toByteArray()); z.closeEntry() }
         }
         val into = File(dir, "book").apply { mkdirs() }
         assertTrue(Global.unpackZip(zip.path, into.path + "/"))
         assertEquals("ok", File(into, "data/index.html").readText())
+        assertEquals("sem pastas", File(into, "deep/a/b.txt").readText())
         assertFalse(File(dir, "out.txt").exists())
         assertFalse(File(dir, "out2.txt").exists())
         assertFalse(File(into, "__MACOSX").exists())

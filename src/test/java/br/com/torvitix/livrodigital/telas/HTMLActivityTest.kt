@@ -318,6 +318,10 @@ class HTMLActivityTest {
         assertTrue(lastDraw().canDraw)
         assertTrue(red())
         pass(300)
+        // a stroke finished right after a new snapshot of the rows goes into that snapshot
+        pad.loadBitmapFromView(rows)
+        pad.stroke(200f)
+        assertEquals(Color.RED, Bitmap.createBitmap(pad.width, pad.height, Bitmap.Config.ARGB_8888).also { pad.draw(Canvas(it)) }.getPixel(120, 200))
         reader.click(R.id.trashBtn)
         (ShadowDialog.getLatestDialog() as android.app.AlertDialog).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick()
         Host.until { true }
