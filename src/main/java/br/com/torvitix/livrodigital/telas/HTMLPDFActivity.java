@@ -46,16 +46,14 @@ public class HTMLPDFActivity extends AppCompatActivity {
         this.pdf = (PDFView) findViewById(R.id.ViewPdf);
         this.loading = findViewById(com.torvitix.livrodigital.R.id.frameLoading);
 
-        // Skipped when the activity is recreated from saved state, so a rotation does not start a
-        // second download.
-        if (savedInstanceState == null) {
-            try {
-                // Only a failure while starting the task reaches this catch; network errors happen
-                // in the background and end as a null stream.
-                new RetrievePdfStream().execute(urlOpen);
-            } catch (Exception e) {
-                Toast.makeText(HTMLPDFActivity.this, "Falha ao carregar conteúdo", Toast.LENGTH_SHORT).show();
-            }
+        // Also run when the activity is recreated, after a rotation, since the new views hold no
+        // document.
+        try {
+            // Only a failure while starting the task reaches this catch; network errors happen
+            // in the background and end as a null stream.
+            new RetrievePdfStream().execute(urlOpen);
+        } catch (Exception e) {
+            Toast.makeText(HTMLPDFActivity.this, "Falha ao carregar conteúdo", Toast.LENGTH_SHORT).show();
         }
 
         }
@@ -89,7 +87,13 @@ public class HTMLPDFActivity extends AppCompatActivity {
 
         @Override
         protected void onPostExecute(InputStream inputStream) {
-            // Runs on the UI thread, so the views can be touched here.
+            // Runs on the UI thread, so the views can be touched here. A document that could not
+            // be read is reported, and the loading overlay is hidden.
+            if (inputStream == null) {
+                Toast.makeText(HTMLPDFActivity.this, "Falha ao carregar conteúdo", Toast.LENGTH_SHORT).show();
+                HTMLPDFActivity.this.loading.setVisibility(View.GONE);
+                return;
+            }
             HTMLPDFActivity.this.pdf.fromStream(inputStream).onRender(new OnRenderListener() {
                 @Override
                 public void onInitiallyRendered(final int pages) {

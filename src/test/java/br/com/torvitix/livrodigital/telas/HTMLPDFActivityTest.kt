@@ -12,11 +12,11 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.shadows.ShadowLog
+import org.robolectric.shadows.ShadowToast
 import java.io.File
 import java.net.URL
 
-/** Job 22: the PDF view loads a remote PDF (answer 200 only) or a file, and hides its loading overlay once rendered. */
+/** Job 22: the PDF view loads a remote PDF (answer 200 only) or a file, and hides its loading overlay once rendered or failed. */
 @RunWith(RobolectricTestRunner::class)
 class HTMLPDFActivityTest {
 
@@ -25,13 +25,16 @@ class HTMLPDFActivityTest {
     @Before
     fun server() = Host.server()
 
-    private fun open(url: String) = Robolectric.buildActivity(HTMLPDFActivity::class.java, Intent().putExtra("url", url)).setup().get()
+    private fun screen(url: String) = Robolectric.buildActivity(HTMLPDFActivity::class.java, Intent().putExtra("url", url)).setup()
+    private fun open(url: String) = screen(url).get()
 
     private fun loading(screen: HTMLPDFActivity) = screen.findViewById<View>(R.id.frameLoading)!!.visibility
 
     @Test
-    fun showsARemoteOrLocalPdfAndKeepsLoadingWithoutOne() {
-        val online = open(remote)
+    fun showsARemoteOrLocalPdfAndReportsAMissingOne() {
+        val turned = screen(remote)
+        Host.until { loading(turned.get()) == View.GONE }
+        val online = turned.recreate().get() // the device is turned: the new screen loads it again
         Host.until { loading(online) == View.GONE }
         assertEquals(1, online.findViewById<PDFView>(R.id.ViewPdf)!!.pageCount)
 
@@ -40,7 +43,7 @@ class HTMLPDFActivityTest {
         Host.until { loading(local) == View.GONE }
 
         val missing = open(remote.replace("Cap_02.pdf", "Cap_09.pdf")) // the server answers 404
-        Host.until { ShadowLog.getLogsForTag("PDFView").isNotEmpty() }
-        assertEquals(View.VISIBLE, loading(missing))
+        Host.until { loading(missing) == View.GONE }
+        assertEquals("Falha ao carregar conteúdo", ShadowToast.getTextOfLatestToast())
     }
 }

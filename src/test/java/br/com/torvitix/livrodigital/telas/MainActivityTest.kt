@@ -2,6 +2,7 @@ package br.com.torvitix.livrodigital.telas
 
 import android.app.AlertDialog
 import android.content.DialogInterface
+import android.content.pm.ActivityInfo
 import android.util.Log
 import android.widget.Button
 import android.widget.Switch
@@ -27,6 +28,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowLog
 import java.io.File
@@ -64,11 +66,14 @@ class MainActivityTest {
         assertTrue(main.isFinishing)
     }
 
+    /** On a tablet, whose screens keep to landscape. */
     @Test
+    @Config(qualifiers = "sw720dp")
     fun settingsSwitchStoresTheMode() {
         val main = Host.booksScreen()
         drawer(main, R.id.nav_config)
         assertTrue(main.supportFragmentManager.findFragmentById(R.id.container_main) is SettingsFragment)
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, main.requestedOrientation)
         val list = main.findViewById<RecyclerView>(R.id.rv_settings)
         Host.until { list.childCount == 1 }
         assertEquals("Habilitar modo online", list.getChildAt(0).findViewById<TextView>(R.id.title_config).text.toString())

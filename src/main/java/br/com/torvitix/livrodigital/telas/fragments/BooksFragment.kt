@@ -68,6 +68,8 @@ import kotlin.jvm.internal.Ref
 
 class BooksFragment : Fragment() {
     private var hasGeralUpdate = false
+    // Covers whose download failed in this refresh; the next refresh asks for them again.
+    private val failedCovers = mutableListOf<String>()
     private var geral = ""
     private var user: Usuario? = null
     private var countEnter = 0
@@ -339,6 +341,7 @@ class BooksFragment : Fragment() {
 
         if (success) {
             if (path.contains("geral.txt")) {
+                failedCovers.clear()
                 val fullContent = Global.readTxtFile(path)
                 // The geral.txt content, with newlines removed, is both the version compared with
                 // "geralVersion" and the file name of the package to download.
@@ -372,8 +375,9 @@ class BooksFragment : Fragment() {
         }
 
         // This runs whether or not the download succeeded. A cover that failed is still missing
-        // from disk, so coversDownload lists it again and it is requested again.
+        // from disk; coversDownload passes it over until the next refresh.
         if (path.contains("capas")) {
+            if (!success) failedCovers.add(File(path).name)
             val count = Livros.getAll().size
             // Example: 40 books with 10 covers still missing gives downloaded = 30 and 30 * 100 /
             // 40 = 75%. When no book exists, coversDownload is empty, downloaded is 0 and the
@@ -384,11 +388,8 @@ class BooksFragment : Fragment() {
                 val progress = "Baixando informações... $percent%"
                 MyApplication.activity?.findViewById<TextView>(R.id.loadingText)?.text = progress
             }
-            if (coversDownload.isEmpty()) {
-                fillBooks()
-            } else {
-                downloadCovers()
-            }
+            // With no cover left, this fills the books and asks for a pending package.
+            downloadCovers()
         }
     }
 
@@ -418,6 +419,7 @@ class BooksFragment : Fragment() {
         // Set only when the installed data was kept but geral.txt changed. The new package is
         // fetched after the covers, with no percent text.
         if (hasGeralUpdate) {
+            hasGeralUpdate = false
             hasProgress = false
             callDownloadService("https://cdn.books.example/" + Global.ldEnvironment + "/android/" + geral, Global.LOCATION + "/LD/data/" + Global.ldYear + "/" + Global.ldEnvironment + "/android/", geral)
         }
@@ -443,7 +445,7 @@ class BooksFragment : Fragment() {
                     // missing cover.
                     val contain = coverList?.any { livros[i].capa.contains(it.name) }
 
-                    if (contain != true) {
+                    if (contain != true && livros[i].capa !in failedCovers) {
                         covers.add(livros[i].capa)
                     }
                 }

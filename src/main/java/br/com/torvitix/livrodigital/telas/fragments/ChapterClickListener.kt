@@ -323,6 +323,10 @@ internal class ChapterClickListener(
             holder.button.isClickable = false
 
             if (capitulo.packageCap?.contains(".pdf") == true) {
+                // The PDF screen and the alert below close neither the dialog nor the row's lock,
+                // so both are released here.
+                MyApplication.activity?.progressDialog?.dismiss()
+                holder.button.isClickable = true
                 // The greedy groups split folderPath at its last "/" and then at the last "." of
                 // the rest. For example "a/b/c.pdf" gives ("a/b", "c", "pdf"). A path with no "/"
                 // or no "." gives null, and the alert below is shown instead.
@@ -401,8 +405,8 @@ internal class ChapterClickListener(
             return
         }
 
-        // onQueue is set before the enqueue. For a PDF whose folderPath does not match the regex,
-        // the flag is set but nothing is enqueued.
+        // onQueue is set before the enqueue. A PDF whose folderPath does not match the regex is not
+        // enqueued, and its row stays as it was.
         if (!adapter.fragment.canEdit && !(adapter.contentsList[position] as ContentItem).downloaded) {
             if (adapter.fragment.isNetworkConnected()) {
                 if (adapter.fragment.user != null) {
@@ -425,6 +429,9 @@ internal class ChapterClickListener(
                             "$fileName.$ext",
                             "Cap"
                         )
+                    } else {
+                        (adapter.contentsList[position] as ContentItem).onQueue = false
+                        return
                     }
                 } else {
                     // Other chapters come from the same CDN path as the update download. They are

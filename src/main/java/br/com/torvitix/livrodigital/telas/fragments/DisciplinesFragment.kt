@@ -270,7 +270,7 @@ class DisciplinesFragment : Fragment() {
                                                 disciplina = -1
                                                 break
                                             } else if(dbDisciplinas!![disciplina].nome.lowercase(Locale.getDefault()).contains("quimica") &&
-                                                countRed == 0){
+                                                countRed == 0 && listOrdemDisciplinasF29[indCCV] == "QUÍMICA"){
                                                 ++indCCV
                                                 disciplinasList?.add(
                                                     ContentItem("Química",

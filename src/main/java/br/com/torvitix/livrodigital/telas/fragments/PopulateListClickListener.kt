@@ -28,8 +28,8 @@ class PopulateListClickListener(
         // onQueue) match what is currently stored.
         fragment.livro = Livros.get(fragment.idBook)
 
-        // Ignores clicks while the book is being decrypted.
-        if (fragment.livro != null && fragment.livro?.decrypting == true) {
+        // Ignores clicks while the book is being decrypted, or when it is no longer stored.
+        if (fragment.livro == null || fragment.livro?.decrypting == true) {
             return
         }
 

@@ -74,9 +74,8 @@ class SettingsFragment : androidx.fragment.app.Fragment() {
 
     override fun onResume() {
         super.onResume()
-        // This runs on every resume after onCreateView, so its portrait request replaces the
-        // landscape one set there for non-phones.
-        activity?.requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
+        // This runs on every resume after onCreateView, with the same rule as there.
+        activity?.requestedOrientation = if (ScreenUtils().isPhone(resources)) ActivityInfo.SCREEN_ORIENTATION_PORTRAIT else ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE
         MyApplication.activity?.findViewById<CardView>(R.id.constraintLayout)?.visibility = View.VISIBLE
     }
 

@@ -124,9 +124,10 @@ class UnitChapterFragment : Fragment() {
                         }
                     }
                     // On failure of either type, the chapter row with this id is redrawn from
-                    // current state and the header returns to the download or online icon.
+                    // current state; the header returns to the download or online icon when the
+                    // book's own object failed.
                     updateDownloadIcons(id!!)
-                    if (MyApplication.activity != null) {
+                    if (type == "Od" && MyApplication.activity != null) {
                         showDownloadIcon(MyApplication.activity!!)
                     }
                 }

@@ -20,6 +20,7 @@ import br.com.torvitix.livrodigital.database.Usuario
 import br.com.torvitix.livrodigital.global.Global
 import br.com.torvitix.livrodigital.telas.MainActivity
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -74,6 +75,28 @@ class BooksFragmentTest {
         val root = Global.LOCATION + "/LD/conteudo/" + Global.ldYear
         assertEquals(3, File("$root/capas").list()!!.size)
         assertTrue(File("$root/default/jquery.professor.init.js").exists())
+
+        // A new refresh updates the stored user, not a second copy of it.
+        Usuario.get().apply { nome = "Antiga" }.save()
+        main.findViewById<Button>(R.id.main_button).performClick()
+        Host.until { main.findViewById<View>(R.id.frameLoading).visibility == View.GONE }
+        assertEquals(listOf("Ana Souza"), com.orm.SugarRecord.listAll(Usuario::class.java).map { it.nome })
+    }
+
+    /** Job 4, installed data kept: the missing covers come first, one the server can't give is passed over, then the new general package. */
+    @Test
+    fun missingCoversComeBeforeANewPackage() {
+        val main = Host.booksScreen()
+        val professor = File(Global.LOCATION + "/LD/conteudo/" + Global.ldYear + "/default/jquery.professor.init.js")
+        File(Global.LOCATION + "/LD/data/" + Global.ldYear + "/antigos").mkdirs()
+        Global.saveKey(main, "geralVersion", "geral_antigo.zip")
+        professor.delete()
+        File(covers, "Ensino_Medio_1_serie.png").delete()
+        Livros.get(201).apply { capa = "sem_capa.png" }.save()
+        main.findViewById<Button>(R.id.main_button).performClick()
+        Host.until { professor.exists() && main.findViewById<View>(R.id.frameLoading).visibility == View.GONE }
+        assertTrue(File(covers, "Ensino_Medio_1_serie.png").exists())
+        assertFalse(File(covers, "sem_capa.png").exists()) // failed, and passed over
     }
 
     @Test

@@ -56,12 +56,24 @@ class DisciplinesFragmentTest {
         }.save()
         for ((idd, nome) in listOf(1 to "Matemática", 2 to "Ciências", 3 to "Português"))
             Disciplinas().apply { this.idd = idd; this.nome = nome; id_livro = 12 }.save()
+        // a 9º ano book: its chemistry takes the chemistry place, wherever it is stored
+        Livros().apply {
+            idd = 902; nome = "Livro"; id_serie = 19; nome_serie = "9º ano"; slug_serie = "9-ano"
+            nome_segmento = "Fundamental II"; od_capa = ""
+        }.save()
+        for ((idd, nome) in listOf(4 to "Quimica", 5 to "Matemática", 6 to "Português"))
+            Disciplinas().apply { this.idd = idd; this.nome = nome; id_livro = 19 }.save()
         val screen = Robolectric.buildActivity(MainActivity::class.java).setup()
         try {
             screen.get().idBook = 901
             FragmentManager.callDisciplinesScreen()
             Host.until { Screen.shows(screen.get(), "Ciências") }
             assertEquals(listOf("Português", "Matemática", "Ciências"), names(screen.get()))
+            screen.get().supportFragmentManager.popBackStackImmediate()
+            screen.get().idBook = 902
+            FragmentManager.callDisciplinesScreen()
+            Host.until { Screen.shows(screen.get(), "Química") }
+            assertEquals(listOf("Português", "Matemática", "Química"), names(screen.get()))
         } finally {
             screen.pause().stop().destroy()
         }

@@ -165,6 +165,8 @@ class UnitChapterFragmentTest {
         val pdf = shadowOf(main).nextStartedActivity
         assertEquals(HTMLPDFActivity::class.java.name, pdf.component!!.className)
         assertEquals("file://" + livros + "Fundamental_1/3_ano/Matematica/Cap_02/data/Cap_02.pdf", pdf.getStringExtra("url"))
+        assertFalse(main.progressDialog!!.isShowing)
+        assertTrue((Screen.text(main, "Capítulo 2").parent.parent as View).findViewById<View>(R.id.itemView_btn).isClickable)
 
         tap("Capítulo 1")
         assertEquals(HTMLActivity::class.java.name, started())
@@ -285,6 +287,10 @@ class UnitChapterFragmentTest {
         edit()
         tapCover() // a stopped object downloads again
         Host.until { icon(header) == "download_complete_btn" }
+
+        Livros.deleteAll() // the book is no longer stored: a tap does nothing
+        tapCover()
+        assertTrue(DownloadManager.queue.isEmpty())
     }
 
     /** Job 14: the cover of a book without an object of its own answers no tap, idle or while a chapter downloads. */
@@ -344,6 +350,18 @@ class UnitChapterFragmentTest {
         Host.until { true }
         infantil(login = false)
         assertEquals("", main.findViewById<TextView>(R.id.main_school)!!.text.toString())
+    }
+
+    /** Job 10: a chapter whose files can't be written is reported as failed, not as downloaded. */
+    @Test
+    fun aChapterThatCannotBeWrittenIsNotDownloaded() {
+        matematica(1)
+        File(cap1).mkdirs()
+        File(cap1 + "data").writeText("") // a file where its data folder goes
+        tap("Capítulo 1")
+        Host.until { DownloadManager.queue.isEmpty() }
+        assertEquals("download_btn", row("Capítulo 1"))
+        assertEquals("", DownloadConteudo.getById(502, "Cap"))
     }
 
     /** Job 10: stopping the running download starts the one queued behind it. */
