@@ -50,30 +50,26 @@ class DisciplinesFragmentTest {
     /** The stored disciplines of a book are listed in the order list of its segment. */
     @Test
     fun disciplinesFollowTheSegmentOrder() {
-        Livros().apply {
-            idd = 901; nome = "Livro"; id_serie = 12; nome_serie = "2º ano"; slug_serie = "2-ano"
-            nome_segmento = "Fundamental I"; od_capa = ""
-        }.save()
-        for ((idd, nome) in listOf(1 to "Matemática", 2 to "Ciências", 3 to "Português"))
-            Disciplinas().apply { this.idd = idd; this.nome = nome; id_livro = 12 }.save()
+        /** Stores book [idd] of series [serie] (its [ano]) with [disciplinas]. */
+        fun book(idd: Int, serie: Int, ano: Int, segmento: String, disciplinas: List<Pair<Int, String>>) {
+            Livros().apply {
+                this.idd = idd; nome = "Livro"; id_serie = serie; nome_serie = "${ano}º ano"; slug_serie = "$ano-ano"
+                nome_segmento = segmento; od_capa = ""
+            }.save()
+            for ((d, nome) in disciplinas) Disciplinas().apply { this.idd = d; this.nome = nome; id_livro = serie }.save()
+        }
+        book(901, 12, 2, "Fundamental I", listOf(1 to "Matemática", 2 to "Ciências", 3 to "Português"))
         // a 9º ano book: its chemistry takes the chemistry place, wherever it is stored
-        Livros().apply {
-            idd = 902; nome = "Livro"; id_serie = 19; nome_serie = "9º ano"; slug_serie = "9-ano"
-            nome_segmento = "Fundamental II"; od_capa = ""
-        }.save()
-        for ((idd, nome) in listOf(4 to "Quimica", 5 to "Matemática", 6 to "Português"))
-            Disciplinas().apply { this.idd = idd; this.nome = nome; id_livro = 19 }.save()
+        book(902, 19, 9, "Fundamental II", listOf(4 to "Quimica", 5 to "Matemática", 6 to "Português"))
         val screen = Robolectric.buildActivity(MainActivity::class.java).setup()
         try {
-            screen.get().idBook = 901
-            FragmentManager.callDisciplinesScreen()
-            Host.until { Screen.shows(screen.get(), "Ciências") }
-            assertEquals(listOf("Português", "Matemática", "Ciências"), names(screen.get()))
-            screen.get().supportFragmentManager.popBackStackImmediate()
-            screen.get().idBook = 902
-            FragmentManager.callDisciplinesScreen()
-            Host.until { Screen.shows(screen.get(), "Química") }
-            assertEquals(listOf("Português", "Matemática", "Química"), names(screen.get()))
+            for ((idd, expected) in listOf(901 to listOf("Português", "Matemática", "Ciências"), 902 to listOf("Português", "Matemática", "Química"))) {
+                screen.get().supportFragmentManager.popBackStackImmediate()
+                screen.get().idBook = idd
+                FragmentManager.callDisciplinesScreen()
+                Host.until { Screen.shows(screen.get(), expected.last()) }
+                assertEquals(expected, names(screen.get()))
+            }
         } finally {
             screen.pause().stop().destroy()
         }
