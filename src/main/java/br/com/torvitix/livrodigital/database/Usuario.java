@@ -48,7 +48,7 @@ public class Usuario extends SugarRecord {
 
 		Usuario usuarioC = get();
 
-		// The stored user is updated in place, so get() returns this login's data and keeps isOnline.
+		// The stored user is updated in place, so get() returns this login's data and keeps isOnline and baseUrl.
 		Usuario usuario = usuarioC != null ? usuarioC : new Usuario();
 		usuario.login = login;
 		usuario.senha = senha;
@@ -59,10 +59,6 @@ public class Usuario extends SugarRecord {
 		usuario.tipo = Global.formatText(info.getProfile());
 		usuario.version = "1";
 		usuario.conteudo = 0;
-
-		if(usuarioC != null){
-			usuario.baseUrl = usuarioC.baseUrl;
-		}
 
 		AccessYear years = info.getAccessYear();
 		StringBuilder aCursado = new StringBuilder();
