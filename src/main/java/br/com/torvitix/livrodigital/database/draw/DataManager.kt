@@ -51,15 +51,14 @@ object DataManager {
             // longer be redone. Example: 10 draws with 5 hidden leave 5, and then 6 after the
             // append.
             updateFIFO()
-            val safeDraw = draw
             realm{ realm ->
                 draw.id = UUID.randomUUID().toString()
-                safeDraw.tool = drawTool
-                safeDraw.fill = drawFill
-                safeDraw.shape = drawShape
-                safeDraw.canDraw = drawCan
-                safeDraw.color = drawColor
-                drawList.draws.add(safeDraw)
+                draw.tool = drawTool
+                draw.fill = drawFill
+                draw.shape = drawShape
+                draw.canDraw = drawCan
+                draw.color = drawColor
+                drawList.draws.add(draw)
 
                 realm.copyToRealm(drawList)
             }
@@ -309,8 +308,7 @@ object DataManager {
             // other flags on an existing row are kept.
             var tutorial = Tutorial()
             if (q != null && !q.isEmpty()) {
-                val query = q
-                tutorial = query.first()!!
+                tutorial = q.first()!!
             }
             tutorial.doMenuTutorial = true
             realm.copyToRealm(tutorial)
@@ -342,8 +340,7 @@ object DataManager {
             // flags unchanged.
             var tutorial = Tutorial()
             if (q != null && !q.isEmpty()) {
-                val query = q
-                tutorial = query.first()!!
+                tutorial = q.first()!!
             }
             tutorial.doDrawTutorial = true
             realm.copyToRealm(tutorial)
@@ -375,8 +372,7 @@ object DataManager {
             // flags unchanged.
             var tutorial = Tutorial()
             if (q != null && !q.isEmpty()) {
-                val query = q
-                tutorial = query.first()!!
+                tutorial = q.first()!!
             }
             tutorial.doSearchTutorial = true
             realm.copyToRealm(tutorial)
