@@ -35,10 +35,10 @@ public class Capitulos extends SugarRecord {
     public static void parse(JSONObject cap)
     {
         Capitulos.deleteAll();
-        Iterator units = cap.keys();
+        Iterator<String> units = cap.keys();
         while(units.hasNext())
         {
-            String unit = (String) units.next();
+            String unit = units.next();
             try {
                 JSONArray jsonObjects = cap.getJSONArray(unit);
 
@@ -146,7 +146,8 @@ public class Capitulos extends SugarRecord {
 
             if (mAux == null || mAux.size() == 0)
                 return null;
-            else                return mAux.get(0);
+            else
+                return mAux.get(0);
         } catch (Exception ex) {
             ex.printStackTrace();
             return null;

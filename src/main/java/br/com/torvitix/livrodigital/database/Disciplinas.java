@@ -28,7 +28,7 @@ public class Disciplinas extends SugarRecord {
         try {
             return Select.from(Disciplinas.class).list();
         } catch (Exception ex) {
-            return new ArrayList();
+            return new ArrayList<>();
         }
     }
 
@@ -76,10 +76,10 @@ public class Disciplinas extends SugarRecord {
      */
     public static void parse(JSONObject mJsonDisciplinas) {
         Disciplinas.deleteAll();
-        Iterator segmentos = mJsonDisciplinas.keys();
+        Iterator<String> segmentos = mJsonDisciplinas.keys();
         while(segmentos.hasNext())
         {
-            String segmento = (String) segmentos.next();
+            String segmento = segmentos.next();
 
             try {
                 JSONArray jsonObjects = mJsonDisciplinas.getJSONArray(segmento);

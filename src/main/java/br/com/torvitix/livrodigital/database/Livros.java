@@ -39,7 +39,7 @@ public class Livros extends SugarRecord {
         try {
             return Select.from(Livros.class).list();
         } catch (Exception ex) {
-            return new ArrayList();
+            return new ArrayList<>();
         }
     }
 
@@ -118,12 +118,12 @@ public class Livros extends SugarRecord {
      * Local state in to_update, onQueue and downloaded is reset to 0 on every parse. decrypting is
      * not set, so it keeps the int default of 0.
      */
-    public static void parse(JSONArray paramJSONArray)
+    public static void parse(JSONArray items)
     {
         deleteAll();
-        for (int l = 0; l < paramJSONArray.length(); l++) {
+        for (int i = 0; i < items.length(); i++) {
             try {
-                JSONObject item = (JSONObject) paramJSONArray.get(l);
+                JSONObject item = (JSONObject) items.get(i);
                 Livros livro = new Livros();
                 // parseInt throws on a missing or non-numeric id, id_serie or id_segmento. In that
                 // case the whole item is skipped.
