@@ -36,10 +36,6 @@ public class Usuario extends SugarRecord {
 			return null;
 		}
 
-		if (usuario == null) {
-			return null;
-		}
-
 		return usuario;
 
 	}
