@@ -7,7 +7,7 @@ import com.google.gson.annotations.SerializedName
  */
 class DeviceRequest (
         @SerializedName("token")
-        val loginToken: String,
+        val token: String,
         @SerializedName("info")
-        val loginInfo: String
+        val info: String
 )

@@ -11,7 +11,7 @@ class LoginRequest (
         @SerializedName("senha")
         val pass: String,
         @SerializedName("servico")
-        val lService: Int,
+        val service: Int,
         @SerializedName("device")
         val device: DeviceRequest
 )
