@@ -32,7 +32,7 @@ class DrawingViewCell(ctx: Context, attrs: AttributeSet) : View(ctx, attrs) {
     private lateinit var fillPaint: Paint
     private lateinit var erasePaint: Paint
     private var start = PointF()
-    private val m = PointF()
+    private val touchPoint = PointF()
     private var shape: Float = 1f
     private lateinit var drawCanvas: Canvas
     private var fill = false
@@ -53,14 +53,14 @@ class DrawingViewCell(ctx: Context, attrs: AttributeSet) : View(ctx, attrs) {
         canvasPaint.style = Paint.Style.STROKE
         canvasPaint.strokeJoin = Paint.Join.ROUND
         canvasPaint.strokeCap = Paint.Cap.ROUND
-        canvasPaint.strokeWidth = shape.toFloat()
+        canvasPaint.strokeWidth = shape
         drawPaint = Paint(Paint.DITHER_FLAG)
         drawPaint.isAntiAlias = true
         drawPaint.isDither = true
         drawPaint.style = Paint.Style.STROKE
         drawPaint.strokeJoin = Paint.Join.ROUND
         drawPaint.strokeCap = Paint.Cap.ROUND
-        drawPaint.strokeWidth = shape.toFloat()
+        drawPaint.strokeWidth = shape
 
         //fill
         fillPaint = Paint(Paint.DITHER_FLAG)
@@ -69,7 +69,7 @@ class DrawingViewCell(ctx: Context, attrs: AttributeSet) : View(ctx, attrs) {
         fillPaint.style = Paint.Style.FILL
         fillPaint.strokeJoin = Paint.Join.ROUND
         fillPaint.strokeCap = Paint.Cap.ROUND
-        fillPaint.strokeWidth = shape.toFloat()
+        fillPaint.strokeWidth = shape
 
         //Stroke
         strokePaint = Paint(Paint.DITHER_FLAG)
@@ -87,20 +87,15 @@ class DrawingViewCell(ctx: Context, attrs: AttributeSet) : View(ctx, attrs) {
         erasePaint.style = Paint.Style.FILL
         erasePaint.strokeJoin = Paint.Join.ROUND
         erasePaint.strokeCap = Paint.Cap.ROUND
-        erasePaint.strokeWidth = shape.toFloat()
+        erasePaint.strokeWidth = shape
     }
 
     override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {
         super.onMeasure(widthMeasureSpec, heightMeasureSpec)
-        val width: Int
-        val height: Int
-        val wm = context.getSystemService(Context.WINDOW_SERVICE) as WindowManager
-        val display = wm.defaultDisplay
-        width = display.width
-        height = display.height
+        val display = (context.getSystemService(Context.WINDOW_SERVICE) as WindowManager).defaultDisplay
         // Every measure pass refetches the band's list and replaces the bitmap, dropping whatever
         // the old one held.
-        loadDrawings(width, height)
+        loadDrawings(display.width, display.height)
     }
 
     // Drawings are only displayed here; touches are not handled.
@@ -133,17 +128,17 @@ class DrawingViewCell(ctx: Context, attrs: AttributeSet) : View(ctx, attrs) {
                         // A coordinate with x2 and y2 of 0 is a single point; otherwise it carries
                         // both corners of a shape.
                         if(coord.x2 == 0f && coord.y2 == 0f){
-                            if(coord.drag == 0){
+                            if(coord.drag == MotionEvent.ACTION_DOWN){
                                 start.x = coord.x
                                 // Stored y is document-wide; subtracting startHeight makes it
                                 // cell-local, e.g. 2350 - 2000 = 350.
                                 start.y = coord.y - startHeight
                             }
-                            m.x = coord.x
-                            m.y = coord.y - startHeight
+                            touchPoint.x = coord.x
+                            touchPoint.y = coord.y - startHeight
                         }else{
-                            m.x =  coord.x2
-                            m.y = coord.y2 - startHeight
+                            touchPoint.x =  coord.x2
+                            touchPoint.y = coord.y2 - startHeight
                             start.x = coord.x
                             start.y = coord.y - startHeight
                         }
@@ -179,11 +174,11 @@ class DrawingViewCell(ctx: Context, attrs: AttributeSet) : View(ctx, attrs) {
 
     private fun onTouchEventActionDown() {
         drawPath.reset()
-        drawPath.moveTo(m.x, m.y)
+        drawPath.moveTo(touchPoint.x, touchPoint.y)
     }
 
     private fun onTouchEventActionMove() {
-        drawPath.lineTo(m.x, m.y)
+        drawPath.lineTo(touchPoint.x, touchPoint.y)
     }
 
     private fun onTouchEventActionUp() {
@@ -195,7 +190,7 @@ class DrawingViewCell(ctx: Context, attrs: AttributeSet) : View(ctx, attrs) {
             LINE -> onDrawLine(drawCanvas)
             RECTANGLE -> onDrawRectangle(drawCanvas)
             CIRCLE -> onDrawCircle(drawCanvas)
-            ERASE -> drawPath.lineTo(m.x, m.y)
+            ERASE -> drawPath.lineTo(touchPoint.x, touchPoint.y)
         }
     }
 
@@ -215,37 +210,36 @@ class DrawingViewCell(ctx: Context, attrs: AttributeSet) : View(ctx, attrs) {
     }
 
     private fun onDrawLine(canvas: Canvas) {
-        canvas.drawLine(start.x, start.y, m.x, m.y, drawPaint)
+        canvas.drawLine(start.x, start.y, touchPoint.x, touchPoint.y, drawPaint)
     }
 
     private fun onDrawRectangle(canvas: Canvas) {
-        // Orders corners whatever the drag direction: y2 is top, y bottom; start (50,80), m
-        // (10,20) give 10,20,50,80.
-        val x = if (start.x > m.x) m.x else start.x
-        val y2 = if (start.y > m.y) m.y else start.y
-        val x2 = if (start.x > m.x) start.x else m.x
-        val y = if (start.y > m.y) start.y else m.y
+        // Orders corners whatever the drag direction: start (50,80), touchPoint (10,20) give
+        // 10,20,50,80.
+        val leftPoint = if (start.x > touchPoint.x) touchPoint.x else start.x
+        val topPoint = if (start.y > touchPoint.y) touchPoint.y else start.y
+        val rightPoint = if (start.x > touchPoint.x) start.x else touchPoint.x
+        val bottomPoint = if (start.y > touchPoint.y) start.y else touchPoint.y
         // Filled shapes get a 1 px outline from strokePaint, then the fill on top.
         if (fill) {
-            canvas.drawRect(x, y2, x2, y, strokePaint)
-            canvas.drawRect(x, y2, x2, y, fillPaint)
-        } else canvas.drawRect(x, y2, x2, y, drawPaint)
+            canvas.drawRect(leftPoint, topPoint, rightPoint, bottomPoint, strokePaint)
+            canvas.drawRect(leftPoint, topPoint, rightPoint, bottomPoint, fillPaint)
+        } else canvas.drawRect(leftPoint, topPoint, rightPoint, bottomPoint, drawPaint)
     }
 
     private fun onDrawCircle(canvas: Canvas) {
-        var rect: RectF? = null
-        val x = if (start.x > m.x) m.x else start.x
-        val y2 = if (start.y > m.y) m.y else start.y
-        val x2 = if (start.x > m.x) start.x else m.x
-        val y = if (start.y > m.y) start.y else m.y
+        val leftPoint = if (start.x > touchPoint.x) touchPoint.x else start.x
+        val topPoint = if (start.y > touchPoint.y) touchPoint.y else start.y
+        val rightPoint = if (start.x > touchPoint.x) start.x else touchPoint.x
+        val bottomPoint = if (start.y > touchPoint.y) start.y else touchPoint.y
         // The float-coordinate drawOval needs API 21; older versions go through a RectF.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             if (fill) {
-                canvas.drawOval(x, y2, x2, y, strokePaint)
-                canvas.drawOval(x, y2, x2, y, fillPaint)
-            } else canvas.drawOval(x, y2, x2, y, drawPaint)
+                canvas.drawOval(leftPoint, topPoint, rightPoint, bottomPoint, strokePaint)
+                canvas.drawOval(leftPoint, topPoint, rightPoint, bottomPoint, fillPaint)
+            } else canvas.drawOval(leftPoint, topPoint, rightPoint, bottomPoint, drawPaint)
         } else {
-            rect = RectF(x, y2, x2, y)
+            val rect = RectF(leftPoint, topPoint, rightPoint, bottomPoint)
             if (fill) {
                 canvas.drawOval(rect, strokePaint)
                 canvas.drawOval(rect, fillPaint)
@@ -255,13 +249,13 @@ class DrawingViewCell(ctx: Context, attrs: AttributeSet) : View(ctx, attrs) {
 
     private fun onEraseDraw() {
         if (fill) {
-            drawCanvas.drawRect(start.x, start.y, m.x, m.y, erasePaint)
-            drawCanvas.drawRect(start.x, start.y, m.x, m.y, erasePaint)
+            drawCanvas.drawRect(start.x, start.y, touchPoint.x, touchPoint.y, erasePaint)
+            drawCanvas.drawRect(start.x, start.y, touchPoint.x, touchPoint.y, erasePaint)
         } else {
-            drawCanvas.drawLine(start.x, start.y, m.x, m.y, erasePaint)
-            // Moving start to m chains successive erase points into one continuous line.
-            start.x = m.x
-            start.y = m.y
+            drawCanvas.drawLine(start.x, start.y, touchPoint.x, touchPoint.y, erasePaint)
+            // Moving start to touchPoint chains successive erase points into one continuous line.
+            start.x = touchPoint.x
+            start.y = touchPoint.y
         }
     }
 
