@@ -343,13 +343,13 @@ class DrawingView(ctx: Context, attrs: AttributeSet) : View(ctx, attrs) {
         if (v.width == 0 || v.height == 0) {
             return
         }
-        val b = Bitmap.createBitmap(v.width, v.height, Bitmap.Config.ARGB_8888)
-        val c = Canvas(b)
+        val bitmap = Bitmap.createBitmap(v.width, v.height, Bitmap.Config.ARGB_8888)
+        val canvas = Canvas(bitmap)
         v.layout(v.left, v.top, v.right, v.bottom)
-        v.draw(c)
-        canvasBitmap = b
+        v.draw(canvas)
+        canvasBitmap = bitmap
         // Finished strokes go on into the new bitmap.
-        drawCanvas = c
+        drawCanvas = canvas
         invalidate()
     }
 
