@@ -21,7 +21,6 @@ import java.io.File
 
 class CustomWebView : WebView {
     private var mContext: Context? = null
-    private var lastNum = 0
     private var mRecyclerView: CustomRecyclerView? = null
 
     fun setmRecyclerView(mRecyclerView: CustomRecyclerView) {
@@ -64,7 +63,6 @@ class CustomWebView : WebView {
         super.onScrollChanged(l, t, oldl, oldt)
         Global.screenPosX = l
         Global.screenPosY = t
-        lastNum = t
         mRecyclerView?.scrollBy(l - oldl, t - oldt)
     }
 
