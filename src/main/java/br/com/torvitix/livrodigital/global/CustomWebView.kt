@@ -23,7 +23,7 @@ class CustomWebView : WebView {
     private var mContext: Context? = null
     private var mRecyclerView: CustomRecyclerView? = null
 
-    fun setmRecyclerView(mRecyclerView: CustomRecyclerView) {
+    fun setRecyclerView(mRecyclerView: CustomRecyclerView) {
         this.mRecyclerView = mRecyclerView
     }
 

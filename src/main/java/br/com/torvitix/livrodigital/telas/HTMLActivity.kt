@@ -806,7 +806,7 @@ class HTMLActivity : Activity() {
     private fun webViewInit(savedInstanceState: Bundle?) {
         mWebView = CustomWebView(this)
         mWebView = findViewById(R.id.webId)
-        mWebView?.setmRecyclerView(findViewById(R.id.rvDrawingView))
+        mWebView?.setRecyclerView(findViewById(R.id.rvDrawingView))
 
         findViewById<DrawingView?>(R.id.drawing)?.mRecyclerView = findViewById(R.id.rvDrawingView)
 
