@@ -33,9 +33,9 @@ object Decrypt {
                             (file.name.contains(".jpg")) || (file.name.contains(".png")) || (file.name.contains(".gif")) ||
                             (file.name.contains(".wav")) || (file.name.contains(".mp3")) || (file.name.contains(".ogg")) ||
                             (file.name.contains(".m4a")) || (file.name.contains(".DS_Store"))) {
-                        if (!copyFilesFromDirectory(file.absolutePath, "$filesPath" + "data/" + file.name)) failed = true
+                        if (!copyFile(file.absolutePath, "$filesPath" + "data/" + file.name)) failed = true
                     } else if ((file.name.contains(".pdf"))) {
-                        if (!copyFilesFromDirectory(file.absolutePath, "$filesPath" + "data/" + file.name)) failed = true
+                        if (!copyFile(file.absolutePath, "$filesPath" + "data/" + file.name)) failed = true
                     } else {
                         if ((!file.name.contains("DecryptedFiles")) && (!file.name.contains(".zip"))) {
                             AES.decryptFiles("$filesPath" + "data/", "$filesPath", file)
@@ -56,7 +56,7 @@ object Decrypt {
         if (filesDefault != null) {
             for (file in filesDefault) {
                 if ((!file.name.contains(".meta")) && (!file.name.contains(".DS_Store")) && (file.isFile))
-                    if (!copyFilesFromDirectory(file.absolutePath, "$filesPath" + "data/" + file.name)) failed = true
+                    if (!copyFile(file.absolutePath, "$filesPath" + "data/" + file.name)) failed = true
             }
         }
         Global.deleteTempContent(filesPath)
@@ -102,14 +102,14 @@ object Decrypt {
         if (files != null) {
             for (file in files) {
                 if ((!file.name.contains(".meta")) && (!file.name.contains(".DS_Store")) && (file.isFile)) {
-                    copyFilesFromDirectory(file.absolutePath, "$filesDestination" + file.name)
+                    copyFile(file.absolutePath, "$filesDestination" + file.name)
                 }
             }
         }
     }
 
     /** Returns false when the copy fails. */
-    private fun copyFilesFromDirectory(inputPath: String, outputPath: String): Boolean {
+    private fun copyFile(inputPath: String, outputPath: String): Boolean {
         var inputStream: FileInputStream? = null
         var outputStream: FileOutputStream? = null
         try {
