@@ -18,7 +18,7 @@ object Decrypt {
     fun preDecryptFiles(filesPath:String, code:String, contentType:String="") : MutableList<String> {
 
         val directory = File(filesPath)
-        val dataDirectory = File("$filesPath" + "data/")
+        val dataDirectory = File(filesPath + "data/")
         val files = directory.listFiles()
         if (!dataDirectory.exists())
             dataDirectory.mkdir()
@@ -33,12 +33,12 @@ object Decrypt {
                             (file.name.contains(".jpg")) || (file.name.contains(".png")) || (file.name.contains(".gif")) ||
                             (file.name.contains(".wav")) || (file.name.contains(".mp3")) || (file.name.contains(".ogg")) ||
                             (file.name.contains(".m4a")) || (file.name.contains(".DS_Store"))) {
-                        if (!copyFile(file.absolutePath, "$filesPath" + "data/" + file.name)) failed = true
+                        if (!copyFile(file.absolutePath, filesPath + "data/" + file.name)) failed = true
                     } else if ((file.name.contains(".pdf"))) {
-                        if (!copyFile(file.absolutePath, "$filesPath" + "data/" + file.name)) failed = true
+                        if (!copyFile(file.absolutePath, filesPath + "data/" + file.name)) failed = true
                     } else {
                         if ((!file.name.contains("DecryptedFiles")) && (!file.name.contains(".zip"))) {
-                            AES.decryptFiles("$filesPath" + "data/", "$filesPath", file)
+                            AES.decryptFiles(filesPath + "data/", filesPath, file)
                         }
                     }
                 } catch (e: Exception) {
@@ -56,7 +56,7 @@ object Decrypt {
         if (filesDefault != null) {
             for (file in filesDefault) {
                 if ((!file.name.contains(".meta")) && (!file.name.contains(".DS_Store")) && (file.isFile))
-                    if (!copyFile(file.absolutePath, "$filesPath" + "data/" + file.name)) failed = true
+                    if (!copyFile(file.absolutePath, filesPath + "data/" + file.name)) failed = true
             }
         }
         Global.deleteTempContent(filesPath)
@@ -102,7 +102,7 @@ object Decrypt {
         if (files != null) {
             for (file in files) {
                 if ((!file.name.contains(".meta")) && (!file.name.contains(".DS_Store")) && (file.isFile)) {
-                    copyFile(file.absolutePath, "$filesDestination" + file.name)
+                    copyFile(file.absolutePath, filesDestination + file.name)
                 }
             }
         }
