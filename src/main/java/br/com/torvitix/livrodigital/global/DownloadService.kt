@@ -64,10 +64,9 @@ class DownloadService : Service() {
                 .progress { downloaded: Long, total: Long -> sendProgressBroadCast(downloaded, total, type) }
                 .write(file)
                 .setCallback { e: Exception?, result: File? ->
-                    val sucess = result != null
                     // Only success or failure is reported; the exception itself is not forwarded.
                     // A stopped service's transfer is no longer the queue's head, so it is dropped.
-                    if (!stopped) sendBroadcast(sucess, filePath + filename, filePath, type)
+                    if (!stopped) sendBroadcast(result != null, filePath + filename, filePath, type)
                 }
         }
         // After the process is killed, the system does not recreate the service to redeliver this
