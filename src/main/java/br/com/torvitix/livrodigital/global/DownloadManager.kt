@@ -130,12 +130,11 @@ object DownloadManager {
                                 }
                             }
                         }
-                        val nohtmlDir = File(Global.LOCATION + "/LD/conteudo/" + Global.ldYear + "/default")
-                        if (!nohtmlDir.exists()) {
-                            nohtmlDir.mkdirs()
+                        val defaultDir = File(Global.LOCATION + "/LD/conteudo/" + Global.ldYear + "/default")
+                        if (!defaultDir.exists()) {
+                            defaultDir.mkdirs()
                         }
-                        val flag = Global.unpackZip(filepath + filename, Global.LOCATION + "/LD/conteudo/" + Global.ldYear + "/default/")
-                        if (flag) {
+                        if (Global.unpackZip(filepath + filename, Global.LOCATION + "/LD/conteudo/" + Global.ldYear + "/default/")) {
 
                             val initContent: String = Global.readTxtFile(Global.LOCATION + "/LD/conteudo/" + Global.ldYear + "/default/jquery.professor.init.js")
 
@@ -155,10 +154,9 @@ object DownloadManager {
                                 // For example, tipo "Aluno" writes "var professor = false".
                                 val initContentEdit = initContent.replace(change, "var professor = " + (usuario.tipo != "Aluno" && usuario.tipo != "Responsável"), false)
 
-                                val writer: PrintWriter?
                                 try {
                                     // Overwrites the file; println adds a trailing newline.
-                                    writer = PrintWriter(Global.LOCATION + "/LD/conteudo/" + Global.ldYear + "/default/" + "jquery.professor.init.js", "UTF-8")
+                                    val writer = PrintWriter(Global.LOCATION + "/LD/conteudo/" + Global.ldYear + "/default/" + "jquery.professor.init.js", "UTF-8")
                                     writer.println(initContentEdit)
                                     writer.close()
                                 } catch (e: Exception) {
