@@ -20,8 +20,7 @@ class DeleteFiles(private val list: List<ContentItem>? = null, private val book 
             val idBook = list[position].path
             // Only entries directly under data/ are removed; File.delete leaves non-empty
             // subfolders in place.
-            val directory = Global.LOCATION + "/LD/conteudo/" + Global.ldYear + "/livros/" + baseDir + "/data/"
-            val dir = File(directory)
+            val dir = File(Global.LOCATION + "/LD/conteudo/" + Global.ldYear + "/livros/" + baseDir + "/data/")
             val files = dir.listFiles()
             if (files != null && files.isNotEmpty()) {
                 for (file in files) {
