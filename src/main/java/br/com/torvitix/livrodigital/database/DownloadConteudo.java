@@ -41,14 +41,14 @@ public class DownloadConteudo extends SugarRecord {
 
     public static void saveNewContent(ContentItem contentItem, String type) {
         // Only the earlier row of this type goes; a row of another type with the same ids stays.
-        deleteItem(contentItem.getIdContent(), contentItem.getPath(), type);
+        deleteItem(contentItem.getIdContent(), contentItem.getIdBook(), type);
         DownloadConteudo conteudo = new DownloadConteudo();
         conteudo.id_conteudo = contentItem.getIdContent();
         conteudo.type = type;
         conteudo.versionConteudo = contentItem.getVersion();
-        // The item's path value is stored as the livro id, and deleteItem matches on it the same
+        // The item's idBook is stored as the livro id, and deleteItem matches on it the same
         // way.
-        conteudo.id_livro = contentItem.getPath();
+        conteudo.id_livro = contentItem.getIdBook();
         conteudo.save();
     }
 

@@ -17,7 +17,7 @@ class DeleteFiles(private val list: List<ContentItem>? = null, private val book 
             // A PDF chapter's folderPath ends with its file name; the file lies in the folder's data/
             val baseDir = list[position].folderPath.replace(Regex("/[^/]+\\.pdf$"), "")
             val code = list[position].idContent
-            val idBook = list[position].path
+            val idBook = list[position].idBook
             // Only entries directly under data/ are removed; File.delete leaves non-empty
             // subfolders in place.
             val dir = File(Global.LOCATION + "/LD/conteudo/" + Global.ldYear + "/livros/" + baseDir + "/data/")
