@@ -5,8 +5,8 @@ package br.com.torvitix.livrodigital.global
  */
 class BooksItem(
     val texto: String,
-    val imgRId: String,
-    val path: Int,
+    val capa: String,
+    val idBook: Int,
     val progresso: Boolean,
     val licensa: Boolean
 )

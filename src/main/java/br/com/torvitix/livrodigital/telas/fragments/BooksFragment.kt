@@ -848,18 +848,18 @@ class BooksFragment : Fragment() {
 
             val bMap = BitmapFactory.Options()
             bMap.inJustDecodeBounds = true
-            BitmapFactory.decodeFile(books[position].imgRId, bMap)
+            BitmapFactory.decodeFile(books[position].capa, bMap)
 
             Ion.with(bookImage)
                     .placeholder(null)
                     .error(null)
                     .animateLoad(null)
                     .animateIn(R.anim.fade_in)
-                    .load(books[position].imgRId)
+                    .load(books[position].capa)
 
             // The lowercased cover path and the position within the section are what
             // BooksListClickListener receives.
-            val imgPath = books[position].imgRId.toLowerCase()
+            val imgPath = books[position].capa.toLowerCase()
 
             bookBtn.setOnClickListener(BooksListClickListener(this, position, imgPath))
 

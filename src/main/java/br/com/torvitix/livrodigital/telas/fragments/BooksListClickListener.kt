@@ -49,9 +49,9 @@ class BooksListClickListener internal constructor(
             }
 
             if (MyApplication.getActivity() != null)
-                MyApplication.getActivity()!!.idBook = booksList.books.get(position).path
+                MyApplication.getActivity()!!.idBook = booksList.books.get(position).idBook
             if (MyApplication.getActivity() != null)
-                MyApplication.getActivity()!!.pathBook = booksList.books.get(position).imgRId
+                MyApplication.getActivity()!!.pathBook = booksList.books.get(position).capa
 
             // The checks run in this order, and a segment matching none of them falls back to
             // Fundamental.

@@ -118,7 +118,7 @@ class BooksFragmentTest {
         val grid = section(main, 2).findViewById<GridView>(R.id.gridView)
         val item = (grid.adapter as BooksFragment.BooksList).books[0]
         assertEquals("Livro Digital - 1ª série", item.texto)
-        assertEquals(File(covers, "Ensino_Medio_1_serie.png").path, item.imgRId)
+        assertEquals(File(covers, "Ensino_Medio_1_serie.png").path, item.capa)
         assertNotNull(latestDialog().findViewById<ViewPager>(R.id.vpImages))
     }
 
