@@ -503,14 +503,14 @@ public class Global {
 
         // LOCATION is joined to type with no separator added, and only direct children are
         // removed.
-        File fMLP = new File(Global.LOCATION + type);
-        File[] arrMLP = fMLP.listFiles();
+        File folder = new File(Global.LOCATION + type);
+        File[] files = folder.listFiles();
 
-        if (arrMLP != null) {
+        if (files != null) {
 
-            if (arrMLP.length > 0) {
+            if (files.length > 0) {
 
-                for (File file : arrMLP)
+                for (File file : files)
                     file.delete();
             }
         }
@@ -518,20 +518,20 @@ public class Global {
 
     public static void deleteTempContent(String path) {
 
-        File fMLP = new File(path);
-        File[] arrMLP = fMLP.listFiles();
+        File folder = new File(path);
+        File[] files = folder.listFiles();
 
-        if (arrMLP != null) {
-            if (arrMLP.length > 0) {
+        if (files != null) {
+            if (files.length > 0) {
 
-                for (File file : arrMLP) {
+                for (File file : files) {
                     file.delete();
                 }
             }
         }
 
         // The folder itself is removed only if every child was deleted first.
-        fMLP.delete();
+        folder.delete();
     }
 
     public static void deleteOldcontent(String type, int cellNr) {
@@ -539,15 +539,15 @@ public class Global {
         // Clears the cells after the current one, keeping the current cell
         for (int i = cellNr + 1; i < cellNr + 10; i++) {
 
-            File fMLP = new File(Global.LOCATION + type + "/" + String.valueOf(i));
-            File[] arrMLP = fMLP.listFiles();
+            File folder = new File(Global.LOCATION + type + "/" + String.valueOf(i));
+            File[] files = folder.listFiles();
 
-            if (arrMLP != null) {
-                if (arrMLP.length > 0) {
+            if (files != null) {
+                if (files.length > 0) {
 
                     // File.delete removes only plain files and empty folders, so a non-empty
                     // subfolder survives.
-                    for (File file : arrMLP) {
+                    for (File file : files) {
                         file.delete();
                     }
                 }
@@ -557,13 +557,13 @@ public class Global {
         // Apagando livros antigos
         for (int i = cellNr - 1; i > cellNr - 10; i--) {
 
-            File fMLP = new File(Global.LOCATION + type + "/" + String.valueOf(i));
-            File[] arrMLP = fMLP.listFiles();
+            File folder = new File(Global.LOCATION + type + "/" + String.valueOf(i));
+            File[] files = folder.listFiles();
 
-            if (arrMLP != null) {
-                if (arrMLP.length > 0) {
+            if (files != null) {
+                if (files.length > 0) {
 
-                    for (File file : arrMLP) {
+                    for (File file : files) {
                         file.delete();
                     }
                 }
