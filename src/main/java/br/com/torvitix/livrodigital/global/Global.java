@@ -58,13 +58,13 @@ public class Global {
     public static int webViewWidth = 0;
     public static int webViewHeight = 0;
 
-    public static android.graphics.Typeface getFont(Activity activity, String style) {
+    public static Typeface getFont(Activity activity, String style) {
 
         Typeface font;
 
         switch (style) {
             case "bold":
-                font = android.graphics.Typeface.createFromAsset(activity.getAssets(),  "RobotoCondensed-Bold.ttf");
+                font = Typeface.createFromAsset(activity.getAssets(),  "RobotoCondensed-Bold.ttf");
                 break;
             case "bolditalic":
                 font = Typeface.createFromAsset(activity.getAssets(), "RobotoCondensed-BoldItalic.ttf");
@@ -539,7 +539,7 @@ public class Global {
         // Clears the cells after the current one, keeping the current cell
         for (int i = cellNr + 1; i < cellNr + 10; i++) {
 
-            File folder = new File(Global.LOCATION + type + "/" + String.valueOf(i));
+            File folder = new File(Global.LOCATION + type + "/" + i);
             File[] files = folder.listFiles();
 
             if (files != null) {
@@ -557,7 +557,7 @@ public class Global {
         // Apagando livros antigos
         for (int i = cellNr - 1; i > cellNr - 10; i--) {
 
-            File folder = new File(Global.LOCATION + type + "/" + String.valueOf(i));
+            File folder = new File(Global.LOCATION + type + "/" + i);
             File[] files = folder.listFiles();
 
             if (files != null) {
