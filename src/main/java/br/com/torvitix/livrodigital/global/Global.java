@@ -92,11 +92,7 @@ public class Global {
 
     public static String getDeviceId(Activity activity) {
 
-            String androidId = "";
-
-        androidId = Settings.Secure.getString(activity.getApplicationContext().getContentResolver(), Settings.Secure.ANDROID_ID);
-
-        return androidId;
+        return Settings.Secure.getString(activity.getApplicationContext().getContentResolver(), Settings.Secure.ANDROID_ID);
     }
 
     public static String getDeviceName() {
@@ -448,9 +444,7 @@ public class Global {
      */
     public static int getLastCellSize() {
 
-        int cellSize = webViewHeight % screenHeight;
-
-        return cellSize;
+        return webViewHeight % screenHeight;
     }
 
     public static void saveKey(Activity activity, String key, String value) {
@@ -473,22 +467,16 @@ public class Global {
 
     public static String loadValue(Activity activity, String key) {
 
-        String value = "";
         SharedPreferences sp = activity.getSharedPreferences("LivroDigitalPreferences", Activity.MODE_PRIVATE);
 
-        value = sp.getString(key, "");
-
-        return value;
+        return sp.getString(key, "");
     }
 
     public static boolean loadShow(Activity activity, String key) {
 
-        boolean value = false;
         SharedPreferences sp = activity.getSharedPreferences("LivroDigitalPreferences", Activity.MODE_PRIVATE);
 
-       value = sp.getBoolean(key, false);
-
-        return value;
+        return sp.getBoolean(key, false);
     }
 
     public static void deleteGeralVersion(Activity activity) {
