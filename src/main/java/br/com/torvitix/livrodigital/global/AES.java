@@ -131,18 +131,18 @@ public class AES {
     }
 
     private static String insertInputs(String txtText){
-        String textText = insertInputHTML(txtText);
-        textText = insertLacunasHTML(textText);
-        textText = insertCompletarHTML(textText);
-        return textText;
+        String text = insertInputHTML(txtText);
+        text = insertLacunasHTML(text);
+        text = insertCompletarHTML(text);
+        return text;
     }
 
     public static void updateInputs(String path){
-        String textText = Global.readTxtFile(path, "index.html", new String[0]);
-        textText = insertInputs(textText);
+        String text = Global.readTxtFile(path, "index.html", new String[0]);
+        text = insertInputs(text);
         try {
             PrintWriter out = new PrintWriter(path + "index.html", "UTF-8");
-            out.write(textText);
+            out.write(text);
             out.close();
         } catch (FileNotFoundException e) {
             e.printStackTrace();
@@ -154,35 +154,35 @@ public class AES {
     public static void updateHeadersOnline(String path, String domain, String indexPath){
         if(domain == null || indexPath == null)
             return;
-        String textText = Global.readTxtFile(path, "index.html", new String[0]);
+        String text = Global.readTxtFile(path, "index.html", new String[0]);
         indexPath = indexPath.replace("index.html", "");
-        List<String> list = new ArrayList<String>(Arrays.asList(textText.split("\n")));
+        List<String> list = new ArrayList<String>(Arrays.asList(text.split("\n")));
         for(String s: list){
             if(s.contains("jquery.professor.init.js")){
                 list.remove(s);
                 break;
             }
         }
-        textText = TextUtils.join("\n", list);
-        textText = textText.replace("</title>", "</title>\n" + "\t<script>var path = \"" + domain + indexPath + "resources/image/" +"\"</script>");
-        textText = textText.replace("../../../../../..", domain + "/android");
-        textText = textText.replace("../../../../..", domain + "/android");
-        textText = textText.replace("../../../..", domain + "/android");
-        textText = textText.replace("../../..", domain + "/android");
-        textText = textText.replace("<img src=\"",  "<img src=\"" + domain + indexPath);
-        textText = textText.replace("src=\"resources/", "src=\"" + domain + indexPath + "resources/");
-        textText = textText.replace("var caminho=\"resources/image/\"", "var caminho = \"" + domain + indexPath + "resources/image/\"");
-        textText = textText.replace("var caminho= \"resources/image/\"", "var caminho = \"" + domain + indexPath + "resources/image/\"");
-        textText = textText.replace("var caminho = \"resources/image/\"", "var caminho = \"" + domain + indexPath + "resources/image/\"");
-        textText = textText.replace("[\"resources/\", \"resources/image/\"]", "[\"" + domain + indexPath + "resources/image/\",\"" + domain + indexPath + "resources/image/\"]");
-        textText = textText.replace("[\"resources/image/\", \"resources/\"]", "[\"" + domain + indexPath + "resources/image/\",\"" + domain + indexPath + "resources/image/\"]");
-        textText = textText.replace("[\"resources/image/\", \"resources/image/\"]", "[\"" + domain + indexPath + "resources/image/\",\"" + domain + indexPath + "resources/image/\"]");
+        text = TextUtils.join("\n", list);
+        text = text.replace("</title>", "</title>\n" + "\t<script>var path = \"" + domain + indexPath + "resources/image/" +"\"</script>");
+        text = text.replace("../../../../../..", domain + "/android");
+        text = text.replace("../../../../..", domain + "/android");
+        text = text.replace("../../../..", domain + "/android");
+        text = text.replace("../../..", domain + "/android");
+        text = text.replace("<img src=\"",  "<img src=\"" + domain + indexPath);
+        text = text.replace("src=\"resources/", "src=\"" + domain + indexPath + "resources/");
+        text = text.replace("var caminho=\"resources/image/\"", "var caminho = \"" + domain + indexPath + "resources/image/\"");
+        text = text.replace("var caminho= \"resources/image/\"", "var caminho = \"" + domain + indexPath + "resources/image/\"");
+        text = text.replace("var caminho = \"resources/image/\"", "var caminho = \"" + domain + indexPath + "resources/image/\"");
+        text = text.replace("[\"resources/\", \"resources/image/\"]", "[\"" + domain + indexPath + "resources/image/\",\"" + domain + indexPath + "resources/image/\"]");
+        text = text.replace("[\"resources/image/\", \"resources/\"]", "[\"" + domain + indexPath + "resources/image/\",\"" + domain + indexPath + "resources/image/\"]");
+        text = text.replace("[\"resources/image/\", \"resources/image/\"]", "[\"" + domain + indexPath + "resources/image/\",\"" + domain + indexPath + "resources/image/\"]");
 
-        textText = insertInputs(textText);
+        text = insertInputs(text);
 
         try {
             PrintWriter out = new PrintWriter(path + "index.html", "UTF-8");
-            out.write(textText);
+            out.write(text);
             out.close();
         } catch (FileNotFoundException e) {
             e.printStackTrace();
@@ -200,15 +200,15 @@ public class AES {
     public static void updateProfOnline(String path, Usuario usuario){
         if(usuario == null)
             return;
-        String textText = Global.readTxtFile(path, "jquery.professor.init.js", new String[0]);
+        String text = Global.readTxtFile(path, "jquery.professor.init.js", new String[0]);
         Boolean professor = false;
         if(!usuario.tipo.equals("Aluno") && !usuario.tipo.equals("Responsável"))
             professor = true;
-        textText = textText.replace("var professor = false;", "var professor = " + professor + ";");
+        text = text.replace("var professor = false;", "var professor = " + professor + ";");
 
         try {
             PrintWriter out = new PrintWriter(path + "jquery.professor.init.js", "UTF-8");
-            out.write(textText);
+            out.write(text);
             out.close();
         } catch (FileNotFoundException e) {
             e.printStackTrace();
