@@ -259,8 +259,7 @@ public class AES {
                     index = i+1;
                     String [] p = array[i].split("#");
                     if(p.length > 1) {
-                        String sub = p[1].split("\"")[0];
-                        borderColor = sub;
+                        borderColor = p[1].split("\"")[0];
                     }
                     p = array[i].split("margin:");
                     if(p.length > 1){
@@ -295,7 +294,7 @@ public class AES {
                         }
                     }
                     columnText = columnText.replaceAll("&enter", "\n");
-                    array[i] = "<textarea rows=\"5\" id=\""+count+"\" style=\"font-family: Helvetica; resize: none; width: calc(100% - " + (1F + margin) + "em); border: 2px solid #"+ borderColor +"; margin: 1em 0 0em " + margin + "em; font-size: 1.0em; color: #777; padding: 0.5em; font-style: italic;\">" + columnText.toString() + "</textarea>";
+                    array[i] = "<textarea rows=\"5\" id=\""+count+"\" style=\"font-family: Helvetica; resize: none; width: calc(100% - " + (1F + margin) + "em); border: 2px solid #"+ borderColor +"; margin: 1em 0 0em " + margin + "em; font-size: 1.0em; color: #777; padding: 0.5em; font-style: italic;\">" + columnText + "</textarea>";
                     newText += array[i] + "<p style=\"font-size: 14px; width: calc(100% - 3em); margin: 0em 0 2em 2em; text-align: right; color: #"+ borderColor +";\">Campo Editável</p>";
                     count++;
                 } else {
@@ -313,7 +312,7 @@ public class AES {
             return txtText;
         String [] array = txtText.split("<span class=\"colunaInput\">\\(");
         int index = 0;
-        String newText = "" + array[0];
+        String newText = array[0];
         for(int i = 1; i < array.length; i++){
             String columnText = "";
             LacunasValues lacunasValues = LacunasValues.getByPath(Global.OD_PATH);
@@ -353,7 +352,7 @@ public class AES {
         // A blank is the span's underscores or, on a page already gone through, the input written below
         String [] array = txtText.split("<span class=\"textoInput\">(?=_|<input type=\"text\" id=\"\\d+\" name=\"compl\")");
         int index = 0;
-        String newText = "" + array[0];
+        String newText = array[0];
         for(int i = 1; i < array.length; i++){
             String columnText = "";
             CompletarValues completarValues = CompletarValues.getByPath(Global.OD_PATH);
