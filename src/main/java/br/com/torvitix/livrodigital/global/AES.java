@@ -339,8 +339,8 @@ public class AES {
 
             newText += "<span class=\"colunaInput\">(";
             newText += "<input type=\"text\" id=\"" + index + "\" name=\"lac\" size=\"3\" maxlength=\"3\" value=\"" + columnText + "\" style=\"font-style: italic; outline: 0; text-align: center; text-decoration: none; border-bottom: 0px;\">";
-            int l = array[i].indexOf(")");
-            newText += array[i].substring(l);
+            int blankEnd = array[i].indexOf(")");
+            newText += array[i].substring(blankEnd);
             index++;
         }
         return newText;
@@ -378,11 +378,11 @@ public class AES {
             }
             boolean filled = array[i].startsWith("<input");
             String inputEnd = "margin-bottom: 7px;\">";
-            int l = filled ? array[i].indexOf(inputEnd) + inputEnd.length() : array[i].indexOf("<");
+            int blankEnd = filled ? array[i].indexOf(inputEnd) + inputEnd.length() : array[i].indexOf("<");
             // The input is as wide as the blank's underscores, and keeps that width
-            String size = filled ? array[i].substring(array[i].indexOf("size=\"") + 6, array[i].indexOf("\" value=")) : String.valueOf(l);
+            String size = filled ? array[i].substring(array[i].indexOf("size=\"") + 6, array[i].indexOf("\" value=")) : String.valueOf(blankEnd);
             newText += "<span class=\"textoInput\"><input type=\"text\" id=\"" + index + "\" name=\"compl\" size=\"" + size +"\" value=\"" + columnText + "\" style=\"font-style: italic; outline: 0; text-align: center; text-decoration: none; border-bottom: 2px solid #"+ borderColor +"; padding-bottom: 0px; margin-bottom: 7px;\">";
-            newText += array[i].substring(l);
+            newText += array[i].substring(blankEnd);
             index++;
         }
         return newText;
