@@ -614,31 +614,31 @@ class HTMLActivity : Activity() {
 
         disableDrawingTools()
         button?.isSelected = true
-        (findViewById<View>(com.torvitix.livrodigital.R.id.drawModeSwitch) as Switch).isChecked = true
+        findViewById<Switch>(R.id.drawModeSwitch).isChecked = true
 
         // Pencil and fill pencil use tool 1, line uses 2, square uses 3, circle uses 4 and both
         // erasers use 5. The filled variants differ only by setFillMode(true).
         when (view.id) {
-            com.torvitix.livrodigital.R.id.eraseBtn -> {
+            R.id.eraseBtn -> {
                 findViewById<DrawingView?>(R.id.drawing)?.setFillMode(false)
                 findViewById<DrawingView?>(R.id.drawing)?.setErase(true)
                 findViewById<DrawingView?>(R.id.drawing)?.tool = 5
             }
 
-            com.torvitix.livrodigital.R.id.eraseAreaBtn -> {
+            R.id.eraseAreaBtn -> {
                 findViewById<DrawingView?>(R.id.drawing)?.setFillMode(true)
                 findViewById<DrawingView?>(R.id.drawing)?.setErase(true)
                 findViewById<DrawingView?>(R.id.drawing)?.tool = 5
             }
 
-            com.torvitix.livrodigital.R.id.pencilBtn -> {
+            R.id.pencilBtn -> {
                 findViewById<DrawingView?>(R.id.drawing)?.setFillMode(false)
                 findViewById<DrawingView?>(R.id.drawing)?.setErase(false)
                 findViewById<DrawingView?>(R.id.drawing)?.setColor(selectedColor)
                 findViewById<DrawingView?>(R.id.drawing)?.tool = 1
             }
 
-            com.torvitix.livrodigital.R.id.fillPencilBtn -> {
+            R.id.fillPencilBtn -> {
                 // The fill pencil gets selectedColor with a "70" prefix. onClickColors adds the
                 // same prefix, so both places must change together.
                 val s = "70$selectedColor"
@@ -648,35 +648,35 @@ class HTMLActivity : Activity() {
                 findViewById<DrawingView?>(R.id.drawing)?.tool = 1
             }
 
-            com.torvitix.livrodigital.R.id.drawLineBtn -> {
+            R.id.drawLineBtn -> {
                 findViewById<DrawingView?>(R.id.drawing)?.setFillMode(false)
                 findViewById<DrawingView?>(R.id.drawing)?.setErase(false)
                 findViewById<DrawingView?>(R.id.drawing)?.setColor(selectedColor)
                 findViewById<DrawingView?>(R.id.drawing)?.tool = 2
             }
 
-            com.torvitix.livrodigital.R.id.circleBtn -> {
+            R.id.circleBtn -> {
                 findViewById<DrawingView?>(R.id.drawing)?.setFillMode(false)
                 findViewById<DrawingView?>(R.id.drawing)?.setErase(false)
                 findViewById<DrawingView?>(R.id.drawing)?.setColor(selectedColor)
                 findViewById<DrawingView?>(R.id.drawing)?.tool = 4
             }
 
-            com.torvitix.livrodigital.R.id.fillCircleBtn -> {
+            R.id.fillCircleBtn -> {
                 findViewById<DrawingView?>(R.id.drawing)?.setFillMode(true)
                 findViewById<DrawingView?>(R.id.drawing)?.setErase(false)
                 findViewById<DrawingView?>(R.id.drawing)?.setColor(selectedColor)
                 findViewById<DrawingView?>(R.id.drawing)?.tool = 4
             }
 
-            com.torvitix.livrodigital.R.id.squareBtn -> {
+            R.id.squareBtn -> {
                 findViewById<DrawingView?>(R.id.drawing)?.setFillMode(false)
                 findViewById<DrawingView?>(R.id.drawing)?.setErase(false)
                 findViewById<DrawingView?>(R.id.drawing)?.setColor(selectedColor)
                 findViewById<DrawingView?>(R.id.drawing)?.tool = 3
             }
 
-            com.torvitix.livrodigital.R.id.fillSquareBtn -> {
+            R.id.fillSquareBtn -> {
                 findViewById<DrawingView?>(R.id.drawing)?.setFillMode(true)
                 findViewById<DrawingView?>(R.id.drawing)?.setErase(false)
                 findViewById<DrawingView?>(R.id.drawing)?.setColor(selectedColor)
@@ -689,7 +689,7 @@ class HTMLActivity : Activity() {
         val button = findViewById<ImageButton?>(view.id)
 
         disableColorsButtons()
-        (findViewById<View>(com.torvitix.livrodigital.R.id.drawModeSwitch) as Switch).isChecked = true
+        findViewById<Switch>(R.id.drawModeSwitch).isChecked = true
 
         button?.isSelected = true
 

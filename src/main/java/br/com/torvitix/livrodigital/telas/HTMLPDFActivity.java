@@ -34,7 +34,7 @@ public class HTMLPDFActivity extends AppCompatActivity {
 
         Intent i = getIntent();
 
-        ImageButton bMenu = findViewById(com.torvitix.livrodigital.R.id.bMenu);
+        ImageButton bMenu = findViewById(R.id.bMenu);
         bMenu.setVisibility(View.INVISIBLE);
         bMenu.setClickable(false);
 
@@ -43,8 +43,8 @@ public class HTMLPDFActivity extends AppCompatActivity {
             urlOpen = i.getExtras().getString("url");
         }
 
-        this.pdf = (PDFView) findViewById(R.id.ViewPdf);
-        this.loading = findViewById(com.torvitix.livrodigital.R.id.frameLoading);
+        this.pdf = findViewById(R.id.ViewPdf);
+        this.loading = findViewById(R.id.frameLoading);
 
         // Also run when the activity is recreated, after a rotation, since the new views hold no
         // document.
