@@ -622,20 +622,20 @@ class HTMLActivity : Activity() {
             R.id.eraseBtn -> {
                 findViewById<DrawingView?>(R.id.drawing)?.setFillMode(false)
                 findViewById<DrawingView?>(R.id.drawing)?.setErase(true)
-                findViewById<DrawingView?>(R.id.drawing)?.tool = 5
+                findViewById<DrawingView?>(R.id.drawing)?.tool = DrawingView.ERASE
             }
 
             R.id.eraseAreaBtn -> {
                 findViewById<DrawingView?>(R.id.drawing)?.setFillMode(true)
                 findViewById<DrawingView?>(R.id.drawing)?.setErase(true)
-                findViewById<DrawingView?>(R.id.drawing)?.tool = 5
+                findViewById<DrawingView?>(R.id.drawing)?.tool = DrawingView.ERASE
             }
 
             R.id.pencilBtn -> {
                 findViewById<DrawingView?>(R.id.drawing)?.setFillMode(false)
                 findViewById<DrawingView?>(R.id.drawing)?.setErase(false)
                 findViewById<DrawingView?>(R.id.drawing)?.setColor(selectedColor)
-                findViewById<DrawingView?>(R.id.drawing)?.tool = 1
+                findViewById<DrawingView?>(R.id.drawing)?.tool = DrawingView.PENCIL
             }
 
             R.id.fillPencilBtn -> {
@@ -645,42 +645,42 @@ class HTMLActivity : Activity() {
                 findViewById<DrawingView?>(R.id.drawing)?.setFillMode(true)
                 findViewById<DrawingView?>(R.id.drawing)?.setErase(false)
                 findViewById<DrawingView?>(R.id.drawing)?.setColor(s)
-                findViewById<DrawingView?>(R.id.drawing)?.tool = 1
+                findViewById<DrawingView?>(R.id.drawing)?.tool = DrawingView.PENCIL
             }
 
             R.id.drawLineBtn -> {
                 findViewById<DrawingView?>(R.id.drawing)?.setFillMode(false)
                 findViewById<DrawingView?>(R.id.drawing)?.setErase(false)
                 findViewById<DrawingView?>(R.id.drawing)?.setColor(selectedColor)
-                findViewById<DrawingView?>(R.id.drawing)?.tool = 2
+                findViewById<DrawingView?>(R.id.drawing)?.tool = DrawingView.LINE
             }
 
             R.id.circleBtn -> {
                 findViewById<DrawingView?>(R.id.drawing)?.setFillMode(false)
                 findViewById<DrawingView?>(R.id.drawing)?.setErase(false)
                 findViewById<DrawingView?>(R.id.drawing)?.setColor(selectedColor)
-                findViewById<DrawingView?>(R.id.drawing)?.tool = 4
+                findViewById<DrawingView?>(R.id.drawing)?.tool = DrawingView.CIRCLE
             }
 
             R.id.fillCircleBtn -> {
                 findViewById<DrawingView?>(R.id.drawing)?.setFillMode(true)
                 findViewById<DrawingView?>(R.id.drawing)?.setErase(false)
                 findViewById<DrawingView?>(R.id.drawing)?.setColor(selectedColor)
-                findViewById<DrawingView?>(R.id.drawing)?.tool = 4
+                findViewById<DrawingView?>(R.id.drawing)?.tool = DrawingView.CIRCLE
             }
 
             R.id.squareBtn -> {
                 findViewById<DrawingView?>(R.id.drawing)?.setFillMode(false)
                 findViewById<DrawingView?>(R.id.drawing)?.setErase(false)
                 findViewById<DrawingView?>(R.id.drawing)?.setColor(selectedColor)
-                findViewById<DrawingView?>(R.id.drawing)?.tool = 3
+                findViewById<DrawingView?>(R.id.drawing)?.tool = DrawingView.RECTANGLE
             }
 
             R.id.fillSquareBtn -> {
                 findViewById<DrawingView?>(R.id.drawing)?.setFillMode(true)
                 findViewById<DrawingView?>(R.id.drawing)?.setErase(false)
                 findViewById<DrawingView?>(R.id.drawing)?.setColor(selectedColor)
-                findViewById<DrawingView?>(R.id.drawing)?.tool = 3
+                findViewById<DrawingView?>(R.id.drawing)?.tool = DrawingView.RECTANGLE
             }
         }
     }

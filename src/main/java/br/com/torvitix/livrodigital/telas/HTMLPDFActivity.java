@@ -70,7 +70,7 @@ public class HTMLPDFActivity extends AppCompatActivity {
                 // Remote URLs must answer HTTP 200; local files are opened directly
                 if (!strings[0].contains("file://")) {
                     HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
-                    if (urlConnection.getResponseCode() == 200) {
+                    if (urlConnection.getResponseCode() == HttpURLConnection.HTTP_OK) {
                         inputStream = new BufferedInputStream(urlConnection.getInputStream());
                     }
                 } else {
