@@ -165,12 +165,12 @@ class HTMLActivity : Activity() {
                 // The DrawingView takes a bitmap snapshot of the recycler. The recycler is then
                 // made transparent rather than GONE, so it keeps its layout and size while the
                 // snapshot is drawn on top.
-                val d = findViewById<DrawingView?>(R.id.drawing)
-                d?.visibility = View.VISIBLE
-                d?.loadBitmapFromView(findViewById(R.id.rvDrawingView))
+                val drawingView = findViewById<DrawingView?>(R.id.drawing)
+                drawingView?.visibility = View.VISIBLE
+                drawingView?.loadBitmapFromView(findViewById(R.id.rvDrawingView))
                 findViewById<CustomRecyclerView>(R.id.rvDrawingView).alpha = 0f
-                val t = findViewById<ImageButton?>(R.id.bMenu)
-                t?.setImageResource(R.drawable.drawtool_selected)
+                val menuButton = findViewById<ImageButton?>(R.id.bMenu)
+                menuButton?.setImageResource(R.drawable.drawtool_selected)
             } else {
                 if (user != null && livro != null) {
                     MyApplication.trackEvent(
@@ -187,9 +187,9 @@ class HTMLActivity : Activity() {
 
         val bar = findViewById<SeekBar?>(R.id.brushSeekBar)
         bar?.setOnSeekBarChangeListener(object : SeekBar.OnSeekBarChangeListener {
-            override fun onProgressChanged(seekBar: SeekBar, i: Int, b: Boolean) {
+            override fun onProgressChanged(seekBar: SeekBar, progress: Int, fromUser: Boolean) {
                 // Progress is passed to the DrawingView as the shape size as it is.
-                findViewById<DrawingView?>(R.id.drawing)?.setShapeSize(i.toFloat())
+                findViewById<DrawingView?>(R.id.drawing)?.setShapeSize(progress.toFloat())
             }
 
             override fun onStartTrackingTouch(seekBar: SeekBar) {}
@@ -214,9 +214,9 @@ class HTMLActivity : Activity() {
         findViewById<ListView?>(R.id.navList)?.adapter = adapter
 
         // Positions match the order of mNavItems. 0 is drawing and 1 is search.
-        findViewById<ListView?>(R.id.navList)?.setOnItemClickListener { _, _, i, _ ->
+        findViewById<ListView?>(R.id.navList)?.setOnItemClickListener { _, _, position, _ ->
             selectItemFromDrawer(
-                i
+                position
             )
         }
 
@@ -269,9 +269,9 @@ class HTMLActivity : Activity() {
                 openSearchTutorial()
                 openSearchBar(null)
 
-                val t = findViewById<ImageButton>(R.id.bMenu)
+                val menuButton = findViewById<ImageButton>(R.id.bMenu)
                 // The menu button stays hidden until closeSearchBar shows it again.
-                t.visibility = View.INVISIBLE
+                menuButton.visibility = View.INVISIBLE
 
                 menuMode = MENU
             }
@@ -295,8 +295,8 @@ class HTMLActivity : Activity() {
         if (menuMode == MENU) {
             findViewById<DrawerLayout>(R.id.drawerLayout).openDrawer(Gravity.END)
         } else if (menuMode == DESENHO) {
-            val s = findViewById<Switch>(R.id.drawModeSwitch)
-            if (!s.isChecked) {
+            val drawModeSwitch = findViewById<Switch>(R.id.drawModeSwitch)
+            if (!drawModeSwitch.isChecked) {
                 findViewById<ConstraintLayout?>(R.id.drawPaintPanel)?.startAnimation(slideDownAnim)
                 findViewById<ConstraintLayout?>(R.id.drawPaintPanel)?.visibility = View.GONE
                 findViewById<ImageButton>(R.id.bMenu).isActivated = false
@@ -304,8 +304,8 @@ class HTMLActivity : Activity() {
 
                 menuMode = MENU
             } else {
-                val t = findViewById<ImageButton>(R.id.bMenu)
-                if (t.isActivated) {
+                val menuButton = findViewById<ImageButton>(R.id.bMenu)
+                if (menuButton.isActivated) {
                     findViewById<ConstraintLayout?>(R.id.drawPaintPanel)?.startAnimation(slideDownAnim)
                     findViewById<ConstraintLayout?>(R.id.drawPaintPanel)?.visibility = View.GONE
                     findViewById<ImageButton>(R.id.bMenu).isActivated = false
@@ -368,8 +368,8 @@ class HTMLActivity : Activity() {
      * screen and finishes.
      */
     override fun onBackPressed() {
-        val drawMode = findViewById<ConstraintLayout?>(R.id.drawPaintPanel)
-        if (drawMode != null && drawMode.visibility == View.VISIBLE) {
+        val paintPanel = findViewById<ConstraintLayout?>(R.id.drawPaintPanel)
+        if (paintPanel != null && paintPanel.visibility == View.VISIBLE) {
             findViewById<ConstraintLayout?>(R.id.drawPaintPanel)?.startAnimation(slideDownAnim)
             findViewById<ConstraintLayout?>(R.id.drawPaintPanel)?.visibility = View.GONE
         } else {
@@ -948,8 +948,8 @@ class HTMLActivity : Activity() {
         /**
          * A recycled row is reused, and only its title, font and icon are rebound.
          */
-        override fun getView(position: Int, view: View?, parent: ViewGroup): View {
-            var view = view
+        override fun getView(position: Int, convertView: View?, parent: ViewGroup): View {
+            var view = convertView
             if (view == null) {
                 val inflater =
                     mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater?
