@@ -804,7 +804,6 @@ class HTMLActivity : Activity() {
     }
 
     private fun webViewInit(savedInstanceState: Bundle?) {
-        mWebView = CustomWebView(this)
         mWebView = findViewById(R.id.webId)
         mWebView?.setRecyclerView(findViewById(R.id.rvDrawingView))
 
