@@ -97,8 +97,7 @@ class HTMLActivity : Activity() {
         // throws.
         requestWindowFeature(Window.FEATURE_NO_TITLE)
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            val decor = window.decorView
-            decor.systemUiVisibility = View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR
+            window.decorView.systemUiVisibility = View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR
         }
         window.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN)
         window.setFlags(
@@ -110,13 +109,12 @@ class HTMLActivity : Activity() {
         // path stays "" when the intent carries no KEY_BOOK extra.
         if (intent.hasExtra(KEY_BOOK)) {
             if (intent.extras != null) {
-                val newExtras = intent.extras
-                path = newExtras!!.getString(KEY_BOOK)
+                path = intent.extras!!.getString(KEY_BOOK)
             }
         }
 
         val analytics = GoogleAnalytics.getInstance(this)
-        analytics.newTracker("UA-XXXXXXXX-X").also { tracker = it }
+        tracker = analytics.newTracker("UA-XXXXXXXX-X")
         MyApplication.screenEvent("Android - Conteúdo")
         dismissProgressDialog()
 
@@ -641,10 +639,9 @@ class HTMLActivity : Activity() {
             R.id.fillPencilBtn -> {
                 // The fill pencil gets selectedColor with a "70" prefix. onClickColors adds the
                 // same prefix, so both places must change together.
-                val s = "70$selectedColor"
                 findViewById<DrawingView?>(R.id.drawing)?.setFillMode(true)
                 findViewById<DrawingView?>(R.id.drawing)?.setErase(false)
-                findViewById<DrawingView?>(R.id.drawing)?.setColor(s)
+                findViewById<DrawingView?>(R.id.drawing)?.setColor("70$selectedColor")
                 findViewById<DrawingView?>(R.id.drawing)?.tool = DrawingView.PENCIL
             }
 
@@ -791,7 +788,7 @@ class HTMLActivity : Activity() {
      */
     private fun fillRV(index: Int) {
         Handler().postDelayed({
-            if (index < (Global.getCellNumber().run { if (this < 4) this else 4 })) {
+            if (index < minOf(Global.getCellNumber(), 4)) {
                 fillRV(index + 1)
             } else {
                 loadBookPosition()
