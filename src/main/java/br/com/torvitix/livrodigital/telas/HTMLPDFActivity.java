@@ -32,15 +32,15 @@ public class HTMLPDFActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_htmlpdf);
 
-        Intent i = getIntent();
+        Intent intent = getIntent();
 
         ImageButton bMenu = findViewById(R.id.bMenu);
         bMenu.setVisibility(View.INVISIBLE);
         bMenu.setClickable(false);
 
         String urlOpen = "";
-        if (i.getExtras() != null) {
-            urlOpen = i.getExtras().getString("url");
+        if (intent.getExtras() != null) {
+            urlOpen = intent.getExtras().getString("url");
         }
 
         this.pdf = findViewById(R.id.ViewPdf);
