@@ -215,7 +215,7 @@ class LoginActivity: AppCompatActivity() {
             } else {
                 findViewById<FrameLayout>(R.id.frameLoading)?.visibility = View.INVISIBLE
                 try {
-                    val builder = AlertDialog.Builder(this)
+                    val alert = AlertDialog.Builder(this)
 
                         .setTitle(R.string.alerta_falha_titulo)
                         .setMessage(
@@ -231,7 +231,7 @@ class LoginActivity: AppCompatActivity() {
                         ) { dialogInterface, i ->
                             dialogInterface.dismiss()
                         }.create()
-                    builder.show()
+                    alert.show()
                 } catch (e: Exception) {
                     e.printStackTrace()
                 }
@@ -241,12 +241,12 @@ class LoginActivity: AppCompatActivity() {
 
     override fun onBackPressed() {
         try {
-            val builder1 = AlertDialog.Builder(this)
-            builder1.setTitle(R.string.alerta_download_titulo)
-            builder1.setMessage("Deseja fechar o Livro Digital?")
-            builder1.setNegativeButton("Não") { dialog, which -> dialog.dismiss() }
-            builder1.setPositiveButton("Sim") { dialog, id -> ActivityCompat.finishAffinity(this) }
-            val alert = builder1.create()
+            val builder = AlertDialog.Builder(this)
+            builder.setTitle(R.string.alerta_download_titulo)
+            builder.setMessage("Deseja fechar o Livro Digital?")
+            builder.setNegativeButton("Não") { dialog, which -> dialog.dismiss() }
+            builder.setPositiveButton("Sim") { dialog, id -> ActivityCompat.finishAffinity(this) }
+            val alert = builder.create()
             alert.show()
         } catch (e: Exception){
             e.printStackTrace()
