@@ -73,8 +73,8 @@ class LoginActivity: AppCompatActivity() {
         }
 
         //Apagar arquivos da pasta LD
-        val decryptedFile = File(Global.LOCATION + "/LD/")
-        val children = decryptedFile.listFiles()
+        val ldFolder = File(Global.LOCATION + "/LD/")
+        val children = ldFolder.listFiles()
 
         val appCount = AppCount.getVersion()
 
