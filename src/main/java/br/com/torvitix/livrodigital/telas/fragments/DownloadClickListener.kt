@@ -49,7 +49,7 @@ class DownloadClickListener( private val owner: PopulateListClickListener) : Dia
                 dialog.setTitle(R.string.alerta_falha_titulo)
                 dialog.setMessage(f.getString(R.string.alerta_falha_internet))
                 dialog.setCancelable(false)
-                dialog.setPositiveButton("OK", DismissClickListener)
+                dialog.setPositiveButton("OK", DismissDialogListener)
                 val alertDialog = dialog.create()
                 alertDialog.show()
             } catch (e: Exception) {

@@ -98,7 +98,7 @@ class PopulateListClickListener(
                     alert.setTitle(R.string.alerta_falha_titulo)
                     alert.setMessage(fragment.getString(R.string.alerta_falha_internet))
                     alert.setCancelable(false)
-                    alert.setPositiveButton("OK", DismissClickListener)
+                    alert.setPositiveButton("OK", DismissDialogListener)
                     alert.create().show()
                 } catch (e: Exception) {
                     e.printStackTrace()
