@@ -19,7 +19,7 @@ internal class UnitsAdapterChapterDownload<T>(val parent: ChapterClickListener, 
             // The script is saved as temp/jquery.professor.init.js, and its completion callback
             // opens the chapter.
             Ion.with(MyApplication.activity!!).load(parent.parent.parent.user!!.baseUrl+"/android/geral/js/jquery.professor.init.js")
-                .progress(UnitsAdapterDownloadProgress)
+                .progress(UnitChapterProgressIgnore)
                 .write(File(Global.LOCATION+"/LD/conteudo/"+Global.ldYear+"/livros/temp/jquery.professor.init.js"))
                 .setCallback(UnitsAdapterDownloadCompleted<Any>(this))
         }
