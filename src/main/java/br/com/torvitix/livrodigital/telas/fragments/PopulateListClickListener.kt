@@ -19,7 +19,6 @@ import java.io.File
 class PopulateListClickListener(
     val fragment: UnitChapterFragment
 ) : View.OnClickListener {
-    val parent get() = fragment
 
     @Suppress("DEPRECATION")
     override fun onClick(v: View) {

@@ -12,31 +12,31 @@ import br.com.torvitix.livrodigital.telas.HTMLActivity
 import br.com.torvitix.livrodigital.telas.fragments.manager.FragmentManager
 
 // Opens the locally stored cover content and closes the current fragment
-internal class UnitChapterOpenCover(private val parent: PopulateListClickListener) : Runnable {
+internal class UnitChapterOpenCover(private val owner: PopulateListClickListener) : Runnable {
     override fun run() {
         // Tracking is optional, and everything below runs with or without a user.
-        if (parent.parent.user != null) {
+        if (owner.fragment.user != null) {
             MyApplication.trackEvent(
-                parent.parent.user!!.escola,
-                "Android|" + parent.parent.livro!!.od_capa_code + "|Open|Init Offline",
-                parent.parent.user!!.idd
+                owner.fragment.user!!.escola,
+                "Android|" + owner.fragment.livro!!.od_capa_code + "|Open|Init Offline",
+                owner.fragment.user!!.idd
             )
         }
 
 
         Log.i("UnitChapter", "Opening capa")
         val myIntent = Intent(MyApplication.activity, HTMLActivity::class.java)
-        Global.OD_PATH = Global.LOCATION + "/LD/conteudo/" + Global.ldYear + "/livros/capa/TPOd/" + parent.parent.livro!!.od_capa_code
+        Global.OD_PATH = Global.LOCATION + "/LD/conteudo/" + Global.ldYear + "/livros/capa/TPOd/" + owner.fragment.livro!!.od_capa_code
 
         // Shared files are copied into the cover's data folder before the viewer is launched.
-        Decrypt.copyGeralFiles(Global.LOCATION + "/LD/conteudo/" + Global.ldYear + "/livros/capa/TPOd/" + parent.parent.livro!!.od_capa_code + "/data/")
-        AES.updateInputs(Global.LOCATION + "/LD/conteudo/" + Global.ldYear + "/livros/capa/TPOd/" + parent.parent.livro!!.od_capa_code + "/data/")
+        Decrypt.copyGeralFiles(Global.LOCATION + "/LD/conteudo/" + Global.ldYear + "/livros/capa/TPOd/" + owner.fragment.livro!!.od_capa_code + "/data/")
+        AES.updateInputs(Global.LOCATION + "/LD/conteudo/" + Global.ldYear + "/livros/capa/TPOd/" + owner.fragment.livro!!.od_capa_code + "/data/")
 
         // The local path is set and the online path cleared, which is the offline counterpart of
         // the online open.
-        MyApplication.activity?.pathHtmlBook = Global.LOCATION + "/LD/conteudo/" + Global.ldYear + "/livros/capa/TPOd/" + parent.parent.livro!!.od_capa_code + "/data"
+        MyApplication.activity?.pathHtmlBook = Global.LOCATION + "/LD/conteudo/" + Global.ldYear + "/livros/capa/TPOd/" + owner.fragment.livro!!.od_capa_code + "/data"
         MyApplication.activity?.pathOnlineHtmlBook = ""
-        MyApplication.activity?.contentCode = parent.parent.livro!!.od_capa_code
+        MyApplication.activity?.contentCode = owner.fragment.livro!!.od_capa_code
         MyApplication.activity?.type = "Od"
 
         MyApplication.activity?.startActivity(myIntent)

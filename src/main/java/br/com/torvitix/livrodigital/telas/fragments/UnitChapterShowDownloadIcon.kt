@@ -5,8 +5,8 @@ import br.com.torvitix.livrodigital.global.MyApplication
 /**
  * Posts showDownloadIcon to run later; it throws if MyApplication.activity is null at that time.
  */
-internal class UnitChapterShowDownloadIcon(private val parent: PopulateListClickListener) : Runnable {
+internal class UnitChapterShowDownloadIcon(private val owner: PopulateListClickListener) : Runnable {
     override fun run() {
-        parent.parent.showDownloadIcon(MyApplication.activity!!)
+        owner.fragment.showDownloadIcon(MyApplication.activity!!)
     }
 }
