@@ -31,12 +31,11 @@ import java.io.File
  * are tested in order and each one returns, so only the first that matches runs.
  */
 internal class ChapterClickListener(
-    private val adapter: UnitChapterFragment.UnitsAdapter,
+    val adapter: UnitChapterFragment.UnitsAdapter,
     val position: Int,
     private val holder: UnitChapterFragment.ChapterViewHolder
 ) :
     View.OnClickListener {
-    val parent get() = adapter
 
     /**
      * Branch order is: online viewing, update prompt, delete in edit mode, cancel the active

@@ -1083,7 +1083,6 @@ class UnitChapterFragment : Fragment() {
     ) :
         RecyclerView.Adapter<RecyclerView.ViewHolder>() {
         val fragment get() = this@UnitChapterFragment
-        val parent get() = fragment
 
         override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
 

@@ -12,16 +12,16 @@ import com.koushikdutta.async.future.FutureCallback
 
 import java.io.File
 
-internal class UnitsAdapterDownloadCompleted<T>(private val parent: UnitsAdapterChapterDownload<*>) : FutureCallback<File> {
+internal class UnitsAdapterDownloadCompleted<T>(private val download: UnitsAdapterChapterDownload<*>) : FutureCallback<File> {
     override fun onCompleted(e: Exception?, f: File?) {
         // A null or missing file means the script download failed, so the else branch runs.
         if(f != null && f.exists()) {
 
-            if (parent.parent.parent.parent.user != null) {
+            if (download.listener.adapter.fragment.user != null) {
                 MyApplication.trackEvent(
-                    parent.parent.parent.parent.user!!.escola,
-                    "Android|" + (parent.parent.parent.contentsList[parent.parent.position] as ContentItem).contentCode + "|Open|Init Online",
-                    parent.parent.parent.parent.user!!.idd
+                    download.listener.adapter.fragment.user!!.escola,
+                    "Android|" + (download.listener.adapter.contentsList[download.listener.position] as ContentItem).contentCode + "|Open|Init Online",
+                    download.listener.adapter.fragment.user!!.idd
                 )
             }
 
@@ -29,15 +29,15 @@ internal class UnitsAdapterDownloadCompleted<T>(private val parent: UnitsAdapter
             val myIntent = Intent(MyApplication.activity, HTMLActivity::class.java)
             // OD_PATH points at the book's own folder, while headers are written to the temp
             // folder.
-            Global.OD_PATH = Global.LOCATION + "/LD/conteudo/" + Global.ldYear + "/livros/" + (parent.parent.parent.contentsList[parent.parent.position] as ContentItem).folderPath
+            Global.OD_PATH = Global.LOCATION + "/LD/conteudo/" + Global.ldYear + "/livros/" + (download.listener.adapter.contentsList[download.listener.position] as ContentItem).folderPath
 
-            AES.updateHeadersOnline(Global.LOCATION + "/LD/conteudo/" + Global.ldYear + "/livros/temp/", parent.parent.parent.parent.user!!.baseUrl, parent.cap.url)
-            AES.updateProfOnline(Global.LOCATION + "/LD/conteudo/" + Global.ldYear + "/livros/temp/", parent.parent.parent.parent.user)
+            AES.updateHeadersOnline(Global.LOCATION + "/LD/conteudo/" + Global.ldYear + "/livros/temp/", download.listener.adapter.fragment.user!!.baseUrl, download.cap.url)
+            AES.updateProfOnline(Global.LOCATION + "/LD/conteudo/" + Global.ldYear + "/livros/temp/", download.listener.adapter.fragment.user)
 
             // Clearing the local path and setting the online one selects an online open; the
             // offline cover open does the reverse.
             MyApplication.activity?.pathHtmlBook = ""
-            MyApplication.activity?.pathCdnContent = parent.parent.parent.parent.user!!.baseUrl + parent.cap.url
+            MyApplication.activity?.pathCdnContent = download.listener.adapter.fragment.user!!.baseUrl + download.cap.url
             // Strips the page name so only the folder remains, e.g. base + "ch1/index.html"
             // becomes base + "ch1/".
             MyApplication.activity?.pathCdnContent = MyApplication.activity?.pathCdnContent!!.replace("index.html", "")
