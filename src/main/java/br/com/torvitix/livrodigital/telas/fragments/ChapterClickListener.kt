@@ -12,7 +12,6 @@ import androidx.appcompat.app.AlertDialog
 import br.com.torvitix.livrodigital.R
 import br.com.torvitix.livrodigital.database.Capitulos
 import br.com.torvitix.livrodigital.global.AES
-import br.com.torvitix.livrodigital.global.ContentItem
 import br.com.torvitix.livrodigital.global.Decrypt
 import br.com.torvitix.livrodigital.global.DeleteFiles
 import br.com.torvitix.livrodigital.global.DownloadManager
@@ -44,14 +43,14 @@ internal class ChapterClickListener(
      * downloadId check comes first.
      */
     override fun onClick(v: View) {
-        val capitulo = Capitulos.getByCode((adapter.contentsList[position] as ContentItem).contentCode)
+        val capitulo = Capitulos.getByCode(adapter.contentsList[position].contentCode)
 
         if (capitulo?.decrypting == true) return // Enquanto o capitulo esta sendo descriptografado, ignora o clique
 
         // Online viewing is only for rows with a url, outside edit mode, not downloaded, when the
         // user's isOnline flag equals 2. This branch always ends at the return below, so such rows
         // never reach the download branches.
-        if (capitulo.url != null && !adapter.fragment.canEdit && adapter.fragment.user?.isOnline == 2 && !(adapter.contentsList[position] as ContentItem).downloaded) {
+        if (capitulo.url != null && !adapter.fragment.canEdit && adapter.fragment.user?.isOnline == 2 && !adapter.contentsList[position].downloaded) {
             if (MyApplication.activity?.pathBook?.contains("Ensino_Medio") == true) {
                 // Rewrites the url field on the chapter object itself, e.g. ".../EF1/cap1" becomes
                 // ".../EM/cap1". Once "EF1" is gone, later clicks leave it unchanged.
@@ -62,7 +61,7 @@ internal class ChapterClickListener(
                 // returns before the progress dialog is shown, so there is nothing to dismiss.
                 if (capitulo.packageCap?.contains(".pdf") == true) {
                     if (adapter.fragment.user != null) {
-                        MyApplication.trackEvent(adapter.fragment.user!!.escola, "Android|" + (adapter.contentsList[position] as ContentItem).contentCode + "|Open|Init Online", adapter.fragment.user!!.idd)
+                        MyApplication.trackEvent(adapter.fragment.user!!.escola, "Android|" + adapter.contentsList[position].contentCode + "|Open|Init Online", adapter.fragment.user!!.idd)
                     }
 
                     val pdfIntent = Intent(MyApplication.activity, HTMLPDFActivity::class.java)
@@ -125,7 +124,7 @@ internal class ChapterClickListener(
                                 }
 
                                 if (adapter.fragment.user != null) {
-                                    MyApplication.trackEvent(adapter.fragment.user!!.escola, "Android|" + (adapter.contentsList[position] as ContentItem).contentCode + "|Open|Connection Error", adapter.fragment.user!!.idd)
+                                    MyApplication.trackEvent(adapter.fragment.user!!.escola, "Android|" + adapter.contentsList[position].contentCode + "|Open|Connection Error", adapter.fragment.user!!.idd)
                                 }
 
                                 val alertDialog = AlertDialog.Builder(
@@ -160,7 +159,7 @@ internal class ChapterClickListener(
             } else {
                 // With no network, this open attempt is tracked under the Download category.
                 if (adapter.fragment.user != null) {
-                    MyApplication.trackEvent(adapter.fragment.user!!.escola, "Android|" + (adapter.contentsList[position] as ContentItem).contentCode + "|Download|Connection Error", adapter.fragment.user!!.idd)
+                    MyApplication.trackEvent(adapter.fragment.user!!.escola, "Android|" + adapter.contentsList[position].contentCode + "|Download|Connection Error", adapter.fragment.user!!.idd)
                 }
 
                 try {
@@ -186,7 +185,7 @@ internal class ChapterClickListener(
 
         // Outside edit mode, a downloaded chapter flagged toUpdate asks first. "Baixar" downloads
         // again into the same folder; "Abrir" opens the copy already on disk.
-        if (!adapter.fragment.canEdit && (adapter.contentsList[position] as ContentItem).toUpdate && (adapter.contentsList[position] as ContentItem).downloaded) {
+        if (!adapter.fragment.canEdit && adapter.contentsList[position].toUpdate && adapter.contentsList[position].downloaded) {
             val builder = AlertDialog.Builder(MyApplication.activity!!)
             val dialog: AlertDialog = builder.setTitle(R.string.alerta_download_titulo)
                 .setMessage(R.string.alerta_update_livro)
@@ -194,25 +193,25 @@ internal class ChapterClickListener(
                     DialogInterface.OnClickListener { di: DialogInterface, i: Int ->
                         if (adapter.fragment.isNetworkConnected()) {
                             if (adapter.fragment.user != null) {
-                                MyApplication.trackEvent(adapter.fragment.user!!.escola, "Android|" + (adapter.contentsList[position] as ContentItem).contentCode + "|Download|Init Update", adapter.fragment.user!!.idd)
+                                MyApplication.trackEvent(adapter.fragment.user!!.escola, "Android|" + adapter.contentsList[position].contentCode + "|Download|Init Update", adapter.fragment.user!!.idd)
                             }
 
-                            (adapter.contentsList[position] as ContentItem).onQueue = true
+                            adapter.contentsList[position].onQueue = true
                             // The download URL is the CDN base, then Global.ldEnvironment, then
                             // item.file. The target folder ends with "/" and the file keeps the
                             // name item.file.
                             DownloadManager.enqueueDownload(
-                                (adapter.contentsList[position] as ContentItem).contentCode,
-                                "https://cdn.books.example/" + Global.ldEnvironment + "/" + (adapter.contentsList[position] as ContentItem).file,
-                                Global.LOCATION + "/LD/conteudo/" + Global.ldYear + "/livros/" + (adapter.contentsList[position] as ContentItem).folderPath + "/",
-                                (adapter.contentsList[position] as ContentItem).file,
+                                adapter.contentsList[position].contentCode,
+                                "https://cdn.books.example/" + Global.ldEnvironment + "/" + adapter.contentsList[position].file,
+                                Global.LOCATION + "/LD/conteudo/" + Global.ldYear + "/livros/" + adapter.contentsList[position].folderPath + "/",
+                                adapter.contentsList[position].file,
                                 "Cap"
                             )
                             adapter.showProgreessIconStart(holder)
                             di.dismiss()
                         } else {
                             if (adapter.fragment.user != null) {
-                                MyApplication.trackEvent(adapter.fragment.user!!.escola, "Android|" + (adapter.contentsList[position] as ContentItem).contentCode + "|Download|Connection Error", adapter.fragment.user!!.idd)
+                                MyApplication.trackEvent(adapter.fragment.user!!.escola, "Android|" + adapter.contentsList[position].contentCode + "|Download|Connection Error", adapter.fragment.user!!.idd)
                             }
 
                             try {
@@ -239,7 +238,7 @@ internal class ChapterClickListener(
                     DialogInterface.OnClickListener { di: DialogInterface, i: Int ->
                         adapter.fragment.showProgressDialog()
                         if (adapter.fragment.user != null) {
-                            MyApplication.trackEvent(adapter.fragment.user!!.escola, "Android|" + (adapter.contentsList[position] as ContentItem).contentCode + "|Open|Init Offline", adapter.fragment.user!!.idd)
+                            MyApplication.trackEvent(adapter.fragment.user!!.escola, "Android|" + adapter.contentsList[position].contentCode + "|Open|Init Offline", adapter.fragment.user!!.idd)
                         }
 
                         // Desabilita novos cliques enquanto a atividade abre
@@ -249,14 +248,14 @@ internal class ChapterClickListener(
                             MyApplication.activity,
                             HTMLActivity::class.java
                         )
-                        Decrypt.copyGeralFiles(Global.LOCATION + "/LD/conteudo/" + Global.ldYear + "/livros/" + (adapter.contentsList[position] as ContentItem).folderPath + "/data/")
+                        Decrypt.copyGeralFiles(Global.LOCATION + "/LD/conteudo/" + Global.ldYear + "/livros/" + adapter.contentsList[position].folderPath + "/data/")
                         // Global.OD_PATH and the activity fields are all set before startActivity,
                         // so they already hold this chapter's paths when HTMLActivity starts.
-                        Global.OD_PATH = (Global.LOCATION + "/LD/conteudo/" + Global.ldYear + "/livros/" + (adapter.contentsList[position] as ContentItem).folderPath)
-                        AES.updateInputs(Global.LOCATION + "/LD/conteudo/" + Global.ldYear + "/livros/" + (adapter.contentsList[position] as ContentItem).folderPath + "/data/")
-                        MyApplication.activity?.pathHtmlBook = Global.LOCATION + "/LD/conteudo/" + Global.ldYear + "/livros/" + (adapter.contentsList[position] as ContentItem).folderPath + "/data"
+                        Global.OD_PATH = (Global.LOCATION + "/LD/conteudo/" + Global.ldYear + "/livros/" + adapter.contentsList[position].folderPath)
+                        AES.updateInputs(Global.LOCATION + "/LD/conteudo/" + Global.ldYear + "/livros/" + adapter.contentsList[position].folderPath + "/data/")
+                        MyApplication.activity?.pathHtmlBook = Global.LOCATION + "/LD/conteudo/" + Global.ldYear + "/livros/" + adapter.contentsList[position].folderPath + "/data"
                         MyApplication.activity?.pathOnlineHtmlBook = ""
-                        MyApplication.activity?.contentCode = (adapter.contentsList[position] as ContentItem).contentCode
+                        MyApplication.activity?.contentCode = adapter.contentsList[position].contentCode
                         MyApplication.activity?.type = "Cap"
                         MyApplication.activity?.startActivity(intent)
                         MyApplication.activity?.overridePendingTransition(
@@ -273,7 +272,7 @@ internal class ChapterClickListener(
         }
 
         // In edit mode, tapping a downloaded chapter offers to delete it instead of opening it.
-        if (adapter.fragment.canEdit && (adapter.contentsList[position] as ContentItem).downloaded) {
+        if (adapter.fragment.canEdit && adapter.contentsList[position].downloaded) {
             val builder = AlertDialog.Builder(
                 MyApplication.activity!!
             )
@@ -281,7 +280,7 @@ internal class ChapterClickListener(
                 .setMessage(R.string.alerta_delete_livro)
                 .setPositiveButton("OK", DialogInterface.OnClickListener { di, i ->
                     if (adapter.fragment.user != null) {
-                        MyApplication.trackEvent(adapter.fragment.user!!.escola, "Android|" + (adapter.contentsList[position] as ContentItem).contentCode + "|Delete|", adapter.fragment.user!!.idd)
+                        MyApplication.trackEvent(adapter.fragment.user!!.escola, "Android|" + adapter.contentsList[position].contentCode + "|Delete|", adapter.fragment.user!!.idd)
                     }
                     // The task is kept on the fragment in taskDelete. The list and the position
                     // are handed to it together, so the position must still index this row.
@@ -305,17 +304,17 @@ internal class ChapterClickListener(
 
         // Only the row whose contentCode equals DownloadManager.downloadId is the active download.
         // Tapping it stops the transfer and resets the icon and the queue flag.
-        if ((adapter.contentsList[position] as ContentItem).contentCode == DownloadManager.downloadId) { // Download ativo
+        if (adapter.contentsList[position].contentCode == DownloadManager.downloadId) { // Download ativo
             DownloadManager.stopDownload()
             adapter.showDownloadIcon(holder)
-            (adapter.contentsList[position] as ContentItem).onQueue = false
+            adapter.contentsList[position].onQueue = false
             return
         }
 
-        if ((adapter.contentsList[position] as ContentItem).downloaded) {
+        if (adapter.contentsList[position].downloaded) {
             adapter.fragment.showProgressDialog()
             if (adapter.fragment.user != null) {
-                MyApplication.trackEvent(adapter.fragment.user!!.escola, "Android|" + (adapter.contentsList[position] as ContentItem).contentCode + "|Open|Init Offline", adapter.fragment.user!!.idd)
+                MyApplication.trackEvent(adapter.fragment.user!!.escola, "Android|" + adapter.contentsList[position].contentCode + "|Open|Init Offline", adapter.fragment.user!!.idd)
             }
 
             // Desabilita novos cliques enquanto a atividade abre
@@ -329,7 +328,7 @@ internal class ChapterClickListener(
                 // The greedy groups split folderPath at its last "/" and then at the last "." of
                 // the rest. For example "a/b/c.pdf" gives ("a/b", "c", "pdf"). A path with no "/"
                 // or no "." gives null, and the alert below is shown instead.
-                val regex = Regex("(.+)/(.+)\\.(.+)").matchEntire((adapter.contentsList[position] as ContentItem).folderPath)
+                val regex = Regex("(.+)/(.+)\\.(.+)").matchEntire(adapter.contentsList[position].folderPath)
                 if (regex == null) {
                     try {
                         val alertDialog = AlertDialog.Builder(
@@ -374,14 +373,14 @@ internal class ChapterClickListener(
                     HTMLActivity::class.java
                 )
                 Global.OD_PATH = (Global.LOCATION + "/LD/conteudo/" + Global.ldYear + "/livros/" +
-                        (adapter.contentsList[position] as ContentItem).folderPath)
+                        adapter.contentsList[position].folderPath)
                 // The general files are copied and the AES inputs updated for the data folder,
                 // both before HTMLActivity starts.
-                Decrypt.copyGeralFiles(Global.LOCATION + "/LD/conteudo/" + Global.ldYear + "/livros/" + (adapter.contentsList[position] as ContentItem).folderPath + "/data/")
-                AES.updateInputs(Global.LOCATION + "/LD/conteudo/" + Global.ldYear + "/livros/" + (adapter.contentsList[position] as ContentItem).folderPath + "/data/")
-                MyApplication.activity?.pathHtmlBook = Global.LOCATION + "/LD/conteudo/" + Global.ldYear + "/livros/" + (adapter.contentsList[position] as ContentItem).folderPath + "/data"
+                Decrypt.copyGeralFiles(Global.LOCATION + "/LD/conteudo/" + Global.ldYear + "/livros/" + adapter.contentsList[position].folderPath + "/data/")
+                AES.updateInputs(Global.LOCATION + "/LD/conteudo/" + Global.ldYear + "/livros/" + adapter.contentsList[position].folderPath + "/data/")
+                MyApplication.activity?.pathHtmlBook = Global.LOCATION + "/LD/conteudo/" + Global.ldYear + "/livros/" + adapter.contentsList[position].folderPath + "/data"
                 MyApplication.activity?.pathOnlineHtmlBook = ""
-                MyApplication.activity?.contentCode = (adapter.contentsList[position] as ContentItem).contentCode
+                MyApplication.activity?.contentCode = adapter.contentsList[position].contentCode
                 MyApplication.activity?.type = "Cap"
                 MyApplication.activity?.startActivity(intent)
                 MyApplication.activity?.overridePendingTransition(
@@ -397,24 +396,24 @@ internal class ChapterClickListener(
 
         // Reached only for a queued row that is neither the active download nor downloaded. It is
         // taken out of the queue without starting anything.
-        if ((adapter.contentsList[position] as ContentItem).onQueue) {
-            DownloadManager.removeFromQueue((adapter.contentsList[position] as ContentItem).contentCode)
+        if (adapter.contentsList[position].onQueue) {
+            DownloadManager.removeFromQueue(adapter.contentsList[position].contentCode)
             adapter.showDownloadIcon(holder)
-            (adapter.contentsList[position] as ContentItem).onQueue = false
+            adapter.contentsList[position].onQueue = false
             return
         }
 
         // onQueue is set before the enqueue. A PDF whose folderPath does not match the regex is not
         // enqueued, and its row stays as it was.
-        if (!adapter.fragment.canEdit && !(adapter.contentsList[position] as ContentItem).downloaded) {
+        if (!adapter.fragment.canEdit && !adapter.contentsList[position].downloaded) {
             if (adapter.fragment.isNetworkConnected()) {
                 if (adapter.fragment.user != null) {
-                    MyApplication.trackEvent(adapter.fragment.user!!.escola, "Android|" + (adapter.contentsList[position] as ContentItem).contentCode + "|Download|Init", adapter.fragment.user!!.idd)
+                    MyApplication.trackEvent(adapter.fragment.user!!.escola, "Android|" + adapter.contentsList[position].contentCode + "|Download|Init", adapter.fragment.user!!.idd)
                 }
 
-                (adapter.contentsList[position] as ContentItem).onQueue = true
+                adapter.contentsList[position].onQueue = true
                 if (capitulo.packageCap?.contains(".pdf") == true) {
-                    val regex = Regex("(.+)/(.+)\\.(.+)").matchEntire((adapter.contentsList[position] as ContentItem).folderPath)
+                    val regex = Regex("(.+)/(.+)\\.(.+)").matchEntire(adapter.contentsList[position].folderPath)
                     if (regex != null) {
                         val (folderPath, fileName, ext) = regex.destructured
                         // For PDFs only the base URL has "online" removed, and packageCap is
@@ -422,24 +421,24 @@ internal class ChapterClickListener(
                         // for a folderPath like "a/b/c.pdf".
                         val baseUrl = adapter.fragment.user!!.baseUrl.replace("online", "")
                         DownloadManager.enqueueDownload(
-                            (adapter.contentsList[position] as ContentItem).contentCode,
+                            adapter.contentsList[position].contentCode,
                             baseUrl + capitulo.packageCap,
                             Global.LOCATION + "/LD/conteudo/" + Global.ldYear + "/livros/" + folderPath + "/",
                             "$fileName.$ext",
                             "Cap"
                         )
                     } else {
-                        (adapter.contentsList[position] as ContentItem).onQueue = false
+                        adapter.contentsList[position].onQueue = false
                         return
                     }
                 } else {
                     // Other chapters come from the same CDN path as the update download. They are
                     // saved under folderPath with the name item.file.
                     DownloadManager.enqueueDownload(
-                        (adapter.contentsList[position] as ContentItem).contentCode,
-                        "https://cdn.books.example/" + Global.ldEnvironment + "/" + (adapter.contentsList[position] as ContentItem).file,
-                        Global.LOCATION + "/LD/conteudo/" + Global.ldYear + "/livros/" + (adapter.contentsList[position] as ContentItem).folderPath + "/",
-                        (adapter.contentsList[position] as ContentItem).file,
+                        adapter.contentsList[position].contentCode,
+                        "https://cdn.books.example/" + Global.ldEnvironment + "/" + adapter.contentsList[position].file,
+                        Global.LOCATION + "/LD/conteudo/" + Global.ldYear + "/livros/" + adapter.contentsList[position].folderPath + "/",
+                        adapter.contentsList[position].file,
                         "Cap"
                     )
                 }
@@ -448,7 +447,7 @@ internal class ChapterClickListener(
                 adapter.showProgreessIconStart(holder)
             } else {
                 if (adapter.fragment.user != null) {
-                    MyApplication.trackEvent(adapter.fragment.user!!.escola, "Android|" + (adapter.contentsList[position] as ContentItem).contentCode + "|Download|Connection Error", adapter.fragment.user!!.idd)
+                    MyApplication.trackEvent(adapter.fragment.user!!.escola, "Android|" + adapter.contentsList[position].contentCode + "|Download|Connection Error", adapter.fragment.user!!.idd)
                 }
 
                 try {

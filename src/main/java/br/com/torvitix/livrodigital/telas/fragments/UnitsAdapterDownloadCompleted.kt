@@ -3,7 +3,6 @@ package br.com.torvitix.livrodigital.telas.fragments
 import android.content.Intent
 
 import br.com.torvitix.livrodigital.global.AES
-import br.com.torvitix.livrodigital.global.ContentItem
 import br.com.torvitix.livrodigital.global.Global
 import br.com.torvitix.livrodigital.global.MyApplication
 import br.com.torvitix.livrodigital.telas.HTMLActivity
@@ -20,7 +19,7 @@ internal class UnitsAdapterDownloadCompleted<T>(private val download: UnitsAdapt
             if (download.listener.adapter.fragment.user != null) {
                 MyApplication.trackEvent(
                     download.listener.adapter.fragment.user!!.escola,
-                    "Android|" + (download.listener.adapter.contentsList[download.listener.position] as ContentItem).contentCode + "|Open|Init Online",
+                    "Android|" + download.listener.adapter.contentsList[download.listener.position].contentCode + "|Open|Init Online",
                     download.listener.adapter.fragment.user!!.idd
                 )
             }
@@ -29,7 +28,7 @@ internal class UnitsAdapterDownloadCompleted<T>(private val download: UnitsAdapt
             val myIntent = Intent(MyApplication.activity, HTMLActivity::class.java)
             // OD_PATH points at the book's own folder, while headers are written to the temp
             // folder.
-            Global.OD_PATH = Global.LOCATION + "/LD/conteudo/" + Global.ldYear + "/livros/" + (download.listener.adapter.contentsList[download.listener.position] as ContentItem).folderPath
+            Global.OD_PATH = Global.LOCATION + "/LD/conteudo/" + Global.ldYear + "/livros/" + download.listener.adapter.contentsList[download.listener.position].folderPath
 
             AES.updateHeadersOnline(Global.LOCATION + "/LD/conteudo/" + Global.ldYear + "/livros/temp/", download.listener.adapter.fragment.user!!.baseUrl, download.cap.url)
             AES.updateProfOnline(Global.LOCATION + "/LD/conteudo/" + Global.ldYear + "/livros/temp/", download.listener.adapter.fragment.user)
