@@ -150,7 +150,7 @@ internal class ChapterClickListener(
                                 Log.e("LivroDigital", "Conteúdo online baixado com sucesso")
 
                                 // The professor script follows, then the page opens online.
-                                UnitsAdapterChapterDownload<Any>(this, capitulo).onCompleted(null, file)
+                                UnitsAdapterChapterDownload(this, capitulo).onCompleted(null, file)
                             }
                         }
                 } else {

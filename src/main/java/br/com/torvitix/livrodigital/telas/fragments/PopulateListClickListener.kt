@@ -72,7 +72,7 @@ class PopulateListClickListener(
                         .load(fragment.user!!.baseUrl + fragment.livro?.od_capa_url)
                         .progress(UnitChapterProgressIgnore)
                         .write(File(Global.LOCATION + "/LD/conteudo/" + Global.ldYear + "/livros/temp/index.html"))
-                        .setCallback(UnitChapterCoverDownload<Any>(this))
+                        .setCallback(UnitChapterCoverDownload(this))
                 } else {
                     // With no baseUrl there is nothing to fetch, so the progress dialog shown
                     // above is closed rather than left open.

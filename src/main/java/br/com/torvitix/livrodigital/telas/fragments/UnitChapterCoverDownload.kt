@@ -14,7 +14,7 @@ import java.io.File
 /**
  * Opens the cover online once its download completes; a failed download does nothing.
  */
-internal class UnitChapterCoverDownload<T>(private val owner: PopulateListClickListener) : FutureCallback<File> {
+internal class UnitChapterCoverDownload(private val owner: PopulateListClickListener) : FutureCallback<File> {
     override fun onCompleted(e: Exception?, f: File?) {
         if (f != null && f.exists()) {
             val myIntent = Intent(MyApplication.activity, HTMLActivity::class.java)

@@ -10,7 +10,7 @@ import com.koushikdutta.ion.Ion
 import java.io.File
 
 // Once the chapter is downloaded, also fetch the teacher init script into the temp folder
-internal class UnitsAdapterChapterDownload<T>(val listener: ChapterClickListener, val cap: Capitulos) : FutureCallback<File> {
+internal class UnitsAdapterChapterDownload(val listener: ChapterClickListener, val cap: Capitulos) : FutureCallback<File> {
     /**
      * If the chapter download failed, nothing further runs here and no dialog is dismissed.
      */
@@ -21,7 +21,7 @@ internal class UnitsAdapterChapterDownload<T>(val listener: ChapterClickListener
             Ion.with(MyApplication.activity!!).load(listener.adapter.fragment.user!!.baseUrl+"/android/geral/js/jquery.professor.init.js")
                 .progress(UnitChapterProgressIgnore)
                 .write(File(Global.LOCATION+"/LD/conteudo/"+Global.ldYear+"/livros/temp/jquery.professor.init.js"))
-                .setCallback(UnitsAdapterDownloadCompleted<Any>(this))
+                .setCallback(UnitsAdapterDownloadCompleted(this))
         }
     }
 }

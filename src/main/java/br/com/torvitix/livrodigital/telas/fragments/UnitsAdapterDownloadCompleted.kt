@@ -11,7 +11,7 @@ import com.koushikdutta.async.future.FutureCallback
 
 import java.io.File
 
-internal class UnitsAdapterDownloadCompleted<T>(private val download: UnitsAdapterChapterDownload<*>) : FutureCallback<File> {
+internal class UnitsAdapterDownloadCompleted(private val download: UnitsAdapterChapterDownload) : FutureCallback<File> {
     override fun onCompleted(e: Exception?, f: File?) {
         // A null or missing file means the script download failed, so the else branch runs.
         if(f != null && f.exists()) {
