@@ -123,11 +123,11 @@ class BooksFragment : Fragment() {
         MyApplication.activity?.findViewById<Switch>(R.id.mode_switch)?.setOnCheckedChangeListener(object : CompoundButton.OnCheckedChangeListener {
             override fun onCheckedChanged(buttonView: CompoundButton, isChecked: Boolean) {
                 if (isChecked) {
-                    MyApplication.activity?.findViewById<TextView>(R.id.txt_switch)?.text = getString(R.string.switch_online).toString()
+                    MyApplication.activity?.findViewById<TextView>(R.id.txt_switch)?.text = getString(R.string.switch_online)
                     user?.isOnline = 2
                     user?.save()
                 } else {
-                    MyApplication.activity?.findViewById<TextView>(R.id.txt_switch)?.text = getString(R.string.switch_offline).toString()
+                    MyApplication.activity?.findViewById<TextView>(R.id.txt_switch)?.text = getString(R.string.switch_offline)
                     user?.isOnline = 1
                     user?.save()
                 }
@@ -283,7 +283,7 @@ class BooksFragment : Fragment() {
         // Remove the trailing ", " separator
         kotlin.run {
             if (segmentOrder.isNotEmpty() && segmentOrder.substring(segmentOrder.length - 1) == " ")
-                segmentOrder = segmentOrder.substring(0, (segmentOrder.length - 1).toInt())
+                segmentOrder = segmentOrder.substring(0, (segmentOrder.length - 1))
         }
 
         kotlin.run {
@@ -488,7 +488,7 @@ class BooksFragment : Fragment() {
 
             // capaList only gets entries for books whose cover file exists, so its indexes do not
             // line up with livros. That is why covers are found by matching names further down.
-            for (i in livros.indices as IntRange) {
+            for (i in livros.indices) {
                 tituloList.add(livros[i].nome)
                 iddList.add(livros[i].idd)
                 progressoList.add(false)
@@ -514,12 +514,12 @@ class BooksFragment : Fragment() {
             // For each book, all books with the same nome_serie are gathered. Books of one series
             // are collected once per member, and the titleSegmentos check below keeps only the
             // first group.
-            for (i in livros.indices as IntRange) {
+            for (i in livros.indices) {
                 val list = mutableListOf<BooksItem>()
 
                 val serie = livros[i].nome_serie
 
-                for (j in livros.indices as IntRange) {
+                for (j in livros.indices) {
                     if (serie == livros[j].nome_serie) {
                         try {
                             var capa = ""
@@ -583,7 +583,7 @@ class BooksFragment : Fragment() {
                     builder.setCancelable(false)
 
                     builder.setPositiveButton("Online") { dialog, _ ->
-                        MyApplication.activity?.findViewById<TextView>(R.id.txt_switch)?.text = getString(R.string.switch_online).toString()
+                        MyApplication.activity?.findViewById<TextView>(R.id.txt_switch)?.text = getString(R.string.switch_online)
                         MyApplication.activity?.findViewById<Switch>(R.id.mode_switch)?.isChecked = true
                         user.isOnline = 2
                         user.save()
@@ -591,7 +591,7 @@ class BooksFragment : Fragment() {
                     }
 
                     builder.setNegativeButton("Offline") { dialog, _ ->
-                        MyApplication.activity?.findViewById<TextView>(R.id.txt_switch)?.text = getString(R.string.switch_offline).toString()
+                        MyApplication.activity?.findViewById<TextView>(R.id.txt_switch)?.text = getString(R.string.switch_offline)
                         MyApplication.activity?.findViewById<Switch>(R.id.mode_switch)?.isChecked = false
                         user.isOnline = 1
                         user.save()
