@@ -403,13 +403,13 @@ class BooksFragment : Fragment() {
         var urlCover: String
 
         if (covers.isNotEmpty()) {
-            val logadoFile = covers[0]
+            val coverName = covers[0]
 
-            val file = File(Global.LOCATION + "/LD/conteudo/" + Global.ldYear + "/capas/" + logadoFile)
+            val file = File(Global.LOCATION + "/LD/conteudo/" + Global.ldYear + "/capas/" + coverName)
             if (!file.exists()) {
                 hasProgress = false
-                urlCover = "https://cdn.books.example/" + Global.ldEnvironment + "/capas/" + logadoFile
-                callDownloadService(urlCover, Global.LOCATION + "/LD/conteudo/" + Global.ldYear + "/capas/", logadoFile)
+                urlCover = "https://cdn.books.example/" + Global.ldEnvironment + "/capas/" + coverName
+                callDownloadService(urlCover, Global.LOCATION + "/LD/conteudo/" + Global.ldYear + "/capas/", coverName)
                 return
             }
         }
@@ -630,7 +630,7 @@ class BooksFragment : Fragment() {
                     builder.setMessage("Curtindo o Livro Digital?")
                     builder.setCancelable(true)
 
-                    builder.setPositiveButton("Sim") { dialog, it ->
+                    builder.setPositiveButton("Sim") { dialog, _ ->
                         AppCount.saveShow(countEnter + 1, "no")
 
                         val uri = Uri.parse("market://details?id=" + MyApplication.activity?.packageName)
@@ -646,7 +646,7 @@ class BooksFragment : Fragment() {
                         }
                     }
 
-                    builder.setNegativeButton("Não") { dialog, it ->
+                    builder.setNegativeButton("Não") { dialog, _ ->
                         dialog.dismiss()
                     }
 
@@ -678,7 +678,7 @@ class BooksFragment : Fragment() {
             if (!mandatory) {
                 alert.setCancelable(true)
                 alert.setMessage("Existe uma nova versão do Livro Digital. Gostaria de atualizar?")
-                alert.setNegativeButton("Não") { dialog, it ->
+                alert.setNegativeButton("Não") { dialog, _ ->
                     dialog.dismiss()
                 }
             } else {
@@ -687,7 +687,7 @@ class BooksFragment : Fragment() {
                 buttonText = "Atualizar agora"
             }
 
-            alert.setPositiveButton(buttonText) { dialog, it ->
+            alert.setPositiveButton(buttonText) { dialog, _ ->
                 val uri = Uri.parse("market://details?id=" + MyApplication.activity?.packageName)
 
                 val goToMarket = Intent(Intent.ACTION_VIEW, uri)
@@ -840,8 +840,8 @@ class BooksFragment : Fragment() {
             }
 
             val tituloBook = v!!.findViewById<TextView>(R.id.titleBook)
-            val bookImage = v!!.findViewById<ImageView>(R.id.bookImage)
-            val bookBtn = v!!.findViewById<Button>(R.id.book_btn)
+            val bookImage = v.findViewById<ImageView>(R.id.bookImage)
+            val bookBtn = v.findViewById<Button>(R.id.book_btn)
 
             tituloBook.typeface = Global.getFont(activity, "bold")
             tituloBook.text = books[position].texto
