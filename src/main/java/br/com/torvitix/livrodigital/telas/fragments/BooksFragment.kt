@@ -786,8 +786,7 @@ class BooksFragment : Fragment() {
     inner class BooksAdapter(private var segmentsList: MutableList<String>, private var seriesList: MutableList<MutableList<BooksItem>>, val context: Activity) : RecyclerView.Adapter<BooksViewHolder>() {
 
         override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): BooksViewHolder {
-            var inflater = LayoutInflater.from(context).inflate(R.layout.books_list_cell, parent, false);
-            return BooksViewHolder(inflater)
+            return BooksViewHolder(LayoutInflater.from(context).inflate(R.layout.books_list_cell, parent, false))
         }
 
         override fun getItemCount(): Int {
@@ -812,8 +811,7 @@ class BooksFragment : Fragment() {
                 holder.booksGrid.numColumns = 1
             }
 
-            val poiList = BooksList(seriesList[position])
-            holder.booksGrid.adapter = poiList
+            holder.booksGrid.adapter = BooksList(seriesList[position])
         }
 
         fun updateList(segmentsList: MutableList<String>, seriesList: MutableList<MutableList<BooksItem>>) {
