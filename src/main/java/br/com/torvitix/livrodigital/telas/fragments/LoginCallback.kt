@@ -14,12 +14,11 @@ import kotlin.jvm.internal.Ref
  * caller's value.
  */
 internal class LoginCallback(private val user: Ref.ObjectRef<Usuario>, private val booksFragment: BooksFragment): Function1<Any?,Unit> {
-    override fun invoke(p1: Any?) {
+    override fun invoke(response: Any?) {
 
 
         // Any result that is not a LoginResponse falls back to the locally stored books.
-        if(p1 is LoginResponse){
-            val response = p1
+        if(response is LoginResponse){
             val loginStatus = response.loginStatus
             val loginInfo = response.loginInfo
 
@@ -89,13 +88,12 @@ internal class LoginCallback(private val user: Ref.ObjectRef<Usuario>, private v
 
             // Exceptions thrown while starting the request are only printed.
             try {
-                Rest.getConfig { o: Any? ->
-                    if (o is ChecksumResponse) {
-                        val mChecksum = o as ChecksumResponse
-                        Global.saveKey(MyApplication.getActivity(), "writeKey", mChecksum.survey.key)
-                        Global.saveShow(MyApplication.getActivity(), "showSurvey", mChecksum.survey.show)
+                Rest.getConfig { checksum: Any? ->
+                    if (checksum is ChecksumResponse) {
+                        Global.saveKey(MyApplication.getActivity(), "writeKey", checksum.survey.key)
+                        Global.saveShow(MyApplication.getActivity(), "showSurvey", checksum.survey.show)
                         if (user.element != null) {
-                            user.element?.baseUrl = mChecksum.url
+                            user.element?.baseUrl = checksum.url
                         }
 
                         if (user.element != null) {
@@ -104,15 +102,15 @@ internal class LoginCallback(private val user: Ref.ObjectRef<Usuario>, private v
 
                         // Any server version other than this literal triggers the mandatory-update
                         // alert.
-                        if (mChecksum.info.version != "3.9.8") {
-                            booksFragment.isMandatory = mChecksum.info.mandatory
-                            booksFragment.showMandatoryAlert(mChecksum.info.mandatory)
+                        if (checksum.info.version != "3.9.8") {
+                            booksFragment.isMandatory = checksum.info.mandatory
+                            booksFragment.showMandatoryAlert(checksum.info.mandatory)
                         }
 
                         // A changed timestamp is saved and the index is rebuilt. An unchanged one
                         // only downloads geral.txt.
-                        if (mChecksum.timestamp != Global.getTimestamp(MyApplication.getActivity())) {
-                            Global.saveTimestamp(MyApplication.getActivity(), "timestamp", mChecksum.timestamp)
+                        if (checksum.timestamp != Global.getTimestamp(MyApplication.getActivity())) {
+                            Global.saveTimestamp(MyApplication.getActivity(), "timestamp", checksum.timestamp)
                             booksFragment.callIndex(sb.toString())
                         } else {
                             booksFragment.hasProgress = false
