@@ -133,19 +133,19 @@ class DisciplinesFragment : Fragment() {
         // instance are dropped.
         capitulosList = ArrayList()
         disciplinasList = ArrayList()
-        var indCCV = 0
+        var orderIndex = 0
         var countRed = 0
 
         if (dbDisciplinas != null) {
             // After each match the scan restarts from the first discipline to find the next one in order
             var disciplina = 0
             val orderSize = maxOf(listOrdemDisciplinasF1.size, listOrdemDisciplinasREV.size, listOrdemDisciplinasEM.size, listOrdemDisciplinasF2.size, listOrdemDisciplinasF29.size)
-            // Each pass checks one stored discipline against the order name at indCCV, so the grid
+            // Each pass checks one stored discipline against the order name at orderIndex, so the grid
             // follows the order list, not the stored order. An order name that no stored
             // discipline matches is passed over, and the scan goes on with the next one.
-            while (indCCV < orderSize) {
+            while (orderIndex < orderSize) {
                 if (disciplina == dbDisciplinas!!.size) {
-                    ++indCCV
+                    ++orderIndex
                     disciplina = 0
                     continue
                 }
@@ -165,9 +165,9 @@ class DisciplinesFragment : Fragment() {
                                 // locale, so any stored name that contains the order name is
                                 // taken.
                                 if (dbDisciplinas!![disciplina].nome.lowercase(Locale.getDefault())
-                                        .contains(listOrdemDisciplinasF1[indCCV].lowercase(Locale.getDefault()))
+                                        .contains(listOrdemDisciplinasF1[orderIndex].lowercase(Locale.getDefault()))
                                 ) {
-                                    ++indCCV
+                                    ++orderIndex
                                     disciplinasList?.add(
                                         ContentItem(
                                             dbDisciplinas!![disciplina].nome,
@@ -195,9 +195,9 @@ class DisciplinesFragment : Fragment() {
                         try{
                             for (ignored in listOrdemDisciplinasREV.indices){
                                 if (dbDisciplinas!![disciplina].nome.lowercase(Locale.getDefault())
-                                        .contains(listOrdemDisciplinasREV[indCCV].lowercase(Locale.getDefault()))
+                                        .contains(listOrdemDisciplinasREV[orderIndex].lowercase(Locale.getDefault()))
                                 ){
-                                    ++indCCV
+                                    ++orderIndex
                                     disciplinasList?.add(
                                         ContentItem(dbDisciplinas!![disciplina].nome, "", dbDisciplinas!![disciplina].idd, idBook, "", "","",false,false,false,0))
                                         disciplina = -1
@@ -211,9 +211,9 @@ class DisciplinesFragment : Fragment() {
                         try{
                             for(ignored in listOrdemDisciplinasEM.indices){
                                 if (dbDisciplinas!![disciplina].nome.lowercase(Locale.getDefault())
-                                        .contains(listOrdemDisciplinasEM[indCCV].lowercase(Locale.getDefault()))
+                                        .contains(listOrdemDisciplinasEM[orderIndex].lowercase(Locale.getDefault()))
                                 ){
-                                    ++indCCV
+                                    ++orderIndex
                                     disciplinasList?.add(
                                         ContentItem(dbDisciplinas!![disciplina].nome, "", dbDisciplinas!![disciplina].idd, idBook, "", "","",false,false,false,0))
                                     disciplina = -1
@@ -231,11 +231,11 @@ class DisciplinesFragment : Fragment() {
                                         for (ignored in listOrdemDisciplinasF2.indices) {
                                             if (dbDisciplinas!![disciplina].nome
                                                     .lowercase(Locale.getDefault()).contains(
-                                                        listOrdemDisciplinasF2[indCCV]
+                                                        listOrdemDisciplinasF2[orderIndex]
                                                             .lowercase(Locale.getDefault())
                                                     )
                                             ) {
-                                                ++indCCV
+                                                ++orderIndex
                                                 disciplinasList?.add(
                                                     ContentItem(
                                                         dbDisciplinas!![disciplina].nome, "",
@@ -256,10 +256,10 @@ class DisciplinesFragment : Fragment() {
                                             // Unlike the other segments, this one needs an exact
                                             // case-insensitive match of the whole name.
                                             if (dbDisciplinas!![disciplina].nome
-                                                    .lowercase(Locale.getDefault()) == listOrdemDisciplinasF29[indCCV]
+                                                    .lowercase(Locale.getDefault()) == listOrdemDisciplinasF29[orderIndex]
                                                     .lowercase(Locale.getDefault())
                                             ) {
-                                                ++indCCV
+                                                ++orderIndex
                                                 disciplinasList?.add(
                                                     ContentItem(
                                                         dbDisciplinas!![disciplina].nome, "",
@@ -270,8 +270,8 @@ class DisciplinesFragment : Fragment() {
                                                 disciplina = -1
                                                 break
                                             } else if(dbDisciplinas!![disciplina].nome.lowercase(Locale.getDefault()).contains("quimica") &&
-                                                countRed == 0 && listOrdemDisciplinasF29[indCCV] == "QUÍMICA"){
-                                                ++indCCV
+                                                countRed == 0 && listOrdemDisciplinasF29[orderIndex] == "QUÍMICA"){
+                                                ++orderIndex
                                                 disciplinasList?.add(
                                                     ContentItem("Química",
                                                         "", dbDisciplinas!![disciplina].idd, idBook, "", "", "", false, false, false, 0)
