@@ -80,10 +80,9 @@ class DisciplinesFragment : Fragment() {
         container: ViewGroup?,
         savedInstanceState: Bundle?
     ): View? {
-        val utils = ScreenUtils()
         // While this screen is shown, phones are locked to portrait and all other devices to
         // landscape.
-        if (utils.isPhone(resources)) {
+        if (ScreenUtils().isPhone(resources)) {
             MyApplication.activity?.requestedOrientation =
                 ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
         } else {

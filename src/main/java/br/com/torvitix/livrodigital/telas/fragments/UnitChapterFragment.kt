@@ -151,8 +151,7 @@ class UnitChapterFragment : Fragment() {
         savedInstanceState: Bundle?
     ): View? {
         // Phones are locked to portrait and other screens to landscape while this screen is shown.
-        val screenUtils = ScreenUtils()
-        if (screenUtils.isPhone(resources)) {
+        if (ScreenUtils().isPhone(resources)) {
             MyApplication.activity?.requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
         } else {
             MyApplication.activity?.requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE
@@ -165,14 +164,14 @@ class UnitChapterFragment : Fragment() {
         }
 
         val view = inflater.inflate(R.layout.fragment_unit_chapter, container, false)
-        val rvAdapter = view.findViewById<RecyclerView>(R.id.unit_chapter_rv)
+        val recyclerView = view.findViewById<RecyclerView>(R.id.unit_chapter_rv)
         val llm = LinearLayoutManager(activity, RecyclerView.VERTICAL, false)
         val contentsItems: MutableList<ContentItem> = mutableListOf()
         // Starts empty. populateList fills it through updateList.
         adapter = UnitsAdapter(contentsItems, activity as Activity)
 
-        rvAdapter.layoutManager = llm
-        rvAdapter.adapter = adapter
+        recyclerView.layoutManager = llm
+        recyclerView.adapter = adapter
 
         if (MyApplication.activity != null) {
             MyApplication.activity!!.findViewById<Switch>(R.id.mode_switch)?.visibility = View.GONE
