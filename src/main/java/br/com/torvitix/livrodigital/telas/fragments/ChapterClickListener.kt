@@ -117,7 +117,7 @@ internal class ChapterClickListener(
                                 Log.e("LivroDigital", "Erro ao baixar conteúdo online: ${e.localizedMessage}")
                                 // On API 23 and above the trace is only refilled, not printed, so
                                 // the Log.e line above is the only record there.
-                                if (Build.VERSION.SDK_INT > 22) {
+                                if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1) {
                                     e.fillInStackTrace()
                                 } else {
                                     e.printStackTrace()
