@@ -1,5 +1,6 @@
 package br.com.torvitix.livrodigital.telas.fragments
 
+import br.com.torvitix.livrodigital.BuildConfig
 import br.com.torvitix.livrodigital.api.Rest
 import br.com.torvitix.livrodigital.api.model.ChecksumResponse
 import br.com.torvitix.livrodigital.api.model.LoginResponse
@@ -100,9 +101,9 @@ internal class LoginCallback(private val user: Ref.ObjectRef<Usuario>, private v
                             user.element?.save()
                         }
 
-                        // Any server version other than this literal triggers the mandatory-update
-                        // alert.
-                        if (checksum.info.version != "3.9.8") {
+                        // Any server version other than the app's own version name triggers the
+                        // mandatory-update alert.
+                        if (checksum.info.version != BuildConfig.VERSION_NAME) {
                             booksFragment.isMandatory = checksum.info.mandatory
                             booksFragment.showMandatoryAlert(checksum.info.mandatory)
                         }
