@@ -328,8 +328,8 @@ internal class ChapterClickListener(
                 // The greedy groups split folderPath at its last "/" and then at the last "." of
                 // the rest. For example "a/b/c.pdf" gives ("a/b", "c", "pdf"). A path with no "/"
                 // or no "." gives null, and the alert below is shown instead.
-                val regex = Regex("(.+)/(.+)\\.(.+)").matchEntire(adapter.contentsList[position].folderPath)
-                if (regex == null) {
+                val match = Regex("(.+)/(.+)\\.(.+)").matchEntire(adapter.contentsList[position].folderPath)
+                if (match == null) {
                     try {
                         val alertDialog = AlertDialog.Builder(
                             MyApplication.activity!!
@@ -350,7 +350,7 @@ internal class ChapterClickListener(
                     }
                     return
                 }
-                val (folderPath, fileName, ext) = regex.destructured
+                val (folderPath, fileName, ext) = match.destructured
                 val pdfIntent = Intent(MyApplication.activity, HTMLPDFActivity::class.java)
                 MyApplication.activity?.pathCdnContent =
                     "file://" + Global.LOCATION + "/LD/conteudo/" + Global.ldYear + "/livros/" + folderPath + "/data/" + fileName + "." + ext
@@ -413,9 +413,9 @@ internal class ChapterClickListener(
 
                 adapter.contentsList[position].onQueue = true
                 if (capitulo.packageCap?.contains(".pdf") == true) {
-                    val regex = Regex("(.+)/(.+)\\.(.+)").matchEntire(adapter.contentsList[position].folderPath)
-                    if (regex != null) {
-                        val (folderPath, fileName, ext) = regex.destructured
+                    val match = Regex("(.+)/(.+)\\.(.+)").matchEntire(adapter.contentsList[position].folderPath)
+                    if (match != null) {
+                        val (folderPath, fileName, ext) = match.destructured
                         // For PDFs only the base URL has "online" removed, and packageCap is
                         // appended after that. The file is saved as "c.pdf" in the "a/b/" folder
                         // for a folderPath like "a/b/c.pdf".

@@ -32,7 +32,7 @@ class OpenClickListener(private val owner: PopulateListClickListener) : DialogIn
         // handler has returned.
         Handler(f.context!!.mainLooper)
             .post {
-                val it = Intent(MyApplication.getActivity(), HTMLActivity::class.java)
+                val intent = Intent(MyApplication.getActivity(), HTMLActivity::class.java)
 
                 // OD_PATH has no trailing slash; the other paths below add "/data/".
                 Global.OD_PATH =
@@ -51,7 +51,7 @@ class OpenClickListener(private val owner: PopulateListClickListener) : DialogIn
                 MyApplication.getActivity()?.pathOnlineHtmlBook = ""
                 MyApplication.getActivity()?.contentCode = owner.fragment.livro!!.od_capa_code
                 MyApplication.getActivity()?.type = "Od"
-                MyApplication.getActivity()?.startActivity(it)
+                MyApplication.getActivity()?.startActivity(intent)
                 MyApplication.getActivity()?.overridePendingTransition(R.anim.trans_left_in, R.anim.trans_left_out)
 
                 dialog.dismiss()
