@@ -823,7 +823,7 @@ class BooksFragment : Fragment() {
     }
 
     inner class BooksViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
-        val segmentTitle: TextView = itemView.findViewById(com.torvitix.livrodigital.R.id.titleSegmento)
+        val segmentTitle: TextView = itemView.findViewById(R.id.titleSegmento)
         val booksGrid: GridView = itemView.findViewById(R.id.gridView)
     }
 

@@ -1058,17 +1058,17 @@ class UnitChapterFragment : Fragment() {
         val titleChapter: TextView = itemView.findViewById(R.id.title_chapter)
         val button: Button = itemView.findViewById(R.id.itemView_btn)
 
-        var downloadIcon: ImageView = itemView.findViewById(com.torvitix.livrodigital.R.id.download_btn)
-        var updateIcon: ImageView = itemView.findViewById(com.torvitix.livrodigital.R.id.update_btn)
-        var stopIcon: ImageView = itemView.findViewById(com.torvitix.livrodigital.R.id.download_stop_btn)
-        var completedIcon: ImageView = itemView.findViewById(com.torvitix.livrodigital.R.id.download_complete_btn)
-        var deleteIcon: ImageView = itemView.findViewById(com.torvitix.livrodigital.R.id.delete_btn)
-        var onlineIcon: ImageView = itemView.findViewById(com.torvitix.livrodigital.R.id.online_btn)
-        var progressBar: CircularProgressBar = itemView.findViewById(com.torvitix.livrodigital.R.id.progress_bar)
+        var downloadIcon: ImageView = itemView.findViewById(R.id.download_btn)
+        var updateIcon: ImageView = itemView.findViewById(R.id.update_btn)
+        var stopIcon: ImageView = itemView.findViewById(R.id.download_stop_btn)
+        var completedIcon: ImageView = itemView.findViewById(R.id.download_complete_btn)
+        var deleteIcon: ImageView = itemView.findViewById(R.id.delete_btn)
+        var onlineIcon: ImageView = itemView.findViewById(R.id.online_btn)
+        var progressBar: CircularProgressBar = itemView.findViewById(R.id.progress_bar)
     }
 
     inner class UnitViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
-        val titleSegment: TextView = itemView.findViewById(com.torvitix.livrodigital.R.id.title_segment)
+        val titleSegment: TextView = itemView.findViewById(R.id.title_segment)
     }
 
     /**
